@@ -1,0 +1,312 @@
+package com.fendetra.dxlibrary.views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+
+import com.fendetra.dxlibrary.util.UrlTextView;
+
+/**
+ * LinearLayout holding one UrlTextView over a background built from three bitmap regions. The
+ * middle region repeats to cover the text height, and the width comes from the XML layout_width in
+ * dip.
+ */
+public class DxTextView3 extends LinearLayout {
+
+	private static final String TAG = "DxTextView";
+
+	private Bitmap mBgBitmap = null;// pf图bitmap
+
+	private int mWidth;// 控件宽度
+
+	private float mScale = 0;// 测量高度时的缩放系数
+
+	private Rect[] mRepeatRect = null;// pf图的上中下三个区域
+
+	private Paint mBgPaint = new Paint();// 绘制pf的产生器
+
+	private UrlTextView textView = null;
+
+	private int mMultipleHeight = 1;// 循环绘制的图片倍数
+
+	private float layout_width;
+
+	public DxTextView3(Context context) {
+		super(context);
+		init();
+	}
+
+	public DxTextView3(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(attrs);
+	}
+
+	public DxTextView3(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(attrs);
+	}
+
+	private void init() {
+		this.setGravity(Gravity.LEFT);
+		this.setOrientation(LinearLayout.VERTICAL);
+		mBgPaint.setAntiAlias(true);
+
+		if (textView == null) {
+			textView = new UrlTextView(this.getContext());
+		}
+		textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// The 15 px bottom padding is part of the child height that measureHeight reads.
+		textView.setPadding(0, 0, 0, 15);
+		this.addView(textView);
+	}
+
+	private void init(AttributeSet attrs) {
+		init();
+		// layout_width must be present and numeric once "dip" is removed, or this throws. Negative
+		// values leave mWidth at 0.
+		String value = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_width")
+				.replace("dip", "");
+		layout_width = Float.valueOf(value);
+		if (layout_width >= 0) {// 固定宽度
+			mWidth = dip2px(getContext(), layout_width);
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		drawBg(canvas);
+		super.onDraw(canvas);
+	}
+
+	/**
+	 * 绘制pf图片
+	 */
+	public void drawBg(Canvas canvas) {
+		if (mBgBitmap == null || mBgBitmap.isRecycled()) {
+			Log.e(TAG, "mBgBitmap is null");
+			return;
+		}
+		if (mRepeatRect != null && mRepeatRect.length == 3) {// 确保三个区域都存在
+			// Region heights are divided by mScale, e.g. source 600 wide on a 300 px view halves
+			// every height.
+			float topHeight = mRepeatRect[0].height() / mScale;// pf上部分高度
+			float midHeight = mRepeatRect[1].height() / mScale;// pf中间部分高度
+			float bottomHeight = mRepeatRect[2].height() / mScale;// pf下部分高度
+
+			// 绘制上部分
+			canvas.drawBitmap(mBgBitmap, mRepeatRect[0], new RectF(0, 0, mWidth, topHeight), mBgPaint);
+
+			// 循环绘制中间部分
+			for (int j = 0; j < mMultipleHeight; j++) {
+				float top = (j * midHeight) + topHeight;// 每次都按照中间图片的高度设定绘画的点
+				canvas.drawBitmap(mBgBitmap, mRepeatRect[1], new RectF(0, top - 0.5f, mWidth, top + midHeight),
+						mBgPaint);
+			}
+
+			// 绘制底部分
+			canvas.drawBitmap(mBgBitmap, mRepeatRect[2],
+					new RectF(0, topHeight + midHeight * mMultipleHeight - 0.5f, mWidth, topHeight + midHeight * mMultipleHeight + bottomHeight),
+					mBgPaint);
+		}
+	}
+
+	/**
+	 * 设置padding
+	 */
+	@Override
+	public void setPadding(int left, int top, int right, int bottom) {
+		// mScale is 0 until setRepeatRect runs. 1 is used then to avoid dividing by zero.
+		if (mScale == 0)
+			mScale = 1;
+		// Left and right lose a fixed 10 px after scaling. The extra top offset depends on the
+		// line count: two lines, three or more, or one.
+		if (textView.getLineCount() > 1) {// 多行
+			if (textView.getLineCount() == 2) {// 两行
+				super.setPadding((int) (left / mScale) - 10, (int) (top / mScale) + 65, (int) (right / mScale) - 10,
+						(int) (bottom / mScale));
+			} else {
+				super.setPadding((int) (left / mScale) - 10, (int) (top / mScale) + 35, (int) (right / mScale) - 10,
+						(int) (bottom / mScale));
+			}
+		} else {// 一行
+			super.setPadding((int) (left / mScale) - 10, (int) (top / mScale) + 53, (int) (right / mScale) - 10,
+					(int) (bottom / mScale));
+		}
+	}
+
+	/**
+	 * 缩放默认
+	 */
+	public void defaultPadding() {
+		textView.setPadding(23, 30, 29, 30);
+		textView.setGravity(Gravity.CENTER_VERTICAL);
+	}
+
+	/**
+	 * 设置背景透明
+	 */
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		// A transparent background still makes the ViewGroup call onDraw, so drawBg runs.
+		this.setBackgroundColor(Color.TRANSPARENT);
+	}
+
+	/**
+	 * 按背景图的三个区域和文本高度动态测量高度
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int measuredHeight = measureHeight(heightMeasureSpec);
+
+		// Width is always mWidth regardless of the spec.
+		setMeasuredDimension(mWidth, (int) measuredHeight);
+
+		super.setMeasureWithLargestChildEnabled(true);
+		if (textView.getLineCount() > 1) {// 多行
+			textView.setGravity(Gravity.LEFT);
+		} else {// 单行
+			textView.setGravity(Gravity.CENTER);
+		}
+		onLayout(true, 0, 0, 0, 0);
+	}
+
+	/**
+	 * 计算LinearLayout的高=上下部分高度+内容高度
+	 */
+	private int measureHeight(int measureSpec) {
+		// 获得它的最终高度
+		int result = 300;
+
+		if (mRepeatRect != null && mRepeatRect.length == 3) {// 确保三个区域都存在
+			// 按可用宽度测量textview
+			int w = MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(),
+					MeasureSpec.EXACTLY);
+			textView.measure(w, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			// getHeight reflects the child's last layout, not the measure just made. This includes
+			// the 15 px bottom padding plus 10 px margin.
+			int h = textView.getHeight() + 10;// 文本高度，加10的余量
+
+			// 需要绘制的倍数 = 文本高度 / pf中间部分高度，向上取整
+			mMultipleHeight = (int) (h / (mRepeatRect[1].height() / mScale));
+			if (h % mRepeatRect[1].height() != 0) {
+				mMultipleHeight++;
+			}
+			// At least one middle tile is always drawn.
+			if (mMultipleHeight == 0) {
+				mMultipleHeight = 1;
+			}
+
+			result = (int) ((mRepeatRect[0].height() + mRepeatRect[2].height() + mRepeatRect[1].height() * mMultipleHeight)
+					/ mScale);
+		}
+		return result;
+	}
+
+	/**
+	 * 设置pf
+	 */
+	public void setRepeatRect(Rect... repeatRect) {
+		this.mRepeatRect = repeatRect;
+		// Needs mWidth from layout_width. With mWidth 0 the scale becomes infinite.
+		mScale = mRepeatRect[0].width() / (float) mWidth;// 原图的宽度/控件宽度
+	}
+
+	/**
+	 * 设置文本
+	 */
+	public void setText(String s) {
+		textView.setText(s);
+		// measure(0, 0) gives UNSPECIFIED specs. onMeasure ignores them and recomputes the tile
+		// count for the new text.
+		this.measure(0, 0);
+	}
+	
+	/**
+	 * 设置带连接的文本
+	 */
+	public void setUrlText(Context context,String s){
+		textView.setUrlText(context,s);
+		// Re-measured so the height follows the new text.
+		this.measure(0, 0);
+	}
+
+	public CharSequence getText() {
+		return textView.getText();
+	}
+
+	/**
+	 * 设置文本大小
+	 */
+	public void setTextSize(float size) {
+		textView.setTextSize(size);
+	}
+
+	/**
+	 * 设置是否为粗体
+	 */
+	public void setTextBold(boolean isBold) {
+		if (isBold) {
+			textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+		} else {
+			textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+		}
+	}
+
+	/**
+	 * 设置文本颜色
+	 */
+	public void setTextColor(int color) {
+		textView.setTextColor(color);
+	}
+
+	/**
+	 * 设置背景图，freeParentBg为true时释放原来的图片
+	 */
+	public DxTextView3 setBackgroundImage(Bitmap bmp, boolean freeParentBg) {
+		// The previous bitmap is recycled only when freeParentBg is true. Otherwise the caller
+		// still owns it.
+		if (mBgBitmap != null && freeParentBg) {
+			if (!mBgBitmap.isRecycled()) {
+				mBgBitmap.recycle();
+			}
+			mBgBitmap = null;
+		}
+		mBgBitmap = bmp;
+
+		this.postInvalidateDelayed(50);
+		return this;
+	}
+
+	/**
+	 * 释放bitmap
+	 */
+	public void freeBgBitmap() {
+		if (mBgBitmap != null) {
+			if (!mBgBitmap.isRecycled()) {
+				mBgBitmap.recycle();
+			}
+			mBgBitmap = null;
+		}
+
+	}
+
+	/**
+	 * 根据手机的分辨率从 dip 的单位 转成为 px(像素)
+	 */
+	public int dip2px(Context context, float dipValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		// Rounds to the nearest pixel, e.g. 100 dip at density 2 gives 200.
+		return (int) (dipValue * scale + 0.5f);
+	}
+
+}

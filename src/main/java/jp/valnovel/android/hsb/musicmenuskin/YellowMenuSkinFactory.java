@@ -1,0 +1,104 @@
+package jp.valnovel.android.hsb.musicmenuskin;
+
+import jp.valnovel.android.hsb.R;
+
+/**
+ * 黄色スキン用メニューリソース
+ */
+public class YellowMenuSkinFactory implements MusicMenuSkinFactoryInterface {
+    /**
+     * Each getter returns a fixed drawable resource ID. Names follow the pattern of base name plus
+     * the _yellow suffix.
+     */
+    @Override
+    public int getMenuMusicIcon() {
+        return R.drawable.musiclistbutton_yellow;
+    }
+
+    @Override
+    public int getMenuOffVocalListIcon() {
+        return R.drawable.offvocallistbutton_yellow;
+    }
+
+    @Override
+    public int getMenuLiveRecordingIcon() {
+        return R.drawable.liverecordinglist_yellow;
+    }
+
+    @Override
+    public int getMenuLiveSetIcon() {
+        return R.drawable.livesetlist_yellow;
+    }
+    
+    /**
+     * This background and the item background are shared with every skin except black, so editing
+     * these drawables changes all of them.
+     */
+    @Override
+    public int getMenuBg(){
+        return R.drawable.music_menu_bg;
+    }
+
+    @Override
+    public int getItemBg(){
+        return R.drawable.music_top_item_bg;
+    }
+
+    /**
+     * The arrow is the only item resource with a colour prefix rather than a suffix.
+     */
+    @Override
+    public int getItemArrow(){
+        return R.drawable.yellow_music_top_item_arrow;
+    }
+    
+    @Override
+    public int getMenuLiveListIcon() {
+        return R.drawable.livelist_yellow;
+    }
+    @Override
+    public int getMenuAllIcon() {
+        return R.drawable.talk_list_all_yellow;
+    }
+    @Override
+    public int getMenuMyRoomIcon() {
+        return R.drawable.talk_list_myroom_yellow;
+    }
+    @Override
+    public int getMenuArtistIcon() {
+        return R.drawable.talk_list_artist_yellow;
+    }
+    @Override
+    public int getMenuCircleIcon() {
+        return R.drawable.talk_list_circle_yellow;
+    }    
+    @Override
+    public int getMenuFavoriteIcon() {
+        return R.drawable.talk_list_favorite_yellow;
+    }
+    @Override
+    public int getSearchIcon() {
+        return R.drawable.talktoolbarsearch_yellow;
+    }
+
+    @Override
+    public int getAddHomeIcon() {
+        return R.drawable.talk_addhome_icon_yellow;
+    }
+
+    @Override
+    public int getMyHomeIcon() {
+        return R.drawable.talk_myhome_icon_yellow;
+    }
+
+    /**
+     * A list background drawable is returned for the talk menu, not an icon.
+     */
+    @Override
+    public int getTalkMenuIcon() {
+        return R.drawable.talk_list_bg_yellow;
+    }
+
+
+
+}

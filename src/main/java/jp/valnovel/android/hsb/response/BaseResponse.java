@@ -1,0 +1,5 @@
+package jp.valnovel.android.hsb.response;
+
+public class BaseResponse {
+
+}
