@@ -12,6 +12,7 @@ public class AlarmObj {
 	public String voice;
 	public String sound;
 	public int status;
+	public String name;
 
 	public AlarmSound soundObj;
 

@@ -388,10 +388,9 @@ public class MyTwitter {
      */
     public void logout(Context context) {
         if (twitter != null) {
-            // The singleton is shut down and dropped, so the next initTwitter fetches it again and
+            // The singleton is dropped, so the next initTwitter fetches it again and
             // sets the consumer anew.
             twitter.setOAuthAccessToken(null);
-            twitter.shutdown();
             twitter = null;
         }
         if (requestToken != null) requestToken = null;
@@ -656,7 +655,7 @@ public class MyTwitter {
 			@Override
 			public void run() {
 				Query query = new Query(keyWord);
-				query.resultType("recent");
+				query.resultType(Query.RECENT);
 				// The receiver gets back the maxId it asked for, not the next one. Paging must be
 				// derived from the returned tweets. At most 100 recent tweets are returned per
 				// call.
@@ -719,6 +718,7 @@ public class MyTwitter {
 						// The User goes back as TWITTER_GET_USER_INFO. Failures send nothing.
 						msg.what = TWITTER_GET_USER_INFO;
 						msg.obj = user;
+						msg.arg1 = twitter.showFriendship(twitter.getId(), user.getId()).isSourceFollowingTarget() ? 1 : 0;
 						receiverHandler.sendMessage(msg);
 					}
 					

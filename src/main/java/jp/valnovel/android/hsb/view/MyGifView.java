@@ -25,6 +25,13 @@ public class MyGifView extends View {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// 32dp square unless the layout gives a size.
+		int size = (int) (32 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		float size = Math.min(getWidth(), getHeight());

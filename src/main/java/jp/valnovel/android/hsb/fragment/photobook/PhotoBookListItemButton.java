@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.dto.PhotoBookItemPiece;

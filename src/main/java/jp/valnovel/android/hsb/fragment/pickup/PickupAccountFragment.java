@@ -79,6 +79,8 @@ public class PickupAccountFragment extends BaseFragment {
 	private ImageView rightIv;
 	protected FrameLayout flayout;
 	protected User showUser = null;
+	// Whether the signed-in account follows showUser (arg1 of the user-info message).
+	protected boolean showUserFollowed = false;
 	protected List<Status> historyList = new ArrayList<Status>();
 	protected List<Status> mentionList = new ArrayList<Status>();
 	protected List<Status> favoriteList = new ArrayList<Status>();
@@ -366,7 +368,7 @@ public class PickupAccountFragment extends BaseFragment {
 		userIcon.start();
 
 		isFollowed.setVisibility(View.VISIBLE);
-		if (showUser.following()) {
+		if (showUserFollowed) {
 			// When this account already follows the user, one follower is subtracted in advance.
 			// After an unfollow (case 12) the count drops without a refetch, e.g. 100 becomes 99.
 			followerNum = showUser.getFollowersCount() - 1;
@@ -475,6 +477,7 @@ public class PickupAccountFragment extends BaseFragment {
 			switch (msg.what) {
 			case 1:
 				showUser = (User) msg.obj;
+				showUserFollowed = msg.arg1 == 1;
 				setUserInfoToView();
 				break;
 			case 2:

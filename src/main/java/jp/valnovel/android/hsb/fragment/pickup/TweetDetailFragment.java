@@ -270,7 +270,7 @@ public class TweetDetailFragment extends BaseFragment {
         quoteStatuseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PickupActivity)activity).hide(TweetDetailFragment.this, new TweetDetailFragment(status.getQuoteStarus(),color));
+                ((PickupActivity)activity).hide(TweetDetailFragment.this, new TweetDetailFragment(status.getQuotedStatus(),color));
             }
         });
 
@@ -306,7 +306,7 @@ public class TweetDetailFragment extends BaseFragment {
         nameText.setText(status.getUser().getName());
         atText.setText("@"+status.getUser().getScreenName());
         String tweetText = status.getText();
-        if (medias.length > 0 || status.getQuoteStarus() != null) {
+        if (medias.length > 0 || status.getQuotedStatus() != null) {
             tweetText = tweetText.substring(0, status.getText().lastIndexOf("http"));
         }
         statusText.setText(tweetText);
@@ -340,10 +340,10 @@ public class TweetDetailFragment extends BaseFragment {
 
         // Media takes priority: the quote box is shown only when a quoted tweet exists and the
         // tweet itself has no media.
-        if (status.getQuoteStarus() == null || status.getMediaEntities().length > 0) {
+        if (status.getQuotedStatus() == null || status.getMediaEntities().length > 0) {
             quoteStatuseLayout.setVisibility(View.GONE);
         }else {
-            Status quoteStatus = status.getQuoteStarus();
+            Status quoteStatus = status.getQuotedStatus();
             quoteStatuseLayout.setVisibility(View.VISIBLE);
             // The quoted tweet shows only its first image, cropped to fill the thumbnail.
             if (quoteStatus.getMediaEntities().length > 0) {

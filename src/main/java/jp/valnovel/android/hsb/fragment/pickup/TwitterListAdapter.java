@@ -128,7 +128,7 @@ public class TwitterListAdapter extends BaseAdapter {
 		holder.at.setText("@"+status.getUser().getScreenName());
 		String tweetText = status.getText();
 		// drop the trailing media or quote link from the text
-		if(status.getMediaEntities().length > 0 || status.getQuoteStarus() != null){
+		if(status.getMediaEntities().length > 0 || status.getQuotedStatus() != null){
 			// Cuts at the last "http", so "look http..." keeps "look " with its trailing space;
 			// text with no "http" is kept whole.
 			int linkIndex = status.getText().lastIndexOf("http");
@@ -178,8 +178,8 @@ public class TwitterListAdapter extends BaseAdapter {
 		holder.createat.setText(DateFormatUtil.GetShortTimeFromNow(status.getCreatedAt()));
 		// The quote card appears only when the status has no media of its own; a status with media
 		// shows just its image.
-		if(status.getQuoteStarus() != null && status.getMediaEntities().length <= 0){
-			Status quoteStatus = status.getQuoteStarus();
+		if(status.getQuotedStatus() != null && status.getMediaEntities().length <= 0){
+			Status quoteStatus = status.getQuotedStatus();
 			holder.quoteStatuseLayout.setVisibility(View.VISIBLE);
 			if(quoteStatus.getMediaEntities().length > 0){
 				holder.quoteStatuseImg.setImageUrl(quoteStatus.getMediaEntities()[0].getMediaURL());
@@ -202,7 +202,7 @@ public class TwitterListAdapter extends BaseAdapter {
 		holder.quoteStatuseLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					((PickupActivity)mActivity).hide(mFragment, new TweetDetailFragment(status.getQuoteStarus(),color));
+					((PickupActivity)mActivity).hide(mFragment, new TweetDetailFragment(status.getQuotedStatus(),color));
 			}
 		});
 		return itemView;
