@@ -26,7 +26,8 @@ public class VerticalSeekBar extends VerticalProgressBar {
 
 	private OnSeekBarChangeListener listener;
 	private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private long lastDownTime = 0;
+	/** Time of the last touch down, -1 after a double tap or before any. */
+	private long lastDownTime = -1;
 
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,8 +73,8 @@ public class VerticalSeekBar extends VerticalProgressBar {
 			if (listener != null) {
 				listener.onStartTrackingTouch(this);
 			}
-			if (event.getEventTime() - lastDownTime < ViewConfiguration.getDoubleTapTimeout()) {
-				lastDownTime = 0;
+			if (lastDownTime >= 0 && event.getEventTime() - lastDownTime < ViewConfiguration.getDoubleTapTimeout()) {
+				lastDownTime = -1;
 				if (listener != null) {
 					listener.onDoubleTapTrackingTouch(this);
 				}
