@@ -67,11 +67,9 @@ final class Store {
 
     Store(String seedFile, String base) {
         this.base = base;
-        try (InputStream in = seedFile != null ? Files.newInputStream(Paths.get(seedFile))
-                : Store.class.getResourceAsStream("/stubs/server/seed.json")) {
-            if (in == null) {
-                throw new IllegalStateException("seed.json not found");
-            }
+        InputStream found = seedFile == null ? Store.class.getResourceAsStream("/stubs/server/seed.json") : null;
+        try (InputStream in = found != null ? found
+                : Files.newInputStream(Paths.get(seedFile != null ? seedFile : "stubs/server/stubs/server/seed.json"))) {
             seed = (JsonObject) media(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

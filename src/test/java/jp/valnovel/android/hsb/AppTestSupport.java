@@ -23,7 +23,11 @@ public final class AppTestSupport {
     public static synchronized BackendServer backend() {
         if (server == null) {
             server = new BackendServer();
-            server.start();
+            try {
+                server.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return server;
     }
