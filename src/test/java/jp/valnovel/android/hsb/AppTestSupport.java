@@ -32,9 +32,80 @@ public final class AppTestSupport {
         return server;
     }
 
+    /**
+     * From the launcher as a user does on a first run: the welcome screen, the login choice, a
+     * name, the phone step skipped; answers the main menu's activity.
+     */
+    public static jp.valnovel.android.hsb.activity.MainActivity signUp(String name) {
+        backend();
+        jp.valnovel.android.hsb.activity.StartActivity start = org.robolectric.Robolectric
+                .buildActivity(jp.valnovel.android.hsb.activity.StartActivity.class).setup().get();
+        idle();
+        ((View) start.findViewById(R.id.welcome_center_icon).getParent()).performClick();
+        idle();
+        start.findViewById(R.id.select_login_regist).performClick();
+        idle();
+        ((android.widget.EditText) start.findViewById(R.id.register_create_user)).setText(name);
+        ((android.widget.CheckBox) start.findViewById(R.id.register_checkbox)).setChecked(true);
+        start.findViewById(R.id.register_continue).performClick();
+        waitUntil(() -> start.findViewById(R.id.phonenumber_cancel_btn) != null);
+        start.findViewById(R.id.phonenumber_cancel_btn).performClick();
+        idle();
+        confirmDialog();
+        return next(start, jp.valnovel.android.hsb.activity.MainActivity.class);
+    }
+
     /** Lets the main looper run what is posted to it (fragment transactions, handlers). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: replies from the backend stand-in come
+     * back on the app's own worker threads, then post to the main looper.
+     */
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Builds and shows the activity that the given one started last, as the system would. */
+    public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The view under root whose tag is the given value, as the main menu tags its icons. */
+    public static View tagged(View root, Object tag) {
+        View found = root.findViewWithTag(tag);
+        if (found == null) {
+            throw new AssertionError("no view tagged " + tag);
+        }
+        return found;
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    public static void confirmDialog() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The texts of the visible text views under a view, in layout order. */
@@ -76,8 +147,8 @@ public final class AppTestSupport {
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (view instanceof TextView) {
             out.append(id).append(": \"").append(((TextView) view).getText()).append("\"\n");
-        } else if (view instanceof android.widget.ImageView && !id.isEmpty()) {
-            out.append(id).append(": [image]\n");
+        } else if (view instanceof android.widget.ImageView && (!id.isEmpty() || view.getTag() != null)) {
+            out.append(id.isEmpty() ? "icon " + view.getTag() : id).append(": [image]\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
