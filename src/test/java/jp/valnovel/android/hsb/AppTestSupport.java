@@ -34,13 +34,17 @@ public final class AppTestSupport {
 
     /**
      * From the launcher as a user does on a first run: the welcome screen, the login choice, a
-     * name, the phone step skipped; answers the main menu's activity.
+     * name, the phone step skipped; answers the main menu's activity. When this JVM has signed
+     * up already, the stored session takes the launcher straight to the main menu.
      */
     public static jp.valnovel.android.hsb.activity.MainActivity signUp(String name) {
         backend();
         jp.valnovel.android.hsb.activity.StartActivity start = org.robolectric.Robolectric
                 .buildActivity(jp.valnovel.android.hsb.activity.StartActivity.class).setup().get();
         idle();
+        if (start.findViewById(R.id.welcome_center_icon) == null) {
+            return next(start, jp.valnovel.android.hsb.activity.MainActivity.class);
+        }
         ((View) start.findViewById(R.id.welcome_center_icon).getParent()).performClick();
         idle();
         start.findViewById(R.id.select_login_regist).performClick();

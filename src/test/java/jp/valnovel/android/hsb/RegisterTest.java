@@ -24,6 +24,11 @@ public class RegisterTest {
         assertEquals(userId, MATConfig.USER_ID);
         assertNotNull(DataStoreUtil.getInstance(main).getDataFromDb("tag_usertoken", null));
         assertTrue(AppTestSupport.tagged(main.getWindow().getDecorView(), "news").isShown());
+
+        // The next start finds the stored session and goes straight to the main menu.
+        MainActivity again = AppTestSupport.signUp("Hanako");
+        assertEquals(userId, MATConfig.USER_ID);
+        assertTrue(AppTestSupport.tagged(again.getWindow().getDecorView(), "news").isShown());
         System.out.println("Main menu:\n" + AppTestSupport.describe(main.getWindow().getDecorView()));
     }
 }
