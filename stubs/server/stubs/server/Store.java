@@ -179,7 +179,7 @@ final class Store {
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         while (true) {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 10; i++) { // the app refuses transfer IDs under 10 characters
                 sb.append(chars.charAt(random.nextInt(chars.length())));
             }
             if (byTransferId(sb.toString()) == null) {

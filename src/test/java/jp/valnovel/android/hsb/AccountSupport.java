@@ -1,0 +1,88 @@
+package jp.valnovel.android.hsb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.activity.StartActivity;
+import stubs.server.BackendServer;
+
+/** What the account and data-moving tests share: a user of another device, the dialog shown, the screens they start from. */
+final class AccountSupport {
+
+    private AccountSupport() {
+    }
+
+    /** Registers a user with the backend stand-in as the user's other device did; answers the reply (user_id, transfer_id). */
+    static JsonObject registerElsewhere(String name, String email) throws Exception {
+        return call("user/regist", "user_name=" + URLEncoder.encode(name, "UTF-8")
+                + (email == null ? "" : "&email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1"));
+    }
+
+    /** Posts a form straight to the backend stand-in, as the user's other device would; answers its JSON reply. */
+    static JsonObject call(String path, String body) throws Exception {
+        AppTestSupport.backend();
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The message of the dialog showing now (its own, or the app's alert view's), or null. */
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        CharSequence message = shadowOf(dialog).getMessage();
+        android.widget.TextView view = (android.widget.TextView) dialog.findViewById(R.id.tv_alert_msg);
+        return message != null && message.length() > 0 || view == null ? String.valueOf(message) : view.getText().toString();
+    }
+
+    /** Waits for a dialog with the given message, then closes it with its positive button. */
+    static void expectDialog(String message) {
+        AppTestSupport.waitUntil(() -> message.equals(dialogMessage()));
+        AppTestSupport.confirmDialog();
+    }
+
+    /** A first run on a fresh device: the welcome screen, then "move data" on the login choice. */
+    static StartActivity moveDataChoice() {
+        AppTestSupport.backend();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        AppTestSupport.idle();
+        ((View) start.findViewById(R.id.welcome_center_icon).getParent()).performClick();
+        AppTestSupport.idle();
+        start.findViewById(R.id.select_login_transfer).performClick();
+        AppTestSupport.idle();
+        return start;
+    }
+
+    /** Taps the main menu's account icon; answers the account top once the server's data shows. */
+    static View openAccount(MainActivity main) {
+        View decor = main.getWindow().getDecorView();
+        AppTestSupport.tagged(decor, "account").performClick();
+        AppTestSupport.waitUntil(() -> decor.findViewById(R.id.account_top_coins_count_text_view) != null
+                && text(decor, R.id.account_top_coins_count_text_view).length() > 0);
+        return decor;
+    }
+
+    static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+}
