@@ -769,7 +769,7 @@ final class FanApi {
             put(p, "purchase_type", type);
             put(p, "expires", type == 1 ? until : 0L);
             put(p, "purchase_date", type == 1 ? Store.time(until, "yyyy-MM-dd HH:mm") : Store.time(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
-            put(p, "purchase_time", type == 1 ? Store.time(until, "yyyy-MM-dd HH:mm:ss") : Store.now());
+            put(p, "purchase_time", type == 1 ? Store.time(until, "yyyy-MM-dd HH:mm:ss") : Store.time(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
             u.media.put(id, p);
             return s.ok(u);
         });

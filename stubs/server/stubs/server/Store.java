@@ -310,8 +310,11 @@ final class Store {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    /** A time as the app reads the server's rental and purchase dates: Japan time (GMT+09:00). */
     static String time(long millis, String pattern) {
-        return new SimpleDateFormat(pattern).format(new Date(millis));
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT+09:00"));
+        return f.format(new Date(millis));
     }
 
     // ---- talk ----
