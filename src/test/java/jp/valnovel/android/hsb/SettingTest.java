@@ -1,0 +1,130 @@
+package jp.valnovel.android.hsb;
+
+import static jp.valnovel.android.hsb.AppTestSupport.idle;
+import static jp.valnovel.android.hsb.AppTestSupport.waitUntil;
+import static jp.valnovel.android.hsb.ScreenSupport.lastAlert;
+import static jp.valnovel.android.hsb.ScreenSupport.top;
+import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.activity.TutorialActivity;
+import jp.valnovel.android.hsb.util.DataStoreUtil;
+
+/** Settings: the app switches, the tutorial replay and the phone number certification. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingTest {
+
+    private MainActivity openSettings() {
+        MainActivity main = AppTestSupport.signUp("Sato");
+        AppTestSupport.tagged(main.getWindow().getDecorView(), "setting").performClick();
+        idle();
+        return main;
+    }
+
+    @Test
+    public void soundAndPushSwitchesAreStoredAndReadBack() {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.account_top_setting_area).performClick();
+        idle();
+        Switch push = (Switch) main.findViewById(R.id.account_setting_push_switch);
+        waitUntil(push::isChecked); // the server's push_set starts on
+        waitForServer();
+
+        push.performClick();
+        main.findViewById(R.id.account_setting_sound_switch).performClick();
+        waitForServer();
+        main.onBackPressed();
+        idle();
+
+        main.findViewById(R.id.account_top_setting_area).performClick();
+        idle();
+        waitForServer();
+        assertFalse(((Switch) main.findViewById(R.id.account_setting_push_switch)).isChecked());
+        assertFalse(((Switch) main.findViewById(R.id.account_setting_sound_switch)).isChecked());
+        assertFalse(DataStoreUtil.getInstance(main).getBooleanFromDb("enableSound", true));
+    }
+
+    @Test
+    public void aTutorialRowReplaysThatFeaturesTutorial() {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.account_top_tutorial_area).performClick();
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.tutorial_item_list);
+        TextView second = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_title);
+        assertEquals(main.getString(R.string.blog_title).toUpperCase(), second.getText().toString());
+
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(null, 1, 1);
+        TutorialActivity tutorial = AppTestSupport.next(main, TutorialActivity.class);
+        ImageView image = (ImageView) tutorial.findViewById(R.id.tutorial_image);
+        assertEquals(R.drawable.tutorial_blog, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPhoneNumberIsCertifiedWithTheSmsCode() {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.account_top_transfer_area).performClick();
+        idle();
+        waitForServer();
+        main.findViewById(R.id.account_top_memeber_surplus).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_btn1).performClick();
+        idle();
+
+        // No country chosen yet: the number is refused.
+        top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
+        idle();
+        assertEquals(main.getString(R.string.tel_certify_error_number_error), lastAlert());
+
+        top(main).findViewById(R.id.phonenumber_set_country_code).performClick();
+        idle();
+        ListView countries = (ListView) top(main).findViewById(R.id.country_code_list);
+        countries.performItemClick(null, 0, 0); // Japan +81
+        idle();
+        ((EditText) top(main).findViewById(R.id.phonenumber_set_number)).setText("9012345678");
+        top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
+        idle();
+        waitForServer();
+        String code = AppTestSupport.backend().telCode("+819012345678");
+
+        EditText codeEdit = (EditText) top(main).findViewById(R.id.phonenumber_certify_code);
+        codeEdit.setText("000000".equals(code) ? "111111" : "000000");
+        top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
+        waitForServer();
+        assertEquals(main.getString(R.string.tel_certify_error_code_error), lastAlert());
+
+        codeEdit.setText(code);
+        top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
+        waitForServer();
+        idle();
+        TextView done = (TextView) top(main).findViewById(R.id.done_text1);
+        assertEquals(main.getString(R.string.done_with_app_regist_text), done.getText().toString());
+
+        // The server keeps the number: the account screen shows it as certified.
+        main.findViewById(R.id.done_btn).performClick();
+        MainActivity again = AppTestSupport.next(main, MainActivity.class);
+        AppTestSupport.tagged(again.getWindow().getDecorView(), "setting").performClick();
+        idle();
+        again.findViewById(R.id.account_top_transfer_area).performClick();
+        idle();
+        waitForServer();
+        TextView certified = (TextView) again.findViewById(R.id.account_top_memeber_surplus);
+        assertTrue(certified.isSelected());
+        assertEquals("+819012345678", certified.getText().toString());
+    }
+}
