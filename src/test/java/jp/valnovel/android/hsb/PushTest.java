@@ -67,6 +67,8 @@ public class PushTest {
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
         assertEquals("Tour announced!", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        int sound = Integer.parseInt(n.sound.getLastPathSegment());
+        assertEquals("notification", main.getResources().getResourceEntryName(sound));
 
         tap(n);
         waitUntil(() -> "Tour announced".equals(shown(main.getWindow().getDecorView(), R.id.tv_news_detail_title)));

@@ -33,6 +33,7 @@ public class SettingTest {
         MainActivity main = AppTestSupport.signUp("Sato");
         AppTestSupport.tagged(main.getWindow().getDecorView(), "setting").performClick();
         idle();
+        shadowOf(main).clearNextStartedActivities(); // the first visit also starts its tutorial
         return main;
     }
 
@@ -68,7 +69,6 @@ public class SettingTest {
         TextView second = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_title);
         assertEquals(main.getString(R.string.blog_title).toUpperCase(), second.getText().toString());
 
-        shadowOf(main).clearNextStartedActivities();
         list.performItemClick(null, 1, 1);
         TutorialActivity tutorial = AppTestSupport.next(main, TutorialActivity.class);
         ImageView image = (ImageView) tutorial.findViewById(R.id.tutorial_image);
@@ -103,7 +103,7 @@ public class SettingTest {
         String code = AppTestSupport.backend().telCode("+819012345678");
 
         EditText codeEdit = (EditText) top(main).findViewById(R.id.phonenumber_certify_code);
-        codeEdit.setText("000000".equals(code) ? "111111" : "000000");
+        codeEdit.setText("000000"); // the server's codes have six digits from 100000 on
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
         waitForServer();
         assertEquals(main.getString(R.string.tel_certify_error_code_error), lastAlert());
