@@ -1,6 +1,6 @@
 // Stands in for Twitter's OAuth and REST 1.1 API as twitter4j 4.0.7 calls it (src/main/resources/twitter4j.properties
 // points twitter4j at /twitter/ here): sign-in of the account a test names, timelines and searches from the seed's
-// tweets, status updates, retweets, favourites and follows, in the JSON shapes twitter4j parses.
+// tweets, status updates, retweets, favourites, quotes, follows and follow states, in the JSON shapes twitter4j parses.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -285,6 +285,24 @@ final class TwitterApi {
                 }
                 return json(user(to, me));
             }
+            case "friendships/show.json": {
+                String source = who(Map.of("user_id", p.getOrDefault("source_id", ""))), target = who(Map.of("user_id", p.getOrDefault("target_id", "")));
+                if (source == null || target == null) {
+                    return error(404, 50, "User not found.");
+                }
+                JsonObject rel = new JsonObject();
+                for (String[] side : new String[][] {{"source", source, target}, {"target", target, source}}) {
+                    JsonObject o = new JsonObject();
+                    o.add("id", users.get(side[1]).get("id"));
+                    o.addProperty("screen_name", side[1]);
+                    o.addProperty("following", follows.contains(side[1] + ">" + side[2]));
+                    o.addProperty("followed_by", follows.contains(side[2] + ">" + side[1]));
+                    rel.add(side[0], o);
+                }
+                JsonObject o = new JsonObject();
+                o.add("relationship", rel);
+                return json(o);
+            }
             case "followers/list.json":
             case "friends/list.json": {
                 String of = who(p);
@@ -314,9 +332,13 @@ final class TwitterApi {
         }
     }
 
+    /** Every word of the query is in the text; a word with a leading '-' excludes texts holding it as a word. */
     private static boolean matches(String text, String q) {
         for (String word : q.toLowerCase().split("\\s+")) {
-            if (!text.toLowerCase().contains(word)) {
+            boolean excluded = word.length() > 1 && word.startsWith("-");
+            boolean found = excluded ? Pattern.compile("(^|\\W)" + Pattern.quote(word.substring(1)) + "(\\W|$)").matcher(text.toLowerCase()).find()
+                : text.toLowerCase().contains(word);
+            if (found == excluded) {
                 return false;
             }
         }
@@ -419,6 +441,13 @@ final class TwitterApi {
             entities.add(k, new JsonArray());
         }
         o.add("entities", entities);
+        // A tweet holding the address of another quotes it.
+        Matcher link = Pattern.compile("https://twitter\\.com/\\w+/status/(\\d+)").matcher(Store.str(t, "text"));
+        JsonObject quoted = link.find() ? tweet(Long.parseLong(link.group(1))) : null;
+        if (quoted != null) {
+            o.add("quoted_status_id", quoted.get("id"));
+            o.add("quoted_status", status(quoted, me));
+        }
         JsonObject orig = t.has("retweet_of") ? tweet(t.get("retweet_of").getAsLong()) : null;
         if (orig != null) {
             o.add("retweeted_status", status(orig, me));

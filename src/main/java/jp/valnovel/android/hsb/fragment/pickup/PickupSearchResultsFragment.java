@@ -76,23 +76,22 @@ public class PickupSearchResultsFragment extends BaseFragment {
 
 	MyTwitter.SearchReceiver searchReceiver = new MyTwitter.SearchReceiver() {
 		@Override
-		public void onReceiver(List<Status> list, long maxId) {
-			// maxId 0 means a fresh search. It replaces the list and shows the empty text only
-			// when that first page is empty. Later pages append.
-			if (maxId == 0) {
-				dataList.clear();
-				if (list.size() == 0) {
-					handler.sendEmptyMessage(MSG_SHOW_EMPTY_TEXT);
-				}
-			}
-
-			dataList.addAll(list);
+		public void onReceiver(final List<Status> list, final long maxId) {
 			// Adapter changes must run on the main thread, and this receiver may be called from
 			// elsewhere.
 			new Handler(activity.getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
+					// maxId 0 means a fresh search. It replaces the list and shows the empty text only
+					// when that first page is empty. Later pages append.
+					if (maxId == 0) {
+						dataList.clear();
+						if (list.size() == 0) {
+							handler.sendEmptyMessage(MSG_SHOW_EMPTY_TEXT);
+						}
+					}
+					dataList.addAll(list);
 					adapter.notifyDataSetChanged();
 					handler.sendEmptyMessage(MSG_COMPLETE_PULLVIEW);
 				}
