@@ -165,7 +165,7 @@ public class MyPlayListActivity extends BackBaseActivity {
                                 }
                                 int tempSize = tempList.size();
                                 for (int i = 0; i < tempList.size(); i++) {
-                                    playlist.insertPlaylistEntry(from - 1,
+                                    playlist.insertPlaylistEntry(from + i,
                                             tempList.getTrack(i));
                                 }
                                 for (int i = 0; i < tempSize; i++) {
