@@ -58,7 +58,6 @@ final class MediaTestSupport {
 
     /** A tap on a track row (1 is the first) of a list screen; the player starts it. */
     static PlayerActivity play(Activity from, int row) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         click(list(from), row);
         PlayerActivity player = next(from, PlayerActivity.class);
         runService();
@@ -73,8 +72,12 @@ final class MediaTestSupport {
         }
     }
 
-    /** Delivers the intents the app sent to its player service, as the system would. */
+    /**
+     * Delivers the intents the app sent to its player service, as the system would. Every file
+     * the player opens lasts three minutes and is ready at once.
+     */
     static void runService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) {
             service = null;
         }
