@@ -15,19 +15,14 @@ import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowVisualizer;
 
 /**
- * A device's audio effects where Robolectric leaves gaps: its Visualizer shadow has no static
- * capture range or rate; its effect shadow answers an unset parameter with four bytes (too many
- * for the short parameters of EnvironmentalReverb) and knows no equalizer level range, centre
- * frequencies or properties. Tests of the player take them with @Config(shadows = ...).
+ * A device's audio effects where Robolectric leaves gaps (no static Visualizer capture limits;
+ * an unset effect parameter reads as four bytes, too many for a short; no equalizer range,
+ * frequencies or properties). The player's tests take them with @Config(shadows = ...).
  */
 public final class DeviceAudioShadows {
-    /** All three, for @Config(shadows = DeviceAudioShadows.ALL). */
-    public static final Class<?>[] ALL = {Capture.class, Reverb.class, Eq.class};
-
     private DeviceAudioShadows() {
     }
 
-    /** The capture limits a common device reports. */
     @Implements(Visualizer.class)
     public static class Capture extends ShadowVisualizer {
         @Implementation
@@ -84,7 +79,6 @@ public final class DeviceAudioShadows {
             if (psize != 4 || ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) != 9) {
                 return super.native_getParameter(psize, param, vsize, value);
             }
-            // properties: current preset, number of bands, then each band's level
             ByteBuffer out = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
             out.putShort((short) 0).putShort((short) BANDS);
             for (int band = 0; band < BANDS; band++) {

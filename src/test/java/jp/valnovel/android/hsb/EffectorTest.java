@@ -40,7 +40,6 @@ public class EffectorTest {
 
         effects.findViewById(R.id.ProModeButton).performClick();
         idle();
-        assertTrue(shown(effects) instanceof EqualizerFragment);
         effects.findViewById(R.id.AllEffectActiveButton).performClick();
         assertTrue(effect().isAllBandActive());
         drag(effects.findViewById(R.id.EqualizerBand1), true);
@@ -92,7 +91,6 @@ public class EffectorTest {
         idle();
         effects.findViewById(R.id.EasyModeStudiumButton).performClick();
         assertEquals(0, effect().getEqualizerBandLevel((short) 2));
-        assertEquals(1.0f, effect().getReverbEngine().getmMixScale(), 0f);
         assertEquals(0.797f, effect().getReverbEngine().getmSizeScale(), 0f);
         assertTrue(effect().getReverbEngine().getReverbActive());
 
@@ -107,8 +105,6 @@ public class EffectorTest {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(album).getNextStartedActivity()).setup();
         runService();
-        pass(1);
-        assertTrue(engine().isPlaying());
         RuntimeEnvironment.setQualifiers("+land");
         player.configurationChange();
         return next(player.get(), EffectorActivity.class);

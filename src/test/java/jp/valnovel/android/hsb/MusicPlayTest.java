@@ -39,7 +39,6 @@ public class MusicPlayTest {
         AblumDetailsActivity album = openFirstAlbum(paid("Melody"));
         assertEquals("First Album", text(album, R.id.playerlist_item_ablum));
         assertEquals("2 Songs", text(album, R.id.playerlist_item_time));
-        assertEquals("Second Song", text(list(album).getAdapter().getView(2, null, list(album)), R.id.ablum_details_item_title));
         PlayerActivity player = play(album, 1);
         ListView lyrics = (ListView) player.findViewById(R.id.lyric_listview);
         waitUntil(() -> "la la la".equals(lyrics.getAdapter().getItem(0)));

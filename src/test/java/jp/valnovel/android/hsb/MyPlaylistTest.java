@@ -24,7 +24,6 @@ import jp.valnovel.android.hsb.activity.mediaplay.AblumDetailsActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.MyPlayListActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.PlayerActivity;
 import jp.valnovel.android.hsb.api.PlayTrack;
-import jp.valnovel.android.hsb.api.Playlist;
 import jp.valnovel.android.hsb.api.PlaylistEntry;
 
 /**
@@ -65,7 +64,7 @@ public class MyPlaylistTest {
         assertEquals(asList("Opening"), titles(openMyPlaylist(album)));
     }
 
-    /** A tap on the clip mark once the player has the track's details from the server. */
+    /** A tap on the clip mark once the player has the track's details. */
     private static void clip(PlayerActivity player) {
         PlayTrack track = engine().getPlaylist().getSelectedTrack().getTrack();
         waitUntil(() -> track.getMusic_lyc() != null);
@@ -96,8 +95,7 @@ public class MyPlaylistTest {
 
     private static List<String> queue() {
         List<String> names = new ArrayList<String>();
-        Playlist playlist = engine().getPlaylist();
-        for (PlaylistEntry entry : playlist.getAllTracks()) {
+        for (PlaylistEntry entry : engine().getPlaylist().getAllTracks()) {
             names.add(entry.getTrack().getName());
         }
         return names;

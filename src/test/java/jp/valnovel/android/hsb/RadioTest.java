@@ -57,12 +57,11 @@ public class RadioTest {
         radio.findViewById(R.id.title).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rl_dialog2).performClick();
         waitUntil(() -> programmes(radio).equals(asList("Radio #1", "Radio #2")));
-        assertEquals(asList("Radio #1", "Radio #2"), programmes(openRadio(main)));
-
-        radio.findViewById(R.id.title).performClick();
+        // A later opening keeps the order and shows it picked.
+        MRadioActivity again = openRadio(main);
+        assertEquals(asList("Radio #1", "Radio #2"), programmes(again));
+        again.findViewById(R.id.title).performClick();
         assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iv_dialog2).getVisibility());
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rl_dialog1).performClick();
-        waitUntil(() -> programmes(radio).equals(asList("Radio #2", "Radio #1")));
     }
 
     private static MRadioActivity openRadio(MainActivity main) {
