@@ -13,6 +13,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -382,6 +384,15 @@ final class TalkServer {
 
     // ---- messages ----
 
+    /** A message's time as the app reads it (RoomChatActivity.getTime): milliseconds since the epoch. */
+    private static String millis(String date) {
+        try {
+            return String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime());
+        } catch (ParseException e) {
+            return date;
+        }
+    }
+
     private JsonObject message(String id) {
         for (JsonObject m : s.messages) {
             if (Store.str(m, "id").equals(id)) {
@@ -414,7 +425,7 @@ final class TalkServer {
         String[] who = s.who(from);
         JsonObject r = s.room(Store.str(m, "room_id"));
         o.add("id", m.get("id"));
-        o.add("create_at", m.get("create_at"));
+        o.addProperty("create_at", millis(Store.str(m, "create_at")));
         o.addProperty("is_bad", 0);
         o.add("is_delete", m.get("is_delete"));
         JsonObject body = new JsonObject();

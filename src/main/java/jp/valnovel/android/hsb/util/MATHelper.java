@@ -100,8 +100,9 @@ public class MATHelper {
 	}
 
 	/**
-	 * Reads a server date ("yyyy-MM-dd HH:mm:ss") given in timeZone (e.g. "GMT+0") and writes it
-	 * with format in the device's zone. A missing or unreadable date gives "".
+	 * Reads a server date ("yyyy-MM-dd HH:mm:ss") given in timeZone (e.g. "GMT+0"), or milliseconds
+	 * since the epoch as the talk server sends a message's time, and writes it with format in the
+	 * device's zone. A missing or unreadable date gives "".
 	 */
 	public static String formatDate(SimpleDateFormat format, String date, String timeZone) {
 		if (isEmpty(date)) {
@@ -110,7 +111,7 @@ public class MATHelper {
 		SimpleDateFormat in = new SimpleDateFormat(SERVER_DATE_PATTERN, Locale.US);
 		in.setTimeZone(TimeZone.getTimeZone(timeZone));
 		try {
-			return format.format(in.parse(date));
+			return format.format(date.matches("\\d+") ? new Date(Long.parseLong(date)) : in.parse(date));
 		} catch (ParseException e) {
 			return "";
 		}
