@@ -356,8 +356,9 @@ final class TalkServer {
         if (s.room("room_" + u.id) != null) {
             return err("You already have a room.");
         }
+        // CreateRoomActivity shows an add_room error as it comes, so these are sentences.
         if (name.isEmpty() || s.ngWord(name)) {
-            return err(name.isEmpty() ? "0003" : "0013");
+            return err(name.isEmpty() ? "The room needs a name." : "The room name contains a word that can't be used.");
         }
         JsonObject r = new JsonObject();
         r.addProperty("id", "room_" + u.id);

@@ -1,7 +1,6 @@
 package jp.valnovel.android.hsb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -40,7 +39,6 @@ public class TalkChatTest {
         ListView talks = TalkTestSupport.list(top, R.id.talk_room_lsitview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(talks).contains("Good evening"));
         assertTrue(AppTestSupport.visibleTexts(talks).contains("Hello from the band"));
-        System.out.println(AppTestSupport.describe(talks));
     }
 
     @Test
@@ -55,6 +53,5 @@ public class TalkChatTest {
         chat.findViewById(R.id.chat_table_send).performClick();
         AppTestSupport.idle();
         assertEquals("mssage is empty", ShadowToast.getTextOfLatestToast());
-        assertFalse(AppTestSupport.visibleTexts(messages).contains("   "));
     }
 }

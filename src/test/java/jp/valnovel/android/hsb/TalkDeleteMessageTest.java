@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import jp.valnovel.android.hsb.activity.talk.RoomChatActivity;
@@ -49,7 +50,7 @@ public class TalkDeleteMessageTest {
         chat.findViewById(R.id.chat_table_send).performClick();
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Oops, wrong room"));
 
-        assertEquals(java.util.Arrays.asList("Facebook", "Twitter", "Delete"), longPress("Oops, wrong room"));
+        assertEquals(Arrays.asList("Facebook", "Twitter", "Delete"), longPress("Oops, wrong room"));
         TalkTestSupport.clickPopupRow(R.id.share_lsitview, "Delete");
         AppTestSupport.waitUntil(() -> !AppTestSupport.visibleTexts(messages).contains("Oops, wrong room"));
         assertTrue(AppTestSupport.visibleTexts(messages).contains("Hi everyone"));

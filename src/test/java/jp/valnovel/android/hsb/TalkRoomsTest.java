@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.valnovel.android.hsb.activity.talk.JoinMmemberActivity;
@@ -41,9 +42,9 @@ public class TalkRoomsTest {
         ListView rooms = TalkTestSupport.list(top, R.id.talk_room_lsitview);
 
         assertEquals("Popularity", ((TextView) top.findViewById(R.id.talk_topmenu_order_text)).getText().toString());
-        assertEquals(java.util.Arrays.asList("Artist room", "Aki's room", "Friend Band room"), roomNames(rooms));
+        assertEquals(Arrays.asList("Artist room", "Aki's room", "Friend Band room"), roomNames(rooms));
         List<String> artistRow = AppTestSupport.visibleTexts(TalkTestSupport.row(rooms, "Artist room"));
-        assertTrue(artistRow.toString(), artistRow.containsAll(java.util.Arrays.asList("Stand-in Artist", "2 Talks")));
+        assertTrue(artistRow.toString(), artistRow.containsAll(Arrays.asList("Stand-in Artist", "2 Talks")));
         assertTrue(AppTestSupport.visibleTexts(TalkTestSupport.row(rooms, "Aki's room")).contains("Aki"));
     }
 
@@ -55,15 +56,15 @@ public class TalkRoomsTest {
 
         order.performClick();
         assertEquals("Recently", order.getText().toString());
-        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(java.util.Arrays.asList("Friend Band room", "Artist room", "Aki's room")));
+        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(Arrays.asList("Friend Band room", "Artist room", "Aki's room")));
         order.performClick();
         assertEquals("Newest", order.getText().toString());
-        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(java.util.Arrays.asList("Friend Band room", "Aki's room", "Artist room")));
+        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(Arrays.asList("Friend Band room", "Aki's room", "Artist room")));
 
         top.findViewById(R.id.talk_topmenu).performClick();
         AppTestSupport.idle();
         TalkTestSupport.clickPopupRow(R.id.musictop_lsitview, "Artist's Friends' Room");
-        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(java.util.Arrays.asList("Friend Band room")));
+        AppTestSupport.waitUntil(() -> roomNames(rooms).equals(Arrays.asList("Friend Band room")));
         assertEquals("Artist's Friends' Room", ((TextView) top.findViewById(R.id.talk_topmenu)).getText().toString());
     }
 

@@ -1,0 +1,54 @@
+package jp.valnovel.android.hsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.valnovel.android.hsb.activity.talk.TalkTopActivity;
+
+/** Searching rooms by name, and talks by their text. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkSearchTest {
+
+    /** The rows of a list, without its pull header and footer. */
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static void search(TalkTopActivity top, String keyword) {
+        top.findViewById(R.id.talk_topmenu_search).performClick();
+        ((EditText) top.findViewById(R.id.talk_search_edittext)).setText(keyword);
+        top.findViewById(R.id.talk_search_icon).performClick();
+    }
+
+    @Test
+    public void searchingRoomsListsTheRoomsWhoseNameHasTheWord() {
+        TalkTopActivity top = TalkTestSupport.openTalk("Taro", false);
+        ListView list = TalkTestSupport.list(top, R.id.talk_room_lsitview);
+        search(top, "band");
+        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(list).contains("Friend Band room"));
+        assertEquals(1, rows(list));
+
+        // Cancelling the search brings the whole room list back.
+        top.findViewById(R.id.talk_search_cancel).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(list).contains("Artist room"));
+    }
+
+    @Test
+    public void searchingTalksListsTheMessagesWithTheWord() {
+        TalkTopActivity top = TalkTestSupport.openTalk("Taro", false);
+        top.findViewById(R.id.right_iv).performClick();
+        ListView list = TalkTestSupport.list(top, R.id.talk_room_lsitview);
+        AppTestSupport.waitUntil(() -> rows(list) == 4);
+        search(top, "HELLO");
+        AppTestSupport.waitUntil(() -> rows(list) == 1);
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.visibleTexts(list).contains("Hello from the band"));
+    }
+}
