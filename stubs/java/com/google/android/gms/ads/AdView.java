@@ -20,6 +20,12 @@ public class AdView extends View {
 		super(context, attrs, defStyle);
 	}
 
+	/** Shows nothing, so it takes no room where its size is left to its content. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
 	/** No ad network is reached: the view stays as it is. */
 	public void loadAd(AdRequest adRequest) {
 	}
