@@ -558,7 +558,19 @@ final class FanApi {
             return put(s.ok(q.u), "friend_list", list);
         });
         m.put("map/friend_detail", q -> put(s.ok(q.u), "friend_detail", s.find(s.arr("friends"), "artist_id", q.s("friend_id"))));
-        m.put("map/artist_spot", q -> put(s.ok(q.u), "spot_list", s.arr("spots")));
+        m.put("map/artist_spot", q -> {
+            JsonArray list = s.arr("spots").deepCopy();
+            // The lives are on the map too: category 6, with the schedule's id as the spot id.
+            for (JsonElement e : s.arr("schedules")) {
+                JsonObject sc = e.getAsJsonObject(), o = put(new JsonObject(), "category_id", 6);
+                o.add("spot_id", sc.get("artist_schedule_id"));
+                o.add("spot_name", sc.get("title"));
+                o.add("latitude", sc.get("latitude"));
+                o.add("longitude", sc.get("longitude"));
+                list.add(o);
+            }
+            return put(s.ok(q.u), "spot_list", list);
+        });
         m.put("map/spot_detail", q -> put(s.ok(q.u), "spot_detail", s.find(s.arr("spots"), "spot_id", q.s("spot_id"))));
         m.put("profile/top", q -> {
             JsonObject a = s.obj("artist"), o = new JsonObject();

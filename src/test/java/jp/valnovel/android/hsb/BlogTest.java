@@ -30,13 +30,13 @@ public class BlogTest {
         AppTestSupport.tagged(main.getWindow().getDecorView(), "blog").performClick();
         AppTestSupport.idle();
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.blog_list)).getRefreshableView();
-        AppTestSupport.waitUntil(() -> RowSupport.shown(list).contains("Hello"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list).contains("Hello"));
         return list;
     }
 
     /** Taps a post in the list shown now and waits for its detail. */
     private static void openPost(MainActivity main, String title) {
-        RowSupport.tapRow(((PullToRefreshListView) main.findViewById(R.id.blog_list)).getRefreshableView(), title);
+        ScreenSupport.tapRow(((PullToRefreshListView) main.findViewById(R.id.blog_list)).getRefreshableView(), title);
         AppTestSupport.waitUntil(() -> title.contentEquals(text(main, R.id.blog_detail_title).getText()));
     }
 
@@ -49,7 +49,7 @@ public class BlogTest {
         MainActivity main = AppTestSupport.signUp("Blogreader");
         AppTestSupport.backend().addCoins(MATConfig.USER_ID, 1);
         ListView list = openBlog(main);
-        assertTrue(RowSupport.shown(list).containsAll(Arrays.asList("2015/06/02", "Rehearsal day", "2015/05/01", "Hello")));
+        assertTrue(ScreenSupport.shown(list).containsAll(Arrays.asList("2015/06/02", "Rehearsal day", "2015/05/01", "Hello")));
 
         openPost(main, "Rehearsal day");
         assertEquals("Posted :2015/06/02", text(main, R.id.blog_detail_date).getText().toString());

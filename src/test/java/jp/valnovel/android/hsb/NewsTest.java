@@ -27,7 +27,7 @@ public class NewsTest {
         AppTestSupport.tagged(main.getWindow().getDecorView(), "news").performClick();
         AppTestSupport.idle();
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.news_list)).getRefreshableView();
-        AppTestSupport.waitUntil(() -> RowSupport.shown(list).contains("Fan club opens"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list).contains("Fan club opens"));
         return list;
     }
 
@@ -39,11 +39,11 @@ public class NewsTest {
     public void readingANewsItemShowsItAndTheServerKeepsItRead() {
         MainActivity main = AppTestSupport.signUp("Newsreader");
         ListView list = openNews(main);
-        assertTrue(RowSupport.shown(list).containsAll(Arrays.asList("2015/06/01", "New single out", "2015/05/20", "Tour announced")));
-        View row = RowSupport.row(list, "Tour announced");
+        assertTrue(ScreenSupport.shown(list).containsAll(Arrays.asList("2015/06/01", "New single out", "2015/05/20", "Tour announced")));
+        View row = ScreenSupport.row(list, "Tour announced");
         assertEquals(View.VISIBLE, row.findViewById(R.id.news_item_new_icon).getVisibility());
 
-        RowSupport.tapRow(list, "Tour announced");
+        ScreenSupport.tapRow(list, "Tour announced");
         AppTestSupport.waitUntil(() -> "Tour announced".contentEquals(text(main, R.id.tv_news_detail_title).getText()));
         assertEquals("Posted: 2015/05/20", text(main, R.id.news_details_time_str).getText().toString());
         WebView body = (WebView) main.findViewById(R.id.tv_news_detail_content);
@@ -58,8 +58,8 @@ public class NewsTest {
         main.findViewById(R.id.stair_head_bar_back_button).performClick();
         AppTestSupport.idle();
         list = openNews(main);
-        assertEquals(View.GONE, RowSupport.row(list, "Tour announced").findViewById(R.id.news_item_new_icon).getVisibility());
-        assertEquals(View.VISIBLE, RowSupport.row(list, "New single out").findViewById(R.id.news_item_new_icon).getVisibility());
+        assertEquals(View.GONE, ScreenSupport.row(list, "Tour announced").findViewById(R.id.news_item_new_icon).getVisibility());
+        assertEquals(View.VISIBLE, ScreenSupport.row(list, "Fan club opens").findViewById(R.id.news_item_new_icon).getVisibility());
     }
 
     @Test
@@ -67,12 +67,12 @@ public class NewsTest {
         MainActivity main = AppTestSupport.signUp("Newsreader");
         ListView list = openNews(main);
         PullToRefreshListView pull = (PullToRefreshListView) main.findViewById(R.id.news_list);
-        RowSupport.pullDown(pull);
+        ScreenSupport.pullDown(pull);
         assertTrue(pull.isRefreshing());
         AppTestSupport.waitUntil(() -> !pull.isRefreshing());
         assertEquals(3, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
-        RowSupport.tapRow(list, "New single out");
+        ScreenSupport.tapRow(list, "New single out");
         AppTestSupport.waitUntil(() -> "New single out".contentEquals(text(main, R.id.tv_news_detail_title).getText()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.news_detail_cover_layout).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_news_detail_cover).getVisibility());

@@ -3,7 +3,6 @@ package jp.valnovel.android.hsb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,7 +27,7 @@ public class ScheduleTest {
     private static ListView openSchedule(MainActivity main) {
         AppTestSupport.tagged(main.getWindow().getDecorView(), "schedule").performClick();
         AppTestSupport.idle();
-        AppTestSupport.waitUntil(() -> RowSupport.shown(list(main)).contains("Tokyo live"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list(main)).contains("Tokyo live"));
         return list(main);
     }
 
@@ -37,7 +36,7 @@ public class ScheduleTest {
     }
 
     private static void openLive(MainActivity main, String title) {
-        RowSupport.tapRow(list(main), title);
+        ScreenSupport.tapRow(list(main), title);
         AppTestSupport.waitUntil(() -> title.contentEquals(text(main, R.id.tv_title).getText()));
     }
 
@@ -60,7 +59,7 @@ public class ScheduleTest {
     public void aLiveAddedToMyScheduleShowsThereUntilRemoved() {
         MainActivity main = AppTestSupport.signUp("Tourfan");
         ListView list = openSchedule(main);
-        List<String> shown = RowSupport.shown(list);
+        List<String> shown = ScreenSupport.shown(list);
         assertTrue(shown.indexOf("Osaka live") < shown.indexOf("Tokyo live"));
         assertTrue(shown.contains("Tokyo Hall"));
 
@@ -74,14 +73,14 @@ public class ScheduleTest {
 
         back(main);
         showMySchedule(main);
-        AppTestSupport.waitUntil(() -> RowSupport.shown(list(main)).contains("Tokyo live"));
-        assertFalse(RowSupport.shown(list(main)).contains("Osaka live"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list(main)).contains("Tokyo live"));
+        assertFalse(ScreenSupport.shown(list(main)).contains("Osaka live"));
 
-        // Edit, then the row's remove button: the row goes, and with it the last one Edit greys.
+        // Edit, then the row's remove button: the row goes, and with no row left Edit greys out.
         main.findViewById(R.id.tv_btn_edit).performClick();
-        RowSupport.row(list(main), "Tokyo live").findViewById(R.id.iv_del_btn).performClick();
+        ScreenSupport.row(list(main), "Tokyo live").findViewById(R.id.iv_del_btn).performClick();
         AppTestSupport.waitUntil(() -> text(main, R.id.tv_btn_edit).getCurrentTextColor() == Color.GRAY);
-        assertFalse(RowSupport.shown(list(main)).contains("Tokyo live"));
+        assertFalse(ScreenSupport.shown(list(main)).contains("Tokyo live"));
 
         // The server forgot it: the live can be added again.
         back(main);
@@ -102,14 +101,11 @@ public class ScheduleTest {
         main.findViewById(R.id.iv_schedule_ticket_peatix).performClick();
         AppTestSupport.idle();
         ListView sites = (ListView) main.findViewById(R.id.ticket_lsitview);
-        AppTestSupport.waitUntil(() -> RowSupport.shown(sites).contains("Ticket Site B"));
-        assertTrue(RowSupport.shown(sites).contains("Ticket Site A"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(sites).contains("Ticket Site B"));
+        assertTrue(ScreenSupport.shown(sites).contains("Ticket Site A"));
 
-        RowSupport.tapRow(sites, "Ticket Site B");
-        Intent started = null;
-        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-            started = next;
-        }
+        ScreenSupport.tapRow(sites, "Ticket Site B");
+        Intent started = ScreenSupport.lastStarted(main);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://tickets.example/b", started.getDataString());
     }

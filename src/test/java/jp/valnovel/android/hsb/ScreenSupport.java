@@ -2,6 +2,8 @@ package jp.valnovel.android.hsb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,10 +12,10 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.List;
 
-/** Reading screens that need a layout pass first: list rows are only made when the list is laid out. */
-final class RowSupport {
+/** Beyond AppTestSupport: list rows (made only when a list is laid out), a pull to refresh, started screens. */
+final class ScreenSupport {
 
-    private RowSupport() {
+    private ScreenSupport() {
     }
 
     /** Lets a frame pass, so views laid out anew (list rows) exist. */
@@ -54,5 +56,14 @@ final class RowSupport {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 400, 0));
+    }
+
+    /** The screen the given activity asked to start last (null if none); forgets its earlier requests. */
+    static Intent lastStarted(Activity activity) {
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // newest first: the rest are older
+        }
+        return last;
     }
 }
