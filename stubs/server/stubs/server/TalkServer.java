@@ -13,6 +13,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -354,8 +356,9 @@ final class TalkServer {
         if (s.room("room_" + u.id) != null) {
             return err("You already have a room.");
         }
+        // CreateRoomActivity shows an add_room error as it comes, so these are sentences.
         if (name.isEmpty() || s.ngWord(name)) {
-            return err(name.isEmpty() ? "0003" : "0013");
+            return err(name.isEmpty() ? "The room needs a name." : "The room name contains a word that can't be used.");
         }
         JsonObject r = new JsonObject();
         r.addProperty("id", "room_" + u.id);
@@ -381,6 +384,15 @@ final class TalkServer {
     }
 
     // ---- messages ----
+
+    /** A message's time as the app reads it (RoomChatActivity.getTime): milliseconds since the epoch. */
+    private static String millis(String date) {
+        try {
+            return String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime());
+        } catch (ParseException e) {
+            return date;
+        }
+    }
 
     private JsonObject message(String id) {
         for (JsonObject m : s.messages) {
@@ -414,7 +426,7 @@ final class TalkServer {
         String[] who = s.who(from);
         JsonObject r = s.room(Store.str(m, "room_id"));
         o.add("id", m.get("id"));
-        o.add("create_at", m.get("create_at"));
+        o.addProperty("create_at", millis(Store.str(m, "create_at")));
         o.addProperty("is_bad", 0);
         o.add("is_delete", m.get("is_delete"));
         JsonObject body = new JsonObject();
