@@ -1,6 +1,8 @@
 package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
+import static jp.valnovel.android.hsb.ScreenSupport.lastAlert;
+import static jp.valnovel.android.hsb.ScreenSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.util.SQLiteHelper;
 import jp.valnovel.android.hsb.view.wheel.WheelView;
 
 /** The alarm: alarms made with the wheel time picker and a sound, kept in the app's database; the sleep timer. */
@@ -58,8 +61,7 @@ public class AlarmTest {
 
     /** The screen on top: alarm screens open over one another. */
     private View top() {
-        ViewGroup area = (ViewGroup) main.findViewById(R.id.main_content_area);
-        return area.getChildAt(area.getChildCount() - 1);
+        return ScreenSupport.top(main);
     }
 
     private void click(int id) {
@@ -83,20 +85,10 @@ public class AlarmTest {
         touch(wheel, MotionEvent.ACTION_UP, y);
     }
 
-    private static String lastMessage() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_alert_msg)).getText().toString();
-    }
-
-    private void tapRow(int listId, String text) {
-        ListView list = (ListView) top().findViewById(listId);
-        waitUntil(() -> visibleTexts(list).contains(text));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
+    private void tapSound(String title) {
+        ListView list = (ListView) top().findViewById(R.id.alarm_sound_list_def);
+        waitUntil(() -> visibleTexts(list).contains(title));
+        tapRow(list, title);
     }
 
     /** In the alarm list, a new alarm at the time with the sound, saved. */
@@ -113,7 +105,7 @@ public class AlarmTest {
         }
         if (sound != null) {
             click(R.id.alarm_sound_select_btn);
-            tapRow(R.id.alarm_sound_list_def, sound);
+            tapSound(sound);
             click(R.id.alarm_back);
             assertEquals(sound, text(R.id.alarm_sound_select_btn));
         }
@@ -165,17 +157,17 @@ public class AlarmTest {
         spin(R.id.alarm_hour_wheelview, 8);
         spin(R.id.alarm_minute_wheelview, 0);
         click(R.id.alarm_right_btn);
-        assertEquals("Please choose a voice or a sound.", lastMessage());
+        assertEquals("Please choose a voice or a sound.", lastAlert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(R.id.alarm_back);
-        assertEquals("Your changes are not saved. Leave anyway?", lastMessage());
+        assertEquals("Your changes are not saved. Leave anyway?", lastAlert());
         confirmDialog();
 
         addAlarm(8, 0, null, "Morning bell");
         assertEquals(Arrays.asList("08:00 Alarm"), alarms());
         ShadowAlertDialog.reset();
         addAlarm(8, 0, null, "Morning bell");
-        assertEquals("An alarm is already set for this time.", lastMessage());
+        assertEquals("An alarm is already set for this time.", lastAlert());
     }
 
     @Test
@@ -185,14 +177,16 @@ public class AlarmTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         openAlarm();
         click(R.id.alarm_start_text);
-        assertEquals("There is no alarm or sleep timer to start.", lastMessage());
+        assertEquals("There is no alarm or sleep timer to start.", lastAlert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         click(R.id.alarm_timer);
         spin(R.id.alarm_hour_wheelview, 0);
         spin(R.id.alarm_minute_wheelview, 30);
         click(R.id.alarm_sound_select_btn);
-        tapRow(R.id.alarm_sound_list_def, "Rain");
+        tapSound("Rain");
+        waitUntil(() -> new SQLiteHelper(main).getReadableDatabase()
+                .query("t_resource", null, "type=3 AND server_id=11", null, null, null, null).moveToFirst()); // downloaded
         click(R.id.alarm_back);
         assertEquals("Rain", text(R.id.alarm_sound_select_btn));
         click(R.id.alarm_right_btn);

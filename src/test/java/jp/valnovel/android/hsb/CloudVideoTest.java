@@ -1,6 +1,9 @@
 package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
+import static jp.valnovel.android.hsb.ScreenSupport.row;
+import static jp.valnovel.android.hsb.ScreenSupport.tapRow;
+import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,15 +58,6 @@ public class CloudVideoTest {
         return visibleTexts(list());
     }
 
-    private static View row(ViewGroup list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private void clip(String title) {
         ImageView clip = (ImageView) row(list(), title).findViewById(R.id.video_top_item_clip);
         if (shadowOf(clip.getDrawable()).getCreatedFromResId() == R.drawable.black_clip_icon) {
@@ -79,12 +73,6 @@ public class CloudVideoTest {
 
     private DragSortListView editList() {
         return (DragSortListView) decor.findViewById(R.id.cloudvideo_edit_list);
-    }
-
-    private void tap(String title) {
-        View row = row(list(), title);
-        list().performItemClick(row, list().getPositionForView(row), 0);
-        idle();
     }
 
     private void installYouTube() {
@@ -106,7 +94,7 @@ public class CloudVideoTest {
         waitUntil(() -> shown().equals(Arrays.asList("Music video")));
 
         installYouTube();
-        tap("Music video");
+        tapRow(list(), "Music video");
         YouTubePlayer player = player(next(main, YoutubePlayerActivity.class));
         assertEquals(Arrays.asList("standin01"), player.getCuedVideos());
         assertEquals("standin01", player.getCurrentVideoId());
@@ -124,7 +112,7 @@ public class CloudVideoTest {
         click(R.id.tv_btn_edit);
         editList().moveItem(1, 0);
         click(R.id.tv_btn_edit);
-        idle();
+        waitForServer();
 
         // A new visit reads the favourites from the server again.
         click(R.id.stair_head_bar_back_button);
@@ -149,7 +137,7 @@ public class CloudVideoTest {
     public void theTappedRowIsPlayedInEachPlayMode() {
         open();
         // Without the YouTube app the tapped video opens in the web player.
-        tap("Making of");
+        tapRow(list(), "Making of");
         WebViewPlayerActivity web = next(main, WebViewPlayerActivity.class);
         web.onWindowFocusChanged(true);
         assertEquals("https://www.youtube.com/embed/standin02",
@@ -157,7 +145,7 @@ public class CloudVideoTest {
 
         // In order: from the tapped video to the end of the list; the player stops after the last.
         installYouTube();
-        tap("Music video");
+        tapRow(list(), "Music video");
         YouTubePlayer player = player(next(main, YoutubePlayerActivity.class));
         assertEquals(Arrays.asList("standin01", "standin02"), player.getCuedVideos());
         player.endVideo();
@@ -169,7 +157,7 @@ public class CloudVideoTest {
 
         // Single loop: only the tapped video, cued again when it ends.
         click(R.id.playback_mode_left);
-        tap("Making of");
+        tapRow(list(), "Making of");
         player = player(next(main, YoutubePlayerActivity.class));
         assertEquals(Arrays.asList("standin02"), player.getCuedVideos());
         player.endVideo();

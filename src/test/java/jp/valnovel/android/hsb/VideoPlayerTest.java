@@ -1,6 +1,9 @@
 package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
+import static jp.valnovel.android.hsb.ScreenSupport.row;
+import static jp.valnovel.android.hsb.ScreenSupport.tapRow;
+import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -55,15 +57,6 @@ public class VideoPlayerTest {
         return ((PullToRefreshListView) decor.findViewById(R.id.videoplayer_list)).getRefreshableView();
     }
 
-    private static View row(ViewGroup list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     private void click(int id) {
         decor.findViewById(id).performClick();
         idle();
@@ -104,9 +97,7 @@ public class VideoPlayerTest {
     @Test
     public void aRentedFilmPlaysAndIsListedAsPurchased() {
         open(2);
-        View film = row(list(), "Live film");
-        list().performItemClick(film, list().getPositionForView(film), 0);
-        idle();
+        tapRow(list(), "Live film");
         waitUntil(() -> visibleTexts(decor).contains("Studio A"));
         assertTrue(visibleTexts(decor).containsAll(Arrays.asList("Live film", "90min", "RENT", "BUY")));
 
@@ -171,6 +162,7 @@ public class VideoPlayerTest {
         click(R.id.tv_btn_edit);
         ((DragSortListView) decor.findViewById(R.id.videoplayer_edit_list)).moveItem(1, 0);
         click(R.id.tv_btn_edit);
+        waitForServer();
 
         click(R.id.stair_head_bar_back_button);
         tagged(decor, "videoplayer").performClick();
