@@ -22,7 +22,7 @@ public class TalkChatTest {
     @Test
     public void aMemberSendsAMessageThatComesBackInTheRoom() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
-        TalkTestSupport.clickRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Artist room");
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Artist room");
         RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
         ListView messages = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Welcome to my room!"));
@@ -44,7 +44,7 @@ public class TalkChatTest {
     @Test
     public void blankTextIsNotSent() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
-        TalkTestSupport.clickRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Friend Band room");
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Friend Band room");
         RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
         ListView messages = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Hello from the band"));

@@ -95,6 +95,6 @@ public class TalkCreateRoomTest {
         ListView rooms = TalkTestSupport.list(top, R.id.talk_room_lsitview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(rooms).contains("Taro's room")
                 && !AppTestSupport.visibleTexts(rooms).contains("Artist room"));
-        assertTrue(AppTestSupport.visibleTexts(TalkTestSupport.row(rooms, "Taro's room")).contains("Taro"));
+        assertTrue(AppTestSupport.visibleTexts(ScreenSupport.row(rooms, "Taro's room")).contains("Taro"));
     }
 }

@@ -27,7 +27,7 @@ public class TalkDeleteMessageTest {
 
     private TalkTopActivity enter(String room, String shown) {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
-        TalkTestSupport.clickRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), room);
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), room);
         chat = TalkTestSupport.next(top, RoomChatActivity.class);
         messages = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains(shown));
@@ -36,7 +36,7 @@ public class TalkDeleteMessageTest {
 
     /** Long-presses the message row and answers the texts of the menu that pops up. */
     private List<String> longPress(String text) {
-        View row = TalkTestSupport.row(messages, text);
+        View row = ScreenSupport.row(messages, text);
         messages.getOnItemLongClickListener().onItemLongClick(messages, row, messages.getPositionForView(row), 0);
         AppTestSupport.idle();
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
@@ -57,7 +57,7 @@ public class TalkDeleteMessageTest {
 
         // Entering the room again loads it from the server without the message.
         chat.finish();
-        TalkTestSupport.clickRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Aki's room");
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Aki's room");
         chat = TalkTestSupport.next(top, RoomChatActivity.class);
         ListView again = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(again).contains("Hi everyone"));

@@ -31,7 +31,7 @@ public class TalkFavoriteTest {
     public void aClippedRoomIsListedUnderFavoritesUntilUnclipped() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", false);
         ListView rooms = TalkTestSupport.list(top, R.id.talk_room_lsitview);
-        ImageView clip = (ImageView) TalkTestSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip);
+        ImageView clip = (ImageView) ScreenSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip);
         assertEquals(R.drawable.black_clip_icon, icon(clip));
         clip.performClick();
         AppTestSupport.waitUntil(() -> icon(clip) == R.drawable.black_cliped_icon);
@@ -42,17 +42,17 @@ public class TalkFavoriteTest {
         assertEquals("Edit", ((android.widget.TextView) top.findViewById(R.id.talk_topmenu_order_text)).getText().toString());
 
         // Unclipping in the favourite list drops the row; the server's room list shows it unclipped.
-        TalkTestSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip).performClick();
+        ScreenSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip).performClick();
         AppTestSupport.waitUntil(() -> !AppTestSupport.visibleTexts(rooms).contains("Friend Band room"));
         showMenu(top, "All Room");
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(rooms).contains("Friend Band room"));
-        assertEquals(R.drawable.black_clip_icon, icon((ImageView) TalkTestSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip)));
+        assertEquals(R.drawable.black_clip_icon, icon((ImageView) ScreenSupport.row(rooms, "Friend Band room").findViewById(R.id.talk_item_clip)));
     }
 
     @Test
     public void aRoomIsClippedFromInsideIt() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", false);
-        TalkTestSupport.clickRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Aki's room");
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Aki's room");
         RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
         ImageView clip = (ImageView) chat.findViewById(R.id.right_iv);
         AppTestSupport.waitUntil(() -> clip.isShown() && icon(clip) == R.drawable.black_clip_icon_room);

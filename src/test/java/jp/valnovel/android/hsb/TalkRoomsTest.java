@@ -43,9 +43,9 @@ public class TalkRoomsTest {
 
         assertEquals("Popularity", ((TextView) top.findViewById(R.id.talk_topmenu_order_text)).getText().toString());
         assertEquals(Arrays.asList("Artist room", "Aki's room", "Friend Band room"), roomNames(rooms));
-        List<String> artistRow = AppTestSupport.visibleTexts(TalkTestSupport.row(rooms, "Artist room"));
+        List<String> artistRow = AppTestSupport.visibleTexts(ScreenSupport.row(rooms, "Artist room"));
         assertTrue(artistRow.toString(), artistRow.containsAll(Arrays.asList("Stand-in Artist", "2 Talks")));
-        assertTrue(AppTestSupport.visibleTexts(TalkTestSupport.row(rooms, "Aki's room")).contains("Aki"));
+        assertTrue(AppTestSupport.visibleTexts(ScreenSupport.row(rooms, "Aki's room")).contains("Aki"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class TalkRoomsTest {
         top.findViewById(R.id.right_iv).performClick();
         ListView rooms = TalkTestSupport.list(top, R.id.talk_room_lsitview);
         AppTestSupport.waitUntil(() -> roomNames(rooms).contains("Artist room"));
-        TalkTestSupport.clickRow(rooms, "Artist room");
+        ScreenSupport.tapRow(rooms, "Artist room");
         RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(TalkTestSupport.list(chat, R.id.chat_listview)).contains("Welcome to my room!"));
         assertFalse(chat.findViewById(R.id.chat_table_send).isShown());

@@ -56,26 +56,9 @@ final class TalkTestSupport {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
     }
 
-    /** Taps the row that shows the text, as a user taps a list item. */
-    static void clickRow(ListView list, String text) {
-        View row = row(list, text);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        AppTestSupport.idle();
-    }
-
-    /** The shown row whose texts include the text. */
-    static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppTestSupport.visibleTexts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in " + AppTestSupport.visibleTexts(list));
-    }
-
     /** Taps the row with the text in the list of the popup window shown last. */
     static void clickPopupRow(int listId, String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        clickRow((ListView) windows.get(windows.size() - 1).findViewById(listId), text);
+        ScreenSupport.tapRow((ListView) windows.get(windows.size() - 1).findViewById(listId), text);
     }
 }
