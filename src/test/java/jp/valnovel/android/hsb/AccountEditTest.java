@@ -55,10 +55,10 @@ public class AccountEditTest {
         View decor = openSettings(main);
 
         edit(main, R.id.account_top_username_text_view, "Hanako Hanako Hanako!");  // 21 characters
-        assertEquals(main.getString(R.string.register_username_length_limit), AccountSupport.dialogMessage());
-        AppTestSupport.confirmDialog();
+        ScreenSupport.alert(main.getString(R.string.register_username_length_limit));
+        AppTestSupport.confirmDialog(main.getString(R.string.register_username_length_limit));
         edit(main, R.id.account_top_username_text_view, "Hanako ngword");
-        AccountSupport.expectDialog(main.getString(R.string.ng_word_tip));
+        AppTestSupport.confirmDialog(main.getString(R.string.ng_word_tip));
         assertEquals("Hanako", AccountSupport.text(decor, R.id.account_top_username_text_view));
 
         View again = AccountSupport.openAccount(AppTestSupport.signUp("Hanako"));

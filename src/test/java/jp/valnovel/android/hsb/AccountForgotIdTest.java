@@ -33,14 +33,14 @@ public class AccountForgotIdTest {
         AppTestSupport.idle();
 
         send(start, "jiro.example.com");  // refused here, before any request
-        assertEquals(start.getString(R.string.transfer_setting_email_format_error), AccountSupport.dialogMessage());
-        AppTestSupport.confirmDialog();
+        ScreenSupport.alert(start.getString(R.string.transfer_setting_email_format_error));
+        AppTestSupport.confirmDialog(start.getString(R.string.transfer_setting_email_format_error));
 
         send(start, "nobody@example.com");
-        AccountSupport.expectDialog(start.getString(R.string.user_not_exit));
+        AppTestSupport.confirmDialog(start.getString(R.string.user_not_exit));
 
         send(start, " jiro@example.com ");
-        AccountSupport.expectDialog(start.getString(R.string.forgot_id_send_success));
+        AppTestSupport.confirmDialog(start.getString(R.string.forgot_id_send_success));
         String mail = AppTestSupport.backend().lastMail("jiro@example.com");
         assertNotNull(mail);
         assertTrue(mail, mail.contains(old.get("transfer_id").getAsString()));

@@ -37,11 +37,11 @@ public class AccountMoveDataTest {
         String idError = start.getString(R.string.transfer_movedata_id_error);
 
         moveWith(start, "ABC123");  // refused here, before any request
-        assertEquals(idError, AccountSupport.dialogMessage());
-        AppTestSupport.confirmDialog();
+        ScreenSupport.alert(idError);
+        AppTestSupport.confirmDialog(idError);
 
         moveWith(start, "ZZZZZZZZZZ");  // long enough, but the server knows no such ID
-        AccountSupport.expectDialog(idError);
+        AppTestSupport.confirmDialog(idError);
         assertNull(DataStoreUtil.getInstance(start).getDataFromDb("tag_userid", null));
     }
 
@@ -54,7 +54,7 @@ public class AccountMoveDataTest {
         start.findViewById(R.id.select_movedata_transfer).performClick();
         AppTestSupport.idle();
         moveWith(start, " " + old.get("transfer_id").getAsString().toLowerCase() + " ");
-        AccountSupport.expectDialog(start.getString(R.string.transfer_movedata_tip_msg));
+        AppTestSupport.confirmDialog(start.getString(R.string.transfer_movedata_tip_msg));
         AppTestSupport.waitUntil(() -> start.findViewById(R.id.done_btn) != null);
         assertEquals(start.getString(R.string.movedata_done), AccountSupport.text(start.getWindow().getDecorView(), R.id.done_text1));
         start.findViewById(R.id.done_btn).performClick();

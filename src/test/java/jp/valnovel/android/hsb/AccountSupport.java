@@ -1,8 +1,5 @@
 package jp.valnovel.android.hsb;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -15,13 +12,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.StartActivity;
 import stubs.server.BackendServer;
 
-/** What the account and data-moving tests share: a user of another device, the dialog shown, the screens they start from. */
+/** What the account and data-moving tests share: a user of another device, the screens they start from. */
 final class AccountSupport {
 
     private AccountSupport() {
@@ -42,23 +38,6 @@ final class AccountSupport {
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
-    }
-
-    /** The message of the dialog showing now (its own, or the app's alert view's), or null. */
-    static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        CharSequence message = shadowOf(dialog).getMessage();
-        android.widget.TextView view = (android.widget.TextView) dialog.findViewById(R.id.tv_alert_msg);
-        return message != null && message.length() > 0 || view == null ? String.valueOf(message) : view.getText().toString();
-    }
-
-    /** Waits for a dialog with the given message, then closes it with its positive button. */
-    static void expectDialog(String message) {
-        AppTestSupport.waitUntil(() -> message.equals(dialogMessage()));
-        AppTestSupport.confirmDialog();
     }
 
     /** A first run on a fresh device: the welcome screen, then "move data" on the login choice. */

@@ -44,12 +44,12 @@ public class AccountTransferSettingTest {
         decor.findViewById(R.id.account_transfer_send).performClick();
         AppTestSupport.idle();
         enter(main, R.id.forgot_id_edittext, R.id.forgot_id_btn, "hanako@");
-        assertEquals(main.getString(R.string.transfer_setting_email_format_error), AccountSupport.dialogMessage());
-        AppTestSupport.confirmDialog();
+        ScreenSupport.alert(main.getString(R.string.transfer_setting_email_format_error));
+        AppTestSupport.confirmDialog(main.getString(R.string.transfer_setting_email_format_error));
         enter(main, R.id.forgot_id_edittext, R.id.forgot_id_btn, "taken@example.com");
-        AccountSupport.expectDialog(main.getString(R.string.transfer_setting_email_already_use));
+        AppTestSupport.confirmDialog(main.getString(R.string.transfer_setting_email_already_use));
         enter(main, R.id.forgot_id_edittext, R.id.forgot_id_btn, "hanako@example.com");
-        AccountSupport.expectDialog(main.getString(R.string.transfer_setting_id_saved));
+        AppTestSupport.confirmDialog(main.getString(R.string.transfer_setting_id_saved));
         assertEquals("hanako@example.com", MATConfig.USER_EMAIL);
 
         // The server now mails that ID to the saved address when the user forgets it.
@@ -67,11 +67,11 @@ public class AccountTransferSettingTest {
         AppTestSupport.idle();
 
         enter(main, R.id.movedata_transfer_id, R.id.movedata_btn, own);
-        assertEquals(main.getString(R.string.transfer_setting_error_sameid), AccountSupport.dialogMessage());
-        AppTestSupport.confirmDialog();
+        ScreenSupport.alert(main.getString(R.string.transfer_setting_error_sameid));
+        AppTestSupport.confirmDialog(main.getString(R.string.transfer_setting_error_sameid));
 
         enter(main, R.id.movedata_transfer_id, R.id.movedata_btn, other.get("transfer_id").getAsString());
-        AccountSupport.expectDialog(main.getString(R.string.transfer_movedata_tip_msg));
+        AppTestSupport.confirmDialog(main.getString(R.string.transfer_movedata_tip_msg));
         AppTestSupport.waitUntil(main::isFinishing);
         MainActivity moved = AppTestSupport.next(main, MainActivity.class);
         assertEquals(other.get("user_id").getAsString(), MATConfig.USER_ID);

@@ -1,7 +1,7 @@
 package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
-import static jp.valnovel.android.hsb.ScreenSupport.lastAlert;
+import static jp.valnovel.android.hsb.ScreenSupport.alert;
 import static jp.valnovel.android.hsb.ScreenSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.util.SQLiteHelper;
@@ -157,17 +156,15 @@ public class AlarmTest {
         spin(R.id.alarm_hour_wheelview, 8);
         spin(R.id.alarm_minute_wheelview, 0);
         click(R.id.alarm_right_btn);
-        assertEquals("Please choose a voice or a sound.", lastAlert());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        alert("Please choose a voice or a sound.").dismiss();
         click(R.id.alarm_back);
-        assertEquals("Your changes are not saved. Leave anyway?", lastAlert());
-        confirmDialog();
+        alert("Your changes are not saved. Leave anyway?");
+        confirmDialog("Your changes are not saved. Leave anyway?");
 
         addAlarm(8, 0, null, "Morning bell");
         assertEquals(Arrays.asList("08:00 Alarm"), alarms());
-        ShadowAlertDialog.reset();
         addAlarm(8, 0, null, "Morning bell");
-        assertEquals("An alarm is already set for this time.", lastAlert());
+        alert("An alarm is already set for this time.");
     }
 
     @Test
@@ -177,8 +174,7 @@ public class AlarmTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         openAlarm();
         click(R.id.alarm_start_text);
-        assertEquals("There is no alarm or sleep timer to start.", lastAlert());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        alert("There is no alarm or sleep timer to start.").dismiss();
 
         click(R.id.alarm_timer);
         spin(R.id.alarm_hour_wheelview, 0);

@@ -34,8 +34,9 @@ public final class AppTestSupport {
 
     /**
      * From the launcher as a user does on a first run: the welcome screen, the login choice, a
-     * name, the phone step skipped; answers the main menu's activity. When this JVM has signed
-     * up already, the stored session takes the launcher straight to the main menu.
+     * name, the phone step skipped; answers the main menu's activity once it shows its first-login
+     * prompt. When this JVM has signed up already, the stored session takes the launcher straight
+     * to the main menu.
      */
     public static jp.valnovel.android.hsb.activity.MainActivity signUp(String name) {
         backend();
@@ -55,8 +56,11 @@ public final class AppTestSupport {
         waitUntil(() -> start.findViewById(R.id.phonenumber_cancel_btn) != null);
         start.findViewById(R.id.phonenumber_cancel_btn).performClick();
         idle();
-        confirmDialog();
-        return next(start, jp.valnovel.android.hsb.activity.MainActivity.class);
+        confirmDialog(start.getString(R.string.tel_certify_skip));
+        jp.valnovel.android.hsb.activity.MainActivity main = next(start, jp.valnovel.android.hsb.activity.MainActivity.class);
+        // The first-login prompt shows once the server's top data is in: none of that answer comes mid-test.
+        ScreenSupport.waitForAlert(main.getString(R.string.tel_certify_not_do2));
+        return main;
     }
 
     /** Lets the main looper run what is posted to it (fragment transactions, handlers). */
@@ -105,10 +109,9 @@ public final class AppTestSupport {
         return found;
     }
 
-    /** Taps the positive button of the dialog shown last. */
-    public static void confirmDialog() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Waits for the alert with the message (others may show too) and taps its positive button. */
+    public static void confirmDialog(String message) {
+        ScreenSupport.waitForAlert(message).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

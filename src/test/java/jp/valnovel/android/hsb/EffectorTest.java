@@ -53,8 +53,8 @@ public class EffectorTest {
         assertEquals("Preset No. 1", text(first, R.id.effect_list_item_title));
         first.findViewById(R.id.SaveButton).performClick();
         idle();
-        confirmDialog();
-        confirmDialog();
+        confirmDialog("Preset No. 1");
+        confirmDialog("Saved successfully.");
 
         showMode(effects, EqualizerFragment.class);
         drag(effects.findViewById(R.id.EqualizerBand1), false);
@@ -69,7 +69,7 @@ public class EffectorTest {
         showMode(effects, SystemsetFragment.class);
         click((ListView) effects.findViewById(R.id.effectlist_listview), 0);
         assertEquals(saved, effect().getEqualizerBandLevel((short) 0));
-        confirmDialog();
+        confirmDialog("Preset No. 1"); // "Did load preset", and its name
         showMode(effects, EqualizerFragment.class);
         VerticalSeekBar bar = (VerticalSeekBar) effects.findViewById(R.id.EqualizerBand1);
         assertEquals(bar.getMax(), bar.getProgress());

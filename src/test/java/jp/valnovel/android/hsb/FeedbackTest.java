@@ -1,7 +1,7 @@
 package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.idle;
-import static jp.valnovel.android.hsb.ScreenSupport.lastAlert;
+import static jp.valnovel.android.hsb.ScreenSupport.alert;
 import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -49,7 +48,7 @@ public class FeedbackTest {
 
         // Without a category the chooser opens instead of sending.
         send(fb, "Please add lyrics");
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = (AlertDialog) ScreenSupport.showing(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null);
         assertEquals("Request", chooser.getListView().getAdapter().getItem(1));
         chooser.getListView().performItemClick(null, 1, 1);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,13 +56,13 @@ public class FeedbackTest {
         assertEquals("Request", ((TextView) fb.findViewById(R.id.feedback_items_text)).getText().toString());
 
         send(fb, "Please add lyrics");
-        assertEquals(fb.getString(R.string.contact_successful), lastAlert());
+        ScreenSupport.waitForAlert(fb.getString(R.string.contact_successful));
         List<String> stored = AppTestSupport.backend().received("feedback");
         assertEquals(1, stored.size());
         assertTrue(stored.get(0), stored.get(0).contains("\"feedback_category_id\":\"2\""));
         assertTrue(stored.get(0), stored.get(0).contains("\"content\":\"Please add lyrics\\nmobile:"));
 
-        AppTestSupport.confirmDialog();
+        AppTestSupport.confirmDialog(fb.getString(R.string.contact_successful));
         assertTrue(fb.isFinishing());
     }
 
@@ -75,14 +74,14 @@ public class FeedbackTest {
 
         email.setText("fan@example");
         send(fb, "Hello");
-        assertEquals(fb.getString(R.string.contact_unsuccessful), lastAlert());
+        alert(fb.getString(R.string.contact_unsuccessful));
         email.setText("fan@example.com");
         send(fb, "   ");
-        assertEquals(fb.getString(R.string.contact_message_null), lastAlert());
+        alert(fb.getString(R.string.contact_message_null));
         assertEquals(0, AppTestSupport.backend().received("contact").size());
 
         send(fb, "Hello");
-        assertEquals(fb.getString(R.string.contact_successful), lastAlert());
+        ScreenSupport.waitForAlert(fb.getString(R.string.contact_successful));
         List<String> stored = AppTestSupport.backend().received("contact");
         assertEquals(1, stored.size());
         assertTrue(stored.get(0), stored.get(0).contains("\"email\":\"fan@example.com\""));

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +58,9 @@ public class PhotoBookTest {
         // No coins, no like.
         main.findViewById(R.id.img_like).performClick();
         idle();
-        assertTrue(visibleTexts(topWindow()).contains("No coins"));
-        topWindow().findViewById(R.id.popup_button_cancel).performClick();
+        View tip = ScreenSupport.popup(R.id.popup_button_cancel);
+        assertTrue(visibleTexts(tip).contains("No coins"));
+        tip.findViewById(R.id.popup_button_cancel).performClick();
         idle();
         assertEquals(String.valueOf(likes), text(main, R.id.text_like_number));
 
@@ -72,8 +71,9 @@ public class PhotoBookTest {
         main.findViewById(R.id.img_like).performClick();
         waitUntil(() -> text(main, R.id.text_like_number).equals(String.valueOf(likes + 1)));
         assertEquals(String.valueOf(likes + 1), buyLikes(main, "2"));
-        assertTrue(visibleTexts(topWindow()).contains("Not enough coins"));
-        topWindow().findViewById(R.id.popup_button_cancel).performClick();
+        tip = ScreenSupport.popup(R.id.popup_button_cancel);
+        assertTrue(visibleTexts(tip).contains("Not enough coins"));
+        tip.findViewById(R.id.popup_button_cancel).performClick();
         idle();
         buyLikes(main, "1");
         waitUntil(() -> text(main, R.id.text_like_number).equals(String.valueOf(likes + 2)));
@@ -88,7 +88,7 @@ public class PhotoBookTest {
     private static String buyLikes(MainActivity main, String n) {
         main.findViewById(R.id.img_like).performClick();
         idle();
-        View popup = topWindow();
+        View popup = ScreenSupport.popup(R.id.purchase_popup_edittext);
         assertTrue(visibleTexts(popup).toString(), visibleTexts(popup).get(0).matches("You can send \\d+ more likes"));
         ((EditText) popup.findViewById(R.id.purchase_popup_edittext)).setText(n);
         popup.findViewById(R.id.purchase_popup_bet).performClick();
@@ -104,9 +104,10 @@ public class PhotoBookTest {
             idle();
         }
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.photobook_list)).getRefreshableView();
-        waitUntil(() -> list.getChildCount() > 1);
+        // The rows once the server's photos are in (the list's pull header and footer come before).
+        waitUntil(() -> list.findViewById(R.id.photo_item_view) != null);
         // Three photos make one page of three pieces; the last piece is the lower left one.
-        tap(list.getChildAt(1).findViewById(R.id.photo_item_view), 0.2f, 0.8f);
+        tap(list.findViewById(R.id.photo_item_view), 0.2f, 0.8f);
         waitUntil(() -> main.findViewById(R.id.text_comment_number) != null
                 && text(main, R.id.text_comment_number).length() > 0);
     }
@@ -127,12 +128,6 @@ public class PhotoBookTest {
     private static void back(MainActivity main) {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    /** The window shown last (a popup over the screen). */
-    private static View topWindow() {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        return windows.get(windows.size() - 1);
     }
 
     private static WebView findWebView(View view) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.valnovel.android.hsb.fragment.pickup.PickupActivity;
@@ -44,7 +43,7 @@ public class PostTweetTest {
         text.setText(" \n\u3000");
         edit.findViewById(R.id.pickup_edit_send).performClick();
         AppTestSupport.idle();
-        assertTrue(AppTestSupport.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Empty Message"));
+        ScreenSupport.alert("Empty Message");
         assertEquals(edit, PickupSupport.top(pickup));
 
         text.setText("@fan_aki see you there");

@@ -82,7 +82,7 @@ public class PushTest {
         assertEquals(1, notifications().size());
 
         PushCacheActivity cache = tap(notifications().get(0));
-        assertEquals(main.getString(R.string.join_member_message), ScreenSupport.lastAlert());
+        ScreenSupport.alert(main.getString(R.string.join_member_message));
         assertNull(shadowOf(cache).getNextStartedActivity());
     }
 

@@ -11,15 +11,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.function.Predicate;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Reading screens as a user sees them, beyond AppTestSupport: the screen on top, alerts, the loading
- * dialog, list rows (made only when a list is laid out), a pull to refresh, started screens.
+ * Reading screens as a user sees them, beyond AppTestSupport: the screen on top, dialogs and popups, the
+ * loading dialog, list rows (made only when a list is laid out), a pull to refresh, started screens.
  */
 final class ScreenSupport {
 
@@ -34,24 +37,62 @@ final class ScreenSupport {
 
     /** Waits until no loading dialog (the one DataLoader shows while it calls the server) is up. */
     static void waitForServer() {
-        AppTestSupport.waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (!(d instanceof AlertDialog) && d.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        AppTestSupport.waitUntil(() -> showing(d -> !(d instanceof AlertDialog)) == null);
     }
 
-    /** The message of the alert shown last (MATAlertDialog mostly puts it in a view of its own). */
-    static String lastAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null) {
+    /**
+     * The dialog showing now that passes the test, the newest if several do, or null. Other dialogs may
+     * show as well: the main menu's first-login prompt comes whenever the server's answer does.
+     */
+    static Dialog showing(Predicate<Dialog> which) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            found = d.isShowing() && which.test(d) ? d : found;
+        }
+        return found;
+    }
+
+    /** The message of an alert (MATAlertDialog mostly puts it in a view of its own); null for other dialogs. */
+    static String message(Dialog dialog) {
+        if (!(dialog instanceof AlertDialog)) {
             return null;
         }
-        TextView msg = (TextView) dialog.findViewById(R.id.tv_alert_msg);
-        return String.valueOf(msg != null ? msg.getText() : shadowOf(dialog).getMessage());
+        TextView view = (TextView) dialog.findViewById(R.id.tv_alert_msg);
+        CharSequence msg = view != null && view.length() > 0 ? view.getText() : shadowOf((AlertDialog) dialog).getMessage();
+        return msg == null ? null : msg.toString();
+    }
+
+    /** The alert showing now with the message; fails, naming the alerts that show, if there is none. */
+    static AlertDialog alert(String message) {
+        Dialog found = showing(d -> message.equals(message(d)));
+        if (found == null) {
+            List<String> shown = new ArrayList<String>();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && message(d) != null) {
+                    shown.add(message(d));
+                }
+            }
+            throw new AssertionError("no alert says \"" + message + "\"; showing: " + shown);
+        }
+        return (AlertDialog) found;
+    }
+
+    /** Waits until an alert with the message shows (the answer of a step that goes to the server); answers it. */
+    static AlertDialog waitForAlert(String message) {
+        AppTestSupport.waitUntil(() -> showing(d -> message.equals(message(d))) != null);
+        return alert(message);
+    }
+
+    /**
+     * Waits until the popup window shown last shows and holds a view with the id; answers its view. A
+     * dialog is a window too, so the window on top may be another (the main menu's first-login prompt).
+     */
+    static View popup(int id) {
+        AppTestSupport.waitUntil(() -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() && popup.getContentView().findViewById(id) != null;
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Lets a frame pass, so views laid out anew (list rows) exist. */

@@ -2,7 +2,7 @@ package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.idle;
 import static jp.valnovel.android.hsb.AppTestSupport.waitUntil;
-import static jp.valnovel.android.hsb.ScreenSupport.lastAlert;
+import static jp.valnovel.android.hsb.ScreenSupport.alert;
 import static jp.valnovel.android.hsb.ScreenSupport.top;
 import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.TutorialActivity;
@@ -83,13 +82,13 @@ public class SettingTest {
         waitForServer();
         main.findViewById(R.id.account_top_memeber_surplus).performClick();
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_btn1).performClick();
+        ScreenSupport.showing(d -> d.findViewById(R.id.dialog_btn1) != null).findViewById(R.id.dialog_btn1).performClick();
         idle();
 
         // No country chosen yet: the number is refused.
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
         idle();
-        assertEquals(main.getString(R.string.tel_certify_error_number_error), lastAlert());
+        alert(main.getString(R.string.tel_certify_error_number_error));
 
         top(main).findViewById(R.id.phonenumber_set_country_code).performClick();
         idle();
@@ -105,8 +104,7 @@ public class SettingTest {
         EditText codeEdit = (EditText) top(main).findViewById(R.id.phonenumber_certify_code);
         codeEdit.setText("000000"); // the server's codes have six digits from 100000 on
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
-        waitForServer();
-        assertEquals(main.getString(R.string.tel_certify_error_code_error), lastAlert());
+        ScreenSupport.waitForAlert(main.getString(R.string.tel_certify_error_code_error));
 
         codeEdit.setText(code);
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();

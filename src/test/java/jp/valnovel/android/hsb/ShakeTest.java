@@ -84,8 +84,7 @@ public class ShakeTest {
         assertEquals("3", text(R.id.tv_shake_count));
 
         click(R.id.btn_send_my_feeling);
-        waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        confirmDialog();
+        confirmDialog("Sent Your Feeling !!"); // shown once the server has the shakes
         waitUntil(() -> visibleTexts(ranking()).contains("Shaker"));
         assertEquals("773", text(R.id.tv_your_total_score));
         assertEquals("3", text(R.id.tv_your_score));
@@ -111,9 +110,8 @@ public class ShakeTest {
         }
         assertEquals("500", text(R.id.tv_shake_count));
         click(R.id.btn_send_my_feeling);
-        waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        confirmDialog();
+        confirmDialog("Sent Your Feeling !!"); // shown once the server has the shakes
         waitUntil(() -> text(R.id.tv_your_score).equals("503"));
-        assertTrue(visibleTexts(ranking()).containsAll(Arrays.asList("1st", "Shaker", "503", "2nd", "Aki", "420")));
+        assertTrue(ScreenSupport.shown(ranking()).containsAll(Arrays.asList("1st", "Shaker", "503", "2nd", "Aki", "420")));
     }
 }

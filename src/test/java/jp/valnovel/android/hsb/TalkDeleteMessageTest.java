@@ -39,8 +39,7 @@ public class TalkDeleteMessageTest {
         View row = ScreenSupport.row(messages, text);
         messages.getOnItemLongClickListener().onItemLongClick(messages, row, messages.getPositionForView(row), 0);
         AppTestSupport.idle();
-        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        return AppTestSupport.visibleTexts(windows.get(windows.size() - 1).findViewById(R.id.share_lsitview));
+        return AppTestSupport.visibleTexts(ScreenSupport.popup(R.id.share_lsitview).findViewById(R.id.share_lsitview));
     }
 
     @Test

@@ -4,13 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.util.List;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.TutorialActivity;
@@ -58,7 +54,6 @@ final class TalkTestSupport {
 
     /** Taps the row with the text in the list of the popup window shown last. */
     static void clickPopupRow(int listId, String text) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ScreenSupport.tapRow((ListView) windows.get(windows.size() - 1).findViewById(listId), text);
+        ScreenSupport.tapRow((ListView) ScreenSupport.popup(listId).findViewById(listId), text);
     }
 }

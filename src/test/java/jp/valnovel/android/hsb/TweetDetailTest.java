@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.valnovel.android.hsb.fragment.pickup.PickupActivity;
 
@@ -34,7 +33,7 @@ public class TweetDetailTest {
         assertFalse(favourite.isSelected());
 
         favourite.performClick();
-        AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ScreenSupport.waitForServer();
         // Back to the results and in again: the tweet fetched anew is favourited.
         detail.findViewById(R.id.back_button).performClick();
         AppTestSupport.idle();
