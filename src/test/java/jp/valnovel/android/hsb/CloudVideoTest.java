@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.android.youtube.player.YouTubePlayer;
@@ -20,6 +21,7 @@ import com.google.android.youtube.player.YouTubePlayerView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,6 +77,16 @@ public class CloudVideoTest {
         return (DragSortListView) decor.findViewById(R.id.cloudvideo_edit_list);
     }
 
+    /** The titles of the favourites the edit list holds, shown or not. */
+    private List<String> favourites() {
+        ListAdapter held = editList().getInputAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < held.getCount(); i++) {
+            titles.addAll(visibleTexts(held.getView(i, null, editList())));
+        }
+        return titles;
+    }
+
     private void installYouTube() {
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
@@ -118,13 +130,14 @@ public class CloudVideoTest {
         click(R.id.stair_head_bar_back_button);
         tagged(decor, "cloudvideo").performClick();
         idle();
-        waitUntil(() -> shown().size() == 2);
+        waitUntil(() -> shown().equals(Arrays.asList("Music video", "Making of")));
         click(R.id.tv_btn_my_favorite);
         waitUntil(() -> shown().equals(Arrays.asList("Making of", "Music video")));
 
         click(R.id.tv_btn_edit);
         editList().removeItem(0);
-        waitUntil(() -> visibleTexts(editList()).equals(Arrays.asList("Music video")));
+        // The list hides the row at once; the favourites lose it, and the All list's icon changes, when the server answers.
+        waitUntil(() -> favourites().equals(Arrays.asList("Music video")));
         click(R.id.tv_btn_edit);
         click(R.id.tv_btn_all_event);
         ImageView unclipped = (ImageView) row(list(), "Making of").findViewById(R.id.video_top_item_clip);
