@@ -126,7 +126,8 @@ public class PhotoFrameTest {
         idle();
         MPhotoActivity photo = next(main, MPhotoActivity.class);
         GridView frames = (GridView) photo.findViewById(R.id.frame_img_list);
-        waitUntil(() -> frames.getAdapter() != null && frames.getChildCount() > 1);
+        waitUntil(() -> frames.getAdapter() != null); // set once the server's frames are in
+        ScreenSupport.frame();
         return photo;
     }
 

@@ -38,7 +38,7 @@ public class ProfileTest {
 
         ListView records = openDiscography(main);
         assertEquals(Arrays.asList("First Album", "Live Best"), visibleTexts(records));
-        openRecord(main, 0);
+        openRecord(main, "First Album");
         assertEquals("2014/10/01", text(main, R.id.profile_disco_item_text_date));
         assertEquals("First Album", text(main, R.id.profile_disco_item_text_intro));
         assertTrue(main.findViewById(R.id.profile_disco_detail_share_button).isShown());
@@ -48,7 +48,7 @@ public class ProfileTest {
 
         // A record the server marks unshared has no share button.
         back(main);
-        openRecord(main, 1);
+        openRecord(main, "Live Best");
         assertEquals("Live Best", text(main, R.id.profile_disco_item_text_intro));
         assertEquals(View.GONE, main.findViewById(R.id.profile_disco_detail_share_button).getVisibility());
     }
@@ -59,7 +59,7 @@ public class ProfileTest {
         tagged(main.getWindow().getDecorView(), "profile").performClick();
         waitUntil(() -> text(main, R.id.profile_top_artistname).length() > 0);
         openDiscography(main);
-        openRecord(main, 0);
+        openRecord(main, "First Album");
         main.findViewById(R.id.profile_disco_detail_album_button).performClick();
         idle();
         // Unpaid: the membership page instead of the album.
@@ -69,7 +69,7 @@ public class ProfileTest {
         backend().markPaid(MATConfig.USER_ID);
         back(main);
         back(main);
-        openRecord(main, 0);
+        openRecord(main, "First Album");
         main.findViewById(R.id.profile_disco_detail_album_button).performClick();
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals(AblumDetailsActivity.class.getName(), album.getComponent().getClassName());
@@ -80,15 +80,14 @@ public class ProfileTest {
         main.findViewById(R.id.profile_top_descography_area).performClick();
         idle();
         ListView records = (ListView) main.findViewById(R.id.profile_disco_listview);
-        waitUntil(() -> records.getChildCount() > 1);
+        waitUntil(() -> visibleTexts(records).contains("First Album"));
         return records;
     }
 
-    private static void openRecord(MainActivity main, int position) {
+    private static void openRecord(MainActivity main, String title) {
         ListView records = (ListView) main.findViewById(R.id.profile_disco_listview);
-        waitUntil(() -> records.getChildCount() > position);
-        records.performItemClick(records.getChildAt(position), position, position);
-        idle();
+        waitUntil(() -> visibleTexts(records).contains(title));
+        ScreenSupport.tapRow(records, title);
         waitUntil(() -> text(main, R.id.profile_disco_item_text_intro).length() > 0);
     }
 

@@ -44,8 +44,7 @@ public class StoreTest {
         idle();
         StoreActivity store = next(main, StoreActivity.class);
         ListView list = ((PullToRefreshListView) store.findViewById(R.id.store_list)).getRefreshableView();
-        waitUntil(() -> list.getAdapter().getCount() > 2);
-        idle();
+        waitUntil(() -> visibleTexts(list).contains("Official goods"));
         return store;
     }
 }
