@@ -167,6 +167,8 @@ public class VideoPlayerTest {
         click(R.id.stair_head_bar_back_button);
         tagged(decor, "videoplayer").performClick();
         idle();
+        // A reply is read as the list of the tab showing when it comes: the films first, then the tab.
+        waitUntil(() -> visibleTexts(list()).contains("Documentary"));
         click(R.id.tv_btn_purchase);
         waitUntil(() -> visibleTexts(list()).containsAll(Arrays.asList("Live film", "Documentary")));
         assertEquals("Documentary", ((TextView) list().getChildAt(list().getHeaderViewsCount()).findViewById(R.id.videoplayer_top_title)).getText());
