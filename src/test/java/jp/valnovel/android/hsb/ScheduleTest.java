@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,8 +54,17 @@ public class ScheduleTest {
         AppTestSupport.waitUntil(() -> main.findViewById(R.id.tv_btn_edit).isShown());
     }
 
+    private static void addToMySchedule(MainActivity main, String title) {
+        openLive(main, title);
+        View add = main.findViewById(R.id.iv_schedule_add_favorite);
+        assertTrue(add.isEnabled());
+        add.performClick();
+        AppTestSupport.waitUntil(() -> !add.isEnabled());
+        back(main);
+    }
+
     @Test
-    public void aLiveAddedToMyScheduleShowsThereUntilRemoved() {
+    public void livesAddedToMyScheduleShowThereUntilRemoved() {
         MainActivity main = AppTestSupport.signUp("Tourfan");
         ListView list = openSchedule(main);
         List<String> shown = ScreenSupport.shown(list);
@@ -66,27 +74,36 @@ public class ScheduleTest {
         openLive(main, "Tokyo live");
         assertEquals("@Tokyo Hall", text(main, R.id.tv_place).getText().toString());
         assertEquals("2015/07/10 18:30", text(main, R.id.tv_date).getText().toString());
-        View add = main.findViewById(R.id.iv_schedule_add_favorite);
-        assertTrue(add.isEnabled());
-        add.performClick();
-        AppTestSupport.waitUntil(() -> !add.isEnabled());
-
         back(main);
+        addToMySchedule(main, "Tokyo live");
+        addToMySchedule(main, "Osaka live");
+
         showMySchedule(main);
-        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list(main)).contains("Tokyo live"));
-        assertFalse(ScreenSupport.shown(list(main)).contains("Osaka live"));
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(list(main)).containsAll(List.of("Tokyo live", "Osaka live")));
+        shown = ScreenSupport.shown(list(main));
+        String first = shown.indexOf("Tokyo live") < shown.indexOf("Osaka live") ? "Tokyo live" : "Osaka live";
+        String second = first.equals("Tokyo live") ? "Osaka live" : "Tokyo live";
 
-        // Edit, then the row's remove button: the row goes, and with no row left Edit greys out.
+        // In edit mode every row keeps its height and shows its remove button.
         main.findViewById(R.id.tv_btn_edit).performClick();
-        ScreenSupport.row(list(main), "Tokyo live").findViewById(R.id.iv_del_btn).performClick();
-        AppTestSupport.waitUntil(() -> text(main, R.id.tv_btn_edit).getCurrentTextColor() == Color.GRAY);
-        assertFalse(ScreenSupport.shown(list(main)).contains("Tokyo live"));
+        for (String title : List.of(first, second)) {
+            View row = ScreenSupport.row(list(main), title);
+            assertTrue(title, row.getHeight() > 0 && row.findViewById(R.id.iv_del_btn).isShown());
+        }
+        ScreenSupport.row(list(main), second).findViewById(R.id.iv_del_btn).performClick();
+        ScreenSupport.waitForServer();
+        assertTrue(ScreenSupport.shown(list(main)).contains(first));
+        assertFalse(ScreenSupport.shown(list(main)).contains(second));
 
-        // The server forgot it: the live can be added again.
+        // On the server too: the removed live can be added again, the other one can't.
+        main.findViewById(R.id.tv_btn_edit).performClick();
         back(main);
         openSchedule(main);
-        openLive(main, "Tokyo live");
+        openLive(main, second);
         assertTrue(main.findViewById(R.id.iv_schedule_add_favorite).isEnabled());
+        back(main);
+        openLive(main, first);
+        assertFalse(main.findViewById(R.id.iv_schedule_add_favorite).isEnabled());
     }
 
     @Test
