@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -18,14 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.BackendServer;
+
 import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.activity.VideoViewActivity;
 import jp.valnovel.android.hsb.activity.map.ArtistFriendsDetailsActivity;
 import jp.valnovel.android.hsb.activity.map.MMapActivity;
 import jp.valnovel.android.hsb.activity.map.ScheduleDetailActivity;
 import jp.valnovel.android.hsb.activity.map.SpotDetailsActivity;
 import jp.valnovel.android.hsb.activity.map.TicketActivity;
+import jp.valnovel.android.hsb.view.VideoViewCustom;
 
-/** Map: the artist and friends on the map, the spots page, a tap on a marker opening its detail. */
+/** Map: the artist and friends on the map, the spots page, a tap on a marker opening its detail, a friend's video. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -59,8 +65,8 @@ public class MapTest {
         assertEquals(35.71, marker(map, "2").getPosition().latitude, 1e-6);
         // A line from the artist to each friend follows a moment later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, map.getPolylines().size());
-        assertEquals(2, map.getMarkers().size());
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(3, map.getMarkers().size());
         ScreenSupport.lastStarted(activity); // the map's first-open tutorial
 
         // The artist's own marker leads nowhere; a friend's opens the friend's profile.
@@ -99,5 +105,35 @@ public class MapTest {
         TicketActivity tickets = AppTestSupport.next(detail, TicketActivity.class);
         AppTestSupport.waitUntil(() -> ScreenSupport.shown(tickets.getWindow().getDecorView()).contains("Ticket Site A"));
         assertTrue(AppTestSupport.visibleTexts(tickets.getWindow().getDecorView()).contains("Ticket Site B"));
+    }
+
+    /** Taps a friend's marker, then the YouTube area of the friend's profile; answers the video view it opens. */
+    private static VideoViewCustom playFriendsVideo(MMapActivity activity, GoogleMap map, String friendId) {
+        map.performMarkerClick(marker(map, friendId));
+        ArtistFriendsDetailsActivity friend = AppTestSupport.next(activity, ArtistFriendsDetailsActivity.class);
+        WebView web = (WebView) friend.findViewById(R.id.profile_top_webview);
+        AppTestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // Robolectric's WebView loads no pages: its client hears the page finish as the browser would tell it.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        VideoViewActivity video = AppTestSupport.next(friend, VideoViewActivity.class);
+        VideoViewCustom view = (VideoViewCustom) video.findViewById(R.id.video_view);
+        AppTestSupport.waitUntil(() -> shadowOf(view).getVideoURIString() != null);
+        return view;
+    }
+
+    @Test
+    public void aFriendsYouTubeAreaPlaysTheStreamTheFeedGivesForTheirVideo() {
+        MMapActivity activity = openMap();
+        GoogleMap map = map(activity);
+        AppTestSupport.waitUntil(() -> marker(map, "3") != null);
+        ScreenSupport.lastStarted(activity); // the map's first-open tutorial
+
+        VideoViewCustom band = playFriendsVideo(activity, map, "2");
+        assertEquals(BackendServer.BASE + "media/youtube/friend02.mp4", shadowOf(band).getVideoURIString());
+        assertTrue(band.isPlaying());
+        VideoViewCustom duo = playFriendsVideo(activity, map, "3");
+        assertEquals(BackendServer.BASE + "media/youtube/friend03.mp4", shadowOf(duo).getVideoURIString());
+        assertTrue(duo.isPlaying());
     }
 }
