@@ -3,8 +3,6 @@ package jp.valnovel.android.hsb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.EditText;
-
 import com.google.gson.JsonObject;
 
 import org.junit.FixMethodOrder;
@@ -22,12 +20,6 @@ import jp.valnovel.android.hsb.util.DataStoreUtil;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountMoveDataTest {
 
-    private static void moveWith(StartActivity start, String transferId) {
-        ((EditText) start.findViewById(R.id.movedata_transfer_id)).setText(transferId);
-        start.findViewById(R.id.movedata_btn).performClick();
-        AppTestSupport.idle();
-    }
-
     // Runs first: a moved session would take later starts straight to the main menu.
     @Test
     public void a_aShortOrUnknownTransferIdIsRefused() {
@@ -36,11 +28,11 @@ public class AccountMoveDataTest {
         AppTestSupport.idle();
         String idError = start.getString(R.string.transfer_movedata_id_error);
 
-        moveWith(start, "ABC123");  // refused here, before any request
+        AccountSupport.moveWith(start, "ABC123");  // refused here, before any request
         assertEquals(idError, AccountSupport.dialogMessage());
         AppTestSupport.confirmDialog();
 
-        moveWith(start, "ZZZZZZZZZZ");  // long enough, but the server knows no such ID
+        AccountSupport.moveWith(start, "ZZZZZZZZZZ");  // long enough, but the server knows no such ID
         AccountSupport.expectDialog(idError);
         assertNull(DataStoreUtil.getInstance(start).getDataFromDb("tag_userid", null));
     }
@@ -53,7 +45,7 @@ public class AccountMoveDataTest {
         StartActivity start = AccountSupport.moveDataChoice();
         start.findViewById(R.id.select_movedata_transfer).performClick();
         AppTestSupport.idle();
-        moveWith(start, " " + old.get("transfer_id").getAsString().toLowerCase() + " ");
+        AccountSupport.moveWith(start, " " + old.get("transfer_id").getAsString().toLowerCase() + " ");
         AccountSupport.expectDialog(start.getString(R.string.transfer_movedata_tip_msg));
         AppTestSupport.waitUntil(() -> start.findViewById(R.id.done_btn) != null);
         assertEquals(start.getString(R.string.movedata_done), AccountSupport.text(start.getWindow().getDecorView(), R.id.done_text1));

@@ -64,13 +64,24 @@ final class AccountSupport {
     /** A first run on a fresh device: the welcome screen, then "move data" on the login choice. */
     static StartActivity moveDataChoice() {
         AppTestSupport.backend();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return moveDataChoice(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    /** From the welcome screen that a start screen shows: "move data" on the login choice. */
+    static StartActivity moveDataChoice(StartActivity start) {
         AppTestSupport.idle();
         ((View) start.findViewById(R.id.welcome_center_icon).getParent()).performClick();
         AppTestSupport.idle();
         start.findViewById(R.id.select_login_transfer).performClick();
         AppTestSupport.idle();
         return start;
+    }
+
+    /** Types a transfer ID on the start's move-data screen and sends it. */
+    static void moveWith(StartActivity start, String transferId) {
+        ((android.widget.EditText) start.findViewById(R.id.movedata_transfer_id)).setText(transferId);
+        start.findViewById(R.id.movedata_btn).performClick();
+        AppTestSupport.idle();
     }
 
     /** Taps the main menu's account icon; answers the account top once the server's data shows. */
