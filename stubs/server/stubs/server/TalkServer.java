@@ -52,7 +52,8 @@ final class TalkServer {
         on("fetch_room_detail", (cl, u, d) -> {
             JsonObject r = s.room(Store.str(d, "room_id"));
             if (r == null) {
-                return err("0002");
+                // The create screen asks with no room yet and reads every reply argument as a room detail.
+                return Store.str(d, "room_id").isEmpty() ? new Object[] {Store.status("0002"), null} : err("0002");
             }
             JsonObject o = new JsonObject();
             for (String k : new String[] {"name", "icon", "owner_id"}) {
@@ -449,11 +450,13 @@ final class TalkServer {
         app.addProperty("name", Store.str(s.obj("artist"), "artist_name"));
         app.addProperty("market", "");
         o.add("app", app);
-        JsonObject style = m.has("style") && m.get("style").isJsonObject() ? m.getAsJsonObject("style") : new JsonObject();
-        JsonObject container = new JsonObject();
-        String[][] defaults = {{"bg_color", "#ffffff"}, {"border_type", "0"}, {"font_color", "#232222"}, {"font_size", "S"}, {"extra_type", "1"}};
-        for (String[] kv : defaults) {
-            container.addProperty(kv[0], style.has(kv[0]) ? Store.str(style, kv[0]) : kv[1]);
+        // The style as the app sent it; a message with none (the seeded ones) shows as the app's plain style.
+        JsonObject container = m.has("style") && m.get("style").isJsonObject() ? m.getAsJsonObject("style").deepCopy() : new JsonObject();
+        if (container.size() == 0) {
+            String[][] plain = {{"bg_color", "#ffffff"}, {"border_type", "0"}, {"font_color", "#232222"}, {"font_size", "S"}, {"extra_type", "1"}};
+            for (String[] kv : plain) {
+                container.addProperty(kv[0], kv[1]);
+            }
         }
         o.add("container", container);
         return o;

@@ -771,8 +771,10 @@ public class RoomChatActivity extends BackBaseActivity {
 		public void setFooterHeight(int height) {
 			if (footerView != null) {
 				// The footer is kept 5 dp taller than the given bottom panel height so the last
-				// message stays above it.
-				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, UnitConvertUtils.dip2px(mActivity, 5) + height);
+				// message stays above it. Its own layout params keep the list's footer view type;
+				// new ones would read as a text row's type, and the list would recycle it as one.
+				ViewGroup.LayoutParams layoutParams = footerView.getLayoutParams();
+				layoutParams.height = UnitConvertUtils.dip2px(mActivity, 5) + height;
 				footerView.setLayoutParams(layoutParams);
 			}
 		}
