@@ -22,6 +22,8 @@ import stubs.server.Store.User;
 final class FanApi {
 
     private static final long RENTAL_MILLIS = 48L * 3600 * 1000;
+    /** What a like costs, as the app charges it (view.PurchaseView). */
+    private static final int LIKE_COINS = 10;
     private final Store s;
     private final Map<String, Api> m;
 
@@ -487,10 +489,10 @@ final class FanApi {
             if (n < 1) {
                 throw fail("0001");
             }
-            if (u.coins < n) {
+            if (u.coins < n * LIKE_COINS) {
                 throw fail("0014");
             }
-            u.coins -= n;
+            u.coins -= n * LIKE_COINS;
             u.likes += n;
             u.liked.merge(key, n, Integer::sum);
             s.likeTotals.merge(key, n, Integer::sum);
@@ -1022,14 +1024,40 @@ final class FanApi {
             q.user().location = q.s("location");
             return s.ok(q.u);
         });
-        m.put("payment/save_payment_status_for_android", q -> received(q, "receipt", "receipt"));
-        // A receipt cannot be verified here, so no coins are granted: tests give coins with addCoins.
+        m.put("payment/save_payment_status_for_android", q -> {
+            received(q, "receipt", "receipt");
+            receipt(q.s("receipt"), Store.str(s.obj("subscription"), "market_product_id"));
+            q.user().paid = 1;
+            return s.ok(q.u);
+        });
+        // A coin receipt grants its product's coins once.
         m.put("inapp/market_purchase", q -> {
             received(q, "coin_receipt", "props_id", "signed_data");
-            throw fail("0007");
+            User u = q.user();
+            JsonObject prop = s.find(s.arr("props"), "props_id", q.s("props_id"));
+            if (!s.receipts.add(Store.str(receipt(q.s("signed_data"), Store.str(prop, "market_product_id")), "purchaseToken"))) {
+                throw fail("0007");
+            }
+            u.coins += prop.get("coins").getAsInt();
+            return s.ok(u);
         });
         m.put("me/feed", q -> put(received(q, "facebook_feed", "message", "link"), "id", String.valueOf(s.received.size())));
         m.put("me/photos", q -> put(received(q, "facebook_photo", "message"), "id", String.valueOf(s.received.size())));
+    }
+
+    /** A store's receipt (the purchase's JSON) of a bought product, or "0007" when it is of another or not bought. */
+    private static JsonObject receipt(String data, String productId) {
+        JsonObject r;
+        try {
+            r = JsonParser.parseString(data).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw fail("0007");
+        }
+        if (!Store.str(r, "productId").equals(productId) || !Store.str(r, "purchaseState").equals("0")
+            || Store.str(r, "purchaseToken").isEmpty()) {
+            throw fail("0007");
+        }
+        return r;
     }
 
     private JsonObject contact(Req q, String kind, String... keys) {

@@ -58,6 +58,7 @@ final class Store {
     final Map<String, Integer> likeTotals = new HashMap<String, Integer>(); // "like_type:object_id" -> likes
     final Map<String, Integer> counters = new HashMap<String, Integer>();   // downloads, accesses ...
     final List<JsonObject> received = new ArrayList<JsonObject>();          // feedback, contact mails, receipts
+    final Set<String> receipts = new HashSet<String>();                     // purchase tokens of coin receipts granted
     final List<JsonObject> rooms = new ArrayList<JsonObject>();
     final List<JsonObject> messages = new ArrayList<JsonObject>();
     final Map<String, List<Long>> bells = new HashMap<String, List<Long>>(); // sender>recipient -> ring times

@@ -47,7 +47,7 @@ public class BlogTest {
     @Test
     public void aLikeOnAPostSpendsACoinAndTheServerCountsIt() {
         MainActivity main = AppTestSupport.signUp("Blogreader");
-        AppTestSupport.backend().addCoins(MATConfig.USER_ID, 1);
+        AppTestSupport.backend().addCoins(MATConfig.USER_ID, 10);
         ListView list = openBlog(main);
         assertTrue(ScreenSupport.shown(list).containsAll(Arrays.asList("2015/06/02", "Rehearsal day", "2015/05/01", "Hello")));
 

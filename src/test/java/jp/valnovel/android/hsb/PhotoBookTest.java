@@ -66,7 +66,7 @@ public class PhotoBookTest {
         assertEquals(String.valueOf(likes), text(main, R.id.text_like_number));
 
         // A first like asks nothing; more are asked for in the purchase popup, at 10 coins each.
-        backend().addCoins(MATConfig.USER_ID, 15);
+        backend().addCoins(MATConfig.USER_ID, 25);
         back(main);
         openOldestPhoto(main);
         main.findViewById(R.id.img_like).performClick();

@@ -47,6 +47,8 @@ public class IabHelper {
 	/** Purchases made and not consumed, by product id. */
 	private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
 	private static int orderCount;
+	/** The result the last purchase flow ended with. */
+	private static IabResult lastPurchaseResult;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final String packageName;
@@ -64,11 +66,19 @@ public class IabHelper {
 		}
 	}
 
-	/** Test hook: empties the stand-in store (nothing paid, nothing owned). */
+	/** Test hook: empties the stand-in store (nothing paid, nothing owned, no purchase flow ended). */
 	public static void resetStore() {
 		synchronized (owned) {
 			paidSkus.clear();
 			owned.clear();
+			lastPurchaseResult = null;
+		}
+	}
+
+	/** Test reader: the result the last purchase flow handed to the app, or null. */
+	public static IabResult lastPurchaseResult() {
+		synchronized (owned) {
+			return lastPurchaseResult;
 		}
 	}
 
@@ -126,6 +136,9 @@ public class IabHelper {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (owned) {
+					lastPurchaseResult = result;
+				}
 				listener.onIabPurchaseFinished(result, info);
 			}
 		});
