@@ -2,16 +2,15 @@ package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,47 +21,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import jp.valnovel.android.hsb.activity.FireActivity;
 import jp.valnovel.android.hsb.activity.MainActivity;
-import jp.valnovel.android.hsb.service.EquipmentLocationService;
-import jp.valnovel.android.hsb.service.ILocationCallback;
-import jp.valnovel.android.hsb.service.ILocationService;
 
 /** The fire tool: during a live, near its venue, each shake of the phone is a point for that live, sent to the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceLocationShadow.class)
 public class FireTest {
 
     private static final double TOKYO_HALL_LAT = 35.6812, TOKYO_HALL_LNG = 139.7671;
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-
-    /**
-     * The position the location service reports. The app's own EquipmentLocationService gets no fix at target SDK 34
-     * (its GpsStatus listener throws from Android R on, before it asks for updates), so this binder reports for it.
-     */
-    private ILocationCallback position;
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
     /** From the main menu to the fire tool, on a device with an accelerometer; the user taps Fire. */
     private ActivityController<FireActivity> openFire() {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, EquipmentLocationService.class), new ILocationService.Stub() {
-                    @Override
-                    public void registCallback(ILocationCallback cb) {
-                        position = cb;
-                    }
-
-                    @Override
-                    public void unregistCallback(ILocationCallback cb) {
-                        position = null;
-                    }
-                });
-
+        // As the system does, Robolectric creates and binds the service the tool asks for: the app's own location service.
+        System.setProperty("robolectric.bindRealServices", "true");
         MainActivity main = signUp("Fire fan");
         View decor = main.getWindow().getDecorView();
         tagged(decor, "livetools").performClick();
@@ -79,8 +61,15 @@ public class FireTest {
         return fire;
     }
 
-    private void moveTo(double lat, double lng) throws Exception {
-        position.onLocationChanged(LocationManager.GPS_PROVIDER, lat, lng, 0);
+    /** The device's GPS gets a fix; its seconds since boot keep the fixes apart, as the updates asked for. */
+    private void moveTo(double lat, double lng, double seconds) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos((long) (seconds * 1e9));
+        shadowOf(locations).simulateLocation(fix);
+        idle();
     }
 
     private void shake(float force, double seconds) {
@@ -100,23 +89,14 @@ public class FireTest {
     }
 
     @Test
-    public void shakesNearTheVenueDuringALiveArePointsSentToTheServer() throws Exception {
+    public void shakesNearTheVenueDuringALiveArePointsSentToTheServer() {
         backend().liveNow(1);
         ActivityController<FireActivity> controller = openFire();
         FireActivity fire = controller.get();
         assertEquals(View.GONE, fire.findViewById(R.id.bg_img_area).getVisibility());
         CheckBox live = (CheckBox) fire.findViewById(R.id.cb_fire_live_status);
 
-        // Far from the venue the live does not count, and neither do shakes.
-        moveTo(34.6695, 135.4761);
-        Thread.sleep(1500);
-        idle();
-        assertFalse(live.isChecked());
-        shake(20, 1);
-        Thread.sleep(300);
-        assertEquals(-1, points(fire, 1));
-
-        moveTo(TOKYO_HALL_LAT, TOKYO_HALL_LNG);
+        moveTo(TOKYO_HALL_LAT, TOKYO_HALL_LNG, 1);
         waitUntil(live::isChecked);
         // A shake counts when it is strong, and a second after the last one counted.
         shake(20, 3);
@@ -126,7 +106,13 @@ public class FireTest {
         shake(20, 7);
         waitUntil(() -> points(fire, 1) == 3);
 
-        // Closing the tool sends what was counted.
+        // Far from the venue the live does not count, and neither do shakes.
+        moveTo(34.6695, 135.4761, 8);
+        waitUntil(() -> !live.isChecked());
+        shake(20, 9);
+        shake(20, 11);
+
+        // Closing the tool sends what was counted, the shakes far away not among them.
         controller.pause().stop().destroy();
         waitUntil(() -> backend().received("point").stream().anyMatch(p -> p.contains("\"values\":\"1:3\"")));
     }
