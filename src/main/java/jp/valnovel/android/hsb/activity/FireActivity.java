@@ -873,14 +873,20 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 					MATLog.e("FireActivity", "save point result:" + result);
 					// The rows of expired schedules are deleted only after the request answers,
 					// whatever the body holds. Until then they are still sent with every save.
-					for (int i = 0; i < mInvalidScheduleList.size(); i++) {
-						Schedule schdeule = mInvalidScheduleList
-								.get(i);
+					// The deleting is a task as well: fire.db and the lists belong to mFireBiz.
+					mFireBiz.sendTask(new FireBiz.IFireTask() {
+						@Override
+						public void handle() {
+							for (int i = 0; i < mInvalidScheduleList.size(); i++) {
+								Schedule schdeule = mInvalidScheduleList
+										.get(i);
 
-						delPointRecord(schdeule.id);
-					}
-					
-					mInvalidScheduleList.clear();
+								delPointRecord(schdeule.id);
+							}
+
+							mInvalidScheduleList.clear();
+						}
+					});
 				}
 			}, "schedule/point", params, false);
 		}
