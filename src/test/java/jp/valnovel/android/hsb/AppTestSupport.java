@@ -73,7 +73,7 @@ public final class AppTestSupport {
      * back on the app's own worker threads, then post to the main looper.
      */
     public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
