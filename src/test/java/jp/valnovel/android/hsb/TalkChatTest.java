@@ -38,8 +38,7 @@ public class TalkChatTest {
     @Config(qualifiers = "h800dp")
     public void aMemberSendsMessagesThatComeBackInTheRoomInOrder() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
-        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Artist room");
-        RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
+        RoomChatActivity chat = enterRoom(top, "Artist room");
         ListView messages = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Welcome to my room!"));
         assertEquals("Artist room", ((TextView) chat.findViewById(R.id.title)).getText().toString());
@@ -91,8 +90,7 @@ public class TalkChatTest {
 
         // The server kept all four: entering the room again loads them the same.
         chat.finish();
-        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Artist room");
-        ListView again = TalkTestSupport.list(TalkTestSupport.next(top, RoomChatActivity.class), R.id.chat_listview);
+        ListView again = TalkTestSupport.list(enterRoom(top, "Artist room"), R.id.chat_listview);
         AppTestSupport.waitUntil(() -> ScreenSupport.shown(again).contains("See you"));
         assertShownInOrder(again);
 
@@ -101,6 +99,12 @@ public class TalkChatTest {
         ListView talks = TalkTestSupport.list(top, R.id.talk_room_lsitview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(talks).contains("See you"));
         assertTrue(AppTestSupport.visibleTexts(talks).contains("Hello from the band"));
+    }
+
+    /** Taps the room's row in the room list; answers the chat screen it opens. */
+    private static RoomChatActivity enterRoom(TalkTopActivity top, String room) {
+        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), room);
+        return TalkTestSupport.next(top, RoomChatActivity.class);
     }
 
     /** The four sent show in order, the styled text in its frame and the plain ones without. */
@@ -128,8 +132,7 @@ public class TalkChatTest {
     @Test
     public void blankTextIsNotSent() {
         TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
-        ScreenSupport.tapRow(TalkTestSupport.list(top, R.id.talk_room_lsitview), "Friend Band room");
-        RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
+        RoomChatActivity chat = enterRoom(top, "Friend Band room");
         ListView messages = TalkTestSupport.list(chat, R.id.chat_listview);
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Hello from the band"));
 
