@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.activity.VideoViewActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.AblumDetailsActivity;
+import jp.valnovel.android.hsb.view.VideoViewCustom;
+import stubs.server.BackendServer;
 
 /** Profile: the artist's page with the fan club's totals, the discography list and a record's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,26 @@ public class ProfileTest {
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals(AblumDetailsActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(1, album.getIntExtra("albumId", 0));
+    }
+
+    @Test
+    public void aTapOnTheYouTubeAreaPlaysTheArtistsVideo() {
+        MainActivity main = signUp("Hanako");
+        tagged(main.getWindow().getDecorView(), "profile").performClick();
+        waitUntil(() -> text(main, R.id.profile_top_artistname).length() > 0);
+        WebView web = (WebView) main.findViewById(R.id.profile_top_webview);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // Robolectric's WebView loads no pages: its client hears the page finish as the browser would tell it.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        VideoViewActivity video = next(main, VideoViewActivity.class);
+        assertEquals("https://www.youtube.com/watch?v=standin01", video.getIntent().getStringExtra("url"));
+        VideoViewCustom view = (VideoViewCustom) video.findViewById(R.id.video_view);
+        waitUntil(() -> shadowOf(view).getVideoURIString() != null);
+        assertEquals(BackendServer.BASE + "media/youtube/standin01.mp4", shadowOf(view).getVideoURIString());
+        assertTrue(view.isPlaying());
     }
 
     private static ListView openDiscography(MainActivity main) {

@@ -361,6 +361,7 @@ public class ProfileTopFragment extends BaseFragment implements View.OnClickList
             {
                 youtubeLayout.setVisibility(View.VISIBLE);
                 webView.loadUrl(bean.youtube_url);
+                youtubeUrl = bean.youtube_url;
             }
             else
             {
