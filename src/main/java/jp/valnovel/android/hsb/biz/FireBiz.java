@@ -19,9 +19,9 @@ public final class FireBiz {
 	}
 
 	private void init() {
-		// Three threads: one stays busy as the consumer for the pool's lifetime, leaving two for
-		// producers.
-		mService = Executors.newFixedThreadPool(3);
+		// Two threads: one stays busy as the consumer for the pool's lifetime, leaving one for
+		// producers, so tasks enter the queue in the order they are sent.
+		mService = Executors.newFixedThreadPool(2);
 		// Holds at most 20 tasks. When full, put() blocks a pool thread until the consumer takes
 		// one.
 		mTaskQueue = new LinkedBlockingQueue<FireBiz.IFireTask>(20);
@@ -30,8 +30,7 @@ public final class FireBiz {
 
 	/**
 	 * Queues the task from a pool thread, so the caller never blocks. After shutdown the task is
-	 * silently dropped. Tasks from separate calls may enter the queue in a different order than
-	 * sent.
+	 * silently dropped. Tasks from separate calls enter the queue in the order sent.
 	 */
 	public final void sendTask(final IFireTask task) {
 		if (mService != null && !mService.isShutdown()) {
