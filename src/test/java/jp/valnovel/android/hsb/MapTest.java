@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.BackendServer;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
-import jp.valnovel.android.hsb.activity.VideoViewActivity;
 import jp.valnovel.android.hsb.activity.map.ArtistFriendsDetailsActivity;
 import jp.valnovel.android.hsb.activity.map.MMapActivity;
 import jp.valnovel.android.hsb.activity.map.ScheduleDetailActivity;
@@ -110,16 +107,7 @@ public class MapTest {
     /** Taps a friend's marker, then the YouTube area of the friend's profile; answers the video view it opens. */
     private static VideoViewCustom playFriendsVideo(MMapActivity activity, GoogleMap map, String friendId) {
         map.performMarkerClick(marker(map, friendId));
-        ArtistFriendsDetailsActivity friend = AppTestSupport.next(activity, ArtistFriendsDetailsActivity.class);
-        WebView web = (WebView) friend.findViewById(R.id.profile_top_webview);
-        AppTestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        // Robolectric's WebView loads no pages: its client hears the page finish as the browser would tell it.
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        VideoViewActivity video = AppTestSupport.next(friend, VideoViewActivity.class);
-        VideoViewCustom view = (VideoViewCustom) video.findViewById(R.id.video_view);
-        AppTestSupport.waitUntil(() -> shadowOf(view).getVideoURIString() != null);
-        return view;
+        return ScreenSupport.playYouTubeArea(AppTestSupport.next(activity, ArtistFriendsDetailsActivity.class));
     }
 
     @Test

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
-import jp.valnovel.android.hsb.activity.VideoViewActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.AblumDetailsActivity;
 import jp.valnovel.android.hsb.view.VideoViewCustom;
 import stubs.server.BackendServer;
@@ -86,17 +84,8 @@ public class ProfileTest {
         MainActivity main = signUp("Hanako");
         tagged(main.getWindow().getDecorView(), "profile").performClick();
         waitUntil(() -> text(main, R.id.profile_top_artistname).length() > 0);
-        WebView web = (WebView) main.findViewById(R.id.profile_top_webview);
-        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        // Robolectric's WebView loads no pages: its client hears the page finish as the browser would tell it.
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-
-        VideoViewActivity video = next(main, VideoViewActivity.class);
-        assertEquals("https://www.youtube.com/watch?v=standin01", video.getIntent().getStringExtra("url"));
-        VideoViewCustom view = (VideoViewCustom) video.findViewById(R.id.video_view);
-        waitUntil(() -> shadowOf(view).getVideoURIString() != null);
+        VideoViewCustom view = ScreenSupport.playYouTubeArea(main);
+        assertEquals("https://www.youtube.com/watch?v=standin01", ((Activity) view.getContext()).getIntent().getStringExtra("url"));
         assertEquals(BackendServer.BASE + "media/youtube/standin01.mp4", shadowOf(view).getVideoURIString());
         assertTrue(view.isPlaying());
     }

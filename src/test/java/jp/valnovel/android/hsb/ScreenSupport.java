@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,9 +21,12 @@ import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.valnovel.android.hsb.activity.VideoViewActivity;
+import jp.valnovel.android.hsb.view.VideoViewCustom;
+
 /**
  * Reading screens as a user sees them, beyond AppTestSupport: the screen on top, dialogs and popups, the
- * loading dialog, list rows (made only when a list is laid out), a pull to refresh, started screens.
+ * loading dialog, list rows (made only when a list is laid out), a pull to refresh, started screens, a YouTube area.
  */
 final class ScreenSupport {
 
@@ -142,5 +146,22 @@ final class ScreenSupport {
             // newest first: the rest are older
         }
         return last;
+    }
+
+    /**
+     * Taps (down, then up) the YouTube area of an artist's page once its address is loaded; answers the
+     * video view that the tap opens, once the view has its stream.
+     */
+    static VideoViewCustom playYouTubeArea(Activity page) {
+        WebView web = (WebView) page.findViewById(R.id.profile_top_webview);
+        AppTestSupport.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // Robolectric's WebView loads no pages: its client hears the page finish as the browser would tell it.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        VideoViewActivity video = AppTestSupport.next(page, VideoViewActivity.class);
+        VideoViewCustom view = (VideoViewCustom) video.findViewById(R.id.video_view);
+        AppTestSupport.waitUntil(() -> shadowOf(view).getVideoURIString() != null);
+        return view;
     }
 }
