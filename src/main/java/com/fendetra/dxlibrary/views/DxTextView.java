@@ -52,6 +52,8 @@ public class DxTextView extends TextView {
 
 	private Paint mBgPaint = new Paint();
 
+	private Rect mBasePadding = null;// 缩放前的原始padding
+
 	public DxTextView(Context context) {
 		super(context);
 		init();
@@ -123,8 +125,8 @@ public class DxTextView extends TextView {
 		super.setText(text, type);
 		// Posted so it runs after layout, when getLineCount reflects the new text. The layout
 		// params width must be a pixel value. Padding is multiplied by layout width / middle
-		// region width, e.g. 480 / 240 = 2 turns padding 10 into 20. The current padding is
-		// scaled, so this repeats on every setText call.
+		// region width, e.g. 480 / 240 = 2 turns padding 10 into 20. The padding first seen here
+		// is kept and scaled, so repeated setText calls give the same result.
 		post(new Runnable() {
 
 			@Override
@@ -133,11 +135,15 @@ public class DxTextView extends TextView {
 						&& getLineCount() > 0) {
 					ViewGroup.LayoutParams localLayoutParams = getLayoutParams();
 					float mScaleX = (float) localLayoutParams.width / mRepeatRect[1].width();// 缩放系数
+					if (mBasePadding == null) {
+						mBasePadding = new Rect(DxTextView.this.getPaddingLeft(), DxTextView.this.getPaddingTop(),
+								DxTextView.this.getPaddingRight(), DxTextView.this.getPaddingBottom());
+					}
 					DxTextView.this.setPadding(
-							(int) (DxTextView.this.getPaddingLeft() * mScaleX),
-							(int) (DxTextView.this.getPaddingTop() * mScaleX),
-							(int) (DxTextView.this.getPaddingRight() * mScaleX),
-							(int) (DxTextView.this.getPaddingBottom() * mScaleX));// 由于图片缩放之后，内容也要缩放padding的值也要变大
+							(int) (mBasePadding.left * mScaleX),
+							(int) (mBasePadding.top * mScaleX),
+							(int) (mBasePadding.right * mScaleX),
+							(int) (mBasePadding.bottom * mScaleX));// 由于图片缩放之后，内容也要缩放padding的值也要变大
 					// Posted again so gravity and height use the line count after the padding
 					// change. One line is centred; more lines are left-aligned.
 					post(new Runnable() {
