@@ -190,9 +190,9 @@ public class DxTextView2 extends LinearLayout {
 			int w = MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(),
 					MeasureSpec.EXACTLY);
 			textView.measure(w, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			// getHeight is the child's size from its last layout pass, not the measure above. 10
+			// getMeasuredHeight is the child's size from the measure above. 10
 			// px is added as margin.
-			int h = textView.getHeight() + 10;// 文本高度，加10的余量
+			int h = textView.getMeasuredHeight() + 10;// 文本高度，加10的余量
 
 			// 需要绘制的倍数 = 文本高度 / pf中间部分高度，向上取整
 			mMultipleHeight = (int) (h / (mRepeatRect[1].height() / mScale));
