@@ -192,9 +192,9 @@ public class DxTextView3 extends LinearLayout {
 			int w = MeasureSpec.makeMeasureSpec(mWidth - getPaddingLeft() - getPaddingRight(),
 					MeasureSpec.EXACTLY);
 			textView.measure(w, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			// getHeight reflects the child's last layout, not the measure just made. This includes
+			// getMeasuredHeight reflects the measure just made. This includes
 			// the 15 px bottom padding plus 10 px margin.
-			int h = textView.getHeight() + 10;// 文本高度，加10的余量
+			int h = textView.getMeasuredHeight() + 10;// 文本高度，加10的余量
 
 			// 需要绘制的倍数 = 文本高度 / pf中间部分高度，向上取整
 			mMultipleHeight = (int) (h / (mRepeatRect[1].height() / mScale));
