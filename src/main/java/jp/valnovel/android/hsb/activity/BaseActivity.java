@@ -201,9 +201,7 @@ public class BaseActivity extends FragmentActivity {
 		if (facebook == null) {
 			initFacebook();
 		}
-		if (params.get("picture") != null) {
-			picture_url = params.get("picture");
-		}
+		picture_url = params.get("picture");
 		mparams = params;
 		new FaceBookSendMessageAsyncTask().execute(picture_url);
 	}
@@ -400,8 +398,8 @@ public class BaseActivity extends FragmentActivity {
 	 
 	 
 	/**
-	 * Volume keys adjust the music stream here and are still passed on to super, whose result is
-	 * returned.
+	 * Volume keys adjust the music stream here and are consumed; other keys are passed on to
+	 * super, whose result is returned.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -409,11 +407,11 @@ public class BaseActivity extends FragmentActivity {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			//音量up
 			setVolume(true);
-			break;
+			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			//音量down
 			setVolume(false);
-			break;
+			return true;
 		default:
 			break;
 		}
@@ -423,18 +421,18 @@ public class BaseActivity extends FragmentActivity {
 	
 	
 	/**
-	 * Changes music volume by one step with a feedback sound, stores the new level in
-	 * PlayerActivity.currentVolume and sends a local "volume_notify" broadcast.
+	 * Changes music volume by one step with a feedback sound and the volume panel, stores the
+	 * new level in PlayerActivity.currentVolume and sends a local "volume_notify" broadcast.
 	 */
 	private void setVolume(boolean isUp){
 		Intent mVolumeBroadcast = new Intent("volume_notify");
 		AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		if(isUp){
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
+					AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_SHOW_UI);
 		}else{
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
+					AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_SHOW_UI);
 		}
 		PlayerActivity.currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(
