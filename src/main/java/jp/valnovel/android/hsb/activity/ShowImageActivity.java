@@ -165,9 +165,9 @@ public class ShowImageActivity extends BaseActivity implements View.OnTouchListe
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP: {				
 			
-			// A release within 20 px of the first-finger down point counts as a tap and closes the
-			// viewer.
-			if(Math.sqrt(Math.pow(point.x - e.getX(), 2) + Math.pow(point.y - e.getY(), 2))<20){
+			// A single-finger release within 20 px of the first-finger down point counts as a tap
+			// and closes the viewer.
+			if(mode == 1 && Math.sqrt(Math.pow(point.x - e.getX(), 2) + Math.pow(point.y - e.getY(), 2))<20){
 				finish();
 				overridePendingTransition(R.anim.gradient_enter, R.anim.gradient_exit);
 			} else if(mode == 1 && dragX != 0.0f && Math.abs(dragX-e.getX()) > (frame.right-frame.left)/5 && photobookDetail != null)
@@ -315,19 +315,19 @@ public class ShowImageActivity extends BaseActivity implements View.OnTouchListe
 			}
 	
 			if (imageHeight < viewSize.y) {
-				if (y1 < frame.top) {
-					matrix.postTranslate(0, frame.top - y1);
-				} else if (y3 > frame.bottom) {
-					matrix.postTranslate(0, frame.bottom - y3);
+				if (y1 < 0) {
+					matrix.postTranslate(0, 0 - y1);
+				} else if (y3 > viewSize.y) {
+					matrix.postTranslate(0, viewSize.y - y3);
 				}
 			} else if (imageHeight > viewSize.y) {
-				if (y1 > frame.top) {
-					matrix.postTranslate(0, frame.top - y1);
-				} else if (y3 < frame.bottom) {
-					matrix.postTranslate(0, frame.bottom - y3);
+				if (y1 > 0) {
+					matrix.postTranslate(0, 0 - y1);
+				} else if (y3 < viewSize.y) {
+					matrix.postTranslate(0, viewSize.y - y3);
 				}
 			} else {
-				matrix.postTranslate(0, frame.top - y1);
+				matrix.postTranslate(0, 0 - y1);
 			}
 		}
 		return outScreen;
@@ -430,7 +430,10 @@ public class ShowImageActivity extends BaseActivity implements View.OnTouchListe
 
 	@Override
 	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		imageView.setImageResource(R.drawable.no_image_big);		
+		if (imageUri.equals(photobookDetail.getCurrentPhotoBookItemDetail().getImage_url()))
+		{
+			imageView.setImageResource(R.drawable.no_image_big);
+		}
 	}
 
 
