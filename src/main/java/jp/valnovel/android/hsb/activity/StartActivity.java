@@ -144,7 +144,7 @@ public class StartActivity extends BaseActivity {
         Valnovel_Test_P2.getInstance().getTrackCache().setDb(db);
     }
 
-    private class WelcomeFragment extends BaseFragment {
+    public static class WelcomeFragment extends BaseFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
