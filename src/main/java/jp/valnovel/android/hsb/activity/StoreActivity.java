@@ -84,7 +84,7 @@ public class StoreActivity extends BackBaseActivity {
         public int id;
     }
 
-    class StoreFragment extends BaseFragment {
+    public static class StoreFragment extends BaseFragment {
         BaseActivity mActivity = null;
         View mContextView = null;
 
@@ -103,7 +103,7 @@ public class StoreActivity extends BackBaseActivity {
             super.onCreate(savedInstanceState);
             mActivity = (BaseActivity) getActivity();
             //加载上面的图片
-            StoreActivity.this.setTopImage(imageLoader);
+            ((StoreActivity) getActivity()).setTopImage(imageLoader);
         }
 
         @Override
