@@ -158,6 +158,10 @@ public class VideoViewActivity extends Activity implements OnErrorListener, OnCo
 	@Override
 	public void onResume() {
 		if (mPositionWhenPaused >= 0) {
+			if (mUri != null) {
+				mVideoView.setVideoURI(mUri);
+				mVideoView.start();
+			}
 			mVideoView.seekTo(mPositionWhenPaused);
 			mPositionWhenPaused = -1;
 		}
