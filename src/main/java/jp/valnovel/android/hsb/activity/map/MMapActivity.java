@@ -118,6 +118,7 @@ public class MMapActivity extends BackBaseActivity {
 		public void onDestroy() {
 			// Recycling this bitmap makes any later image callbacks skip the icon update.
 			RecycleUtils.recycleBmp(markerBgBmp);
+			mLocationManager.removeUpdates(mLocationListener);
 			spotsMap.clear();
 			spotsMap = null;
 			super.onDestroy();
@@ -520,7 +521,7 @@ public class MMapActivity extends BackBaseActivity {
 				ArtistFriendsResponse res = GsonUtils.string2Obj(result, ArtistFriendsResponse.class);				
 				// "0200" is the only status treated as success. Any other result, or a failed
 				// parse, leaves the map unchanged.
-				if(res != null && res.getStatus().equals("0200")){
+				if(res != null && isFriendsPage && res.getStatus().equals("0200")){
 					center = new LatLng(res.getArtist_latitude(), res.getArtist_longitude());
 					artistHeadImg=res.getArtist_thumb_url();
 					artistsLocations=res.getFriend_list();
@@ -536,7 +537,7 @@ public class MMapActivity extends BackBaseActivity {
 			@Override
 			public void onResponse(String result) {
 				SpotsResponse res = GsonUtils.string2Obj(result, SpotsResponse.class);				
-				if(res != null && res.getStatus().equals("0200")){
+				if(res != null && !isFriendsPage && res.getStatus().equals("0200")){
 					center = new LatLng(res.getArtist_latitude(), res.getArtist_longitude());
 					spotsList = res.getSpot_list();
 					Collections.reverse(spotsList);
