@@ -73,7 +73,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
      * 活动详细
      *
      */
-    public class ScheduleDetailFragment extends BaseFragment {
+    public static class ScheduleDetailFragment extends BaseFragment {
 
         private BaseActivity mActivity = null;
         private View mContextView = null;
@@ -138,7 +138,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
             DataLoader d = new DataLoader(mActivity, MATConfig.SCHEDULE_DETAIL, handler);
             // The query is the user token followed by the id, e.g.
             // "<token>&artist_schedule_id=42".
-            d.execute(String.format("%s&artist_schedule_id=%d", getUserTokenInfo(), mScheduleId));
+            d.execute(String.format("%s&artist_schedule_id=%d", getUserTokenInfo(), scheduleId()));
 
             return mContextView;
         }
@@ -159,6 +159,10 @@ public class ScheduleDetailActivity extends BackBaseActivity {
             unEnableAddFav();
             iv_ticket = (ImageView) mContextView.findViewById(R.id.iv_schedule_ticket_peatix);
             iv_ticket.setOnClickListener(clickListener);
+        }
+
+        private int scheduleId() {
+            return ((ScheduleDetailActivity) mActivity).mScheduleId;
         }
 
         private void unEnableAddFav() {
@@ -267,7 +271,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
                             public void sendMessage(int message) {
                                 // History is recorded with 2 and the schedule id for every message
                                 // value, including values other than 0 and 1.
-                                shareHistory(2, mScheduleId);
+                                shareHistory(2, scheduleId());
                                 switch (message) {
                                     case 0:
                                         mActivity.share_msg(params);
@@ -283,9 +287,9 @@ public class ScheduleDetailActivity extends BackBaseActivity {
                     case R.id.iv_schedule_ticket_peatix:
                         Intent i = new Intent();
                         // Passed as an int extra, unlike the string extra this activity reads.
-                        i.putExtra("scheduleId", mScheduleId);
-                        i.setClass(ScheduleDetailActivity.this, TicketActivity.class);
-                        ScheduleDetailActivity.this.startActivity(i);
+                        i.putExtra("scheduleId", scheduleId());
+                        i.setClass(mActivity, TicketActivity.class);
+                        mActivity.startActivity(i);
                         break;
                 }
 
@@ -296,7 +300,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
             // Must be set before execute so the reply reaches parseData rather than bindData.
             is_add = true;
             DataLoader d = new DataLoader(activity, MATConfig.SCHEDULE_ADD_TO_MYLIST, handler);
-            d.execute(String.format("%s&artist_schedule_id=%d", getUserTokenInfo(), mScheduleId));
+            d.execute(String.format("%s&artist_schedule_id=%d", getUserTokenInfo(), scheduleId()));
         }
 
         private void parseData(String result) {
