@@ -56,6 +56,11 @@ public class AblumDetailsActivity extends BackBaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The inner fragment cannot be re-instantiated by the framework, so its saved state is
+		// dropped; a new fragment is added below from the intent extras.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		title.setText("Player");
 		albumId = getIntent().getIntExtra("albumId", -1);
