@@ -76,9 +76,10 @@ public class AblumListActivity extends BackBaseActivity {
 		MATLog.d(Valnovel_Test_P2.TAG, "++++AblumListActivity onRestoreInstanceState()");
 	}
 	/**
-	 * Non-static so it can read and change the activity's type and loadType.
+	 * Static so the framework can recreate it; it reads and changes the activity's type and
+	 * loadType through host().
 	 */
-	public class AblumListFragment extends BaseFragment{
+	public static class AblumListFragment extends BaseFragment{
 		private BaseActivity mActivity = null;
 		private View mContextView = null;
 		private LayoutInflater mLayoutInflater = null;
@@ -111,10 +112,10 @@ public class AblumListActivity extends BackBaseActivity {
 			
 			// -1 means neither saved state nor the intent gave a type; load category 2 with the
 			// music icon already set in init().
-			if (type==-1) {
-				loadType = 2;
+			if (host().type==-1) {
+				host().loadType = 2;
 			}else {
-				setTopBg(type);
+				setTopBg(host().type);
 			}
 			getMusicTop(-1,0);
 			// The tutorial shows once. The flag defaults to true and is cleared right after
@@ -135,15 +136,15 @@ public class AblumListActivity extends BackBaseActivity {
 			switch (type) {
 			case 1:
 				musicListButton.setBackgroundResource(menuSkin.getMenuMusicIcon());
-				loadType = 2;
+				host().loadType = 2;
 				break;
 			case 2:
 				musicListButton.setBackgroundResource(menuSkin.getMenuLiveListIcon());
-				loadType = 7;
+				host().loadType = 7;
 				break;
 			case 3:
 				musicListButton.setBackgroundResource(menuSkin.getMenuOffVocalListIcon());
-				loadType = 3;
+				host().loadType = 3;
 				break;
 			default:
 				break;
@@ -152,7 +153,7 @@ public class AblumListActivity extends BackBaseActivity {
 
 		private void getMusicTop(int refreshType,int offset) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("music_category_id", String.valueOf(loadType));
+			map.put("music_category_id", String.valueOf(host().loadType));
 			map.put("offset", String.valueOf(offset));
 			// refresh_type is sent only for pulls; the first load and menu reloads omit it.
 			if (refreshType !=-1) {
@@ -160,7 +161,11 @@ public class AblumListActivity extends BackBaseActivity {
 			}
 			// Each request gets its own handler that remembers its refreshType, so a late response
 			// still knows whether to replace or append.
-			AblumListActivity.this.getData(new ResponseHandler(refreshType),"music/music_top",map);
+			host().getData(new ResponseHandler(refreshType),"music/music_top",map);
+		}
+
+		private AblumListActivity host() {
+			return (AblumListActivity) mActivity;
 		}
 
 		private void init() {
@@ -198,9 +203,9 @@ public class AblumListActivity extends BackBaseActivity {
 					Intent intent = new Intent(getActivity(),
 							AblumDetailsActivity.class);
 					intent.putExtra("albumId", album.getAlbum_id());
-					intent.putExtra("topType", type);
+					intent.putExtra("topType", host().type);
 					HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_CLICK_LIST_ITEM);
-					AblumListActivity.this.startActivityAnim(intent);
+					host().startActivityAnim(intent);
 				}
 			});
 			mContextView.findViewById(R.id.playerlist_topmenu_layout).setBackgroundResource(menuSkin.getMenuBg());
@@ -276,9 +281,6 @@ public class AblumListActivity extends BackBaseActivity {
 
 			@Override
 			public void sendMessage(int message) {
-				// Stored before the switch, so a type of 0 or 4 is also kept, saved on rotation
-				// and passed on as topType.
-				type = message;
 				Intent intent = null ;
 				switch (message) {
 				case 0:
@@ -286,15 +288,15 @@ public class AblumListActivity extends BackBaseActivity {
 					break;
 				case 1:
 					musicListButton.setBackgroundResource(menuSkin.getMenuMusicIcon());
-					loadType = 2;
+					host().loadType = 2;
 					break;
 				case 2:
 					musicListButton.setBackgroundResource(menuSkin.getMenuLiveListIcon());
-					loadType = 7;
+					host().loadType = 7;
 					break;
 				case 3:
 					musicListButton.setBackgroundResource(menuSkin.getMenuOffVocalListIcon());
-					loadType = 3;
+					host().loadType = 3;
 					break;
 				case 4:
 					intent = new Intent(activity, ArtistRecommendActivity.class);
@@ -307,6 +309,9 @@ public class AblumListActivity extends BackBaseActivity {
 					intent.putExtra("type", message);
 					startActivity(intent);
 				} else {
+					// Only a reloaded category is stored, so it is saved on rotation and passed
+					// on as topType.
+					host().type = message;
 					dataList.clear();
 					ablumListAdapter.notifyDataSetChanged();
 					getMusicTop(-1, 0);
@@ -342,7 +347,7 @@ public class AblumListActivity extends BackBaseActivity {
 						dataList.addAll(musicTopRes.getAlbum_list());
 						ablumListAdapter.notifyDataSetChanged();
 					}
-					imageLoader.displayImage(musicTopRes.getTop_img_url(), topImage,ImageLoadUtil.mDisplayOptions);
+					imageLoader.displayImage(musicTopRes.getTop_img_url(), host().topImage,ImageLoadUtil.mDisplayOptions);
 				}
 			}
 
