@@ -179,8 +179,10 @@ public class ArtistRecommendActivity extends BackBaseActivity {
 				pullView.onRefreshComplete();
 				MyPlayListResponse myListRes = GsonUtils.string2Obj(result, MyPlayListResponse.class);
 				if (myListRes != null) {
-					if(type==0)
+					if(type==0) {
 						dataList.clear();
+						myListAdapter.notifyDataSetChanged();
+					}
 					// An empty page hides the header block and leaves dataList and the adapter
 					// untouched.
 					if (myListRes.getMusic_list().isEmpty()) {
