@@ -142,8 +142,8 @@ public class MyPlayListActivity extends BackBaseActivity {
                             // inserted after 5 in their original order. Removing index 2 three
                             // times then leaves 0,1,5,2,3,4.
                             if (to < from) {
-                                sortFrom = to;
-                                sortTo = from;
+                                sortFrom = getMin(sortFrom, to);
+                                sortTo = getMax(sortTo, from);
                                 for (int i = to; i < from; i++) {
                                     tempList.addPlaylistEntry(playlist.getTrack(i));
 
@@ -158,8 +158,8 @@ public class MyPlayListActivity extends BackBaseActivity {
                                     playlist.remove(to);
                                 }
                             } else {
-                                sortFrom = from;
-                                sortTo = to;
+                                sortFrom = getMin(sortFrom, from);
+                                sortTo = getMax(sortTo, to);
                                 for (int i = from + 1; i <= to; i++) {
                                     tempList.addPlaylistEntry(playlist.getTrack(i));
                                 }
@@ -364,6 +364,7 @@ public class MyPlayListActivity extends BackBaseActivity {
                 Response response = GsonUtils.string2Obj(result, Response.class);
                 if (response != null) {
                     dataList.clear();
+                    myListAdapter.notifyDataSetChanged();
                     getMyPlayList(0, 0);
                 }
             }
