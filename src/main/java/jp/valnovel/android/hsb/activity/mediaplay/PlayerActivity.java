@@ -1037,13 +1037,13 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 			MusicPlayResponse musicAlbumTopRes = GsonUtils.string2Obj(result, MusicPlayResponse.class);
 			if (musicAlbumTopRes != null && getPlayerEngine().getPlaylist() != null) {
 				PlayTrack track = getPlayerEngine().getPlaylist().getSelectedTrack().getTrack();
-				track.setMusic_image(musicAlbumTopRes.getMusic_image());
-				track.setMusic_lyc(musicAlbumTopRes.getMusic_lyc());
-				track.setIs_collected(musicAlbumTopRes.getIs_collected());
 
-				// The response may arrive after the track has changed. Views are refreshed only
-				// when the selected track still has the requested id.
-				if (musicId == getPlayerEngine().getPlaylist().getSelectedTrack().getTrack().getId()) {
+				// The response may arrive after the track has changed. The track and views are
+				// updated only when the selected track still has the requested id.
+				if (musicId == track.getId()) {
+					track.setMusic_image(musicAlbumTopRes.getMusic_image());
+					track.setMusic_lyc(musicAlbumTopRes.getMusic_lyc());
+					track.setIs_collected(musicAlbumTopRes.getIs_collected());
 					setViews(track);
 				}
 				canClickClip = true;
