@@ -40,6 +40,9 @@ public class ReverbFragment extends Fragment {
 	private boolean isStarted = false;
 	private View view;
 	
+	public ReverbFragment(){
+	}
+	
 	public ReverbFragment(EffectorListener listener){
 		this.mEffectorListener = listener;
 	}
