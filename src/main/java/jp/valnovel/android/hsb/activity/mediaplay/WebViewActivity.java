@@ -55,7 +55,7 @@ public class WebViewActivity extends BackBaseActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	class WebViewFragment extends BaseFragment {
+	public static class WebViewFragment extends BaseFragment {
 		private WebView mWebView;
 		private ImageView iv_back;
 
@@ -63,6 +63,7 @@ public class WebViewActivity extends BackBaseActivity {
 		@Override
 		public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.valnovel_web_view, null);
+			final WebViewActivity activity = (WebViewActivity) getActivity();
 
 			iv_back = (ImageView) view.findViewById(R.id.webview_back);
 
@@ -116,7 +117,7 @@ public class WebViewActivity extends BackBaseActivity {
 					super.onPageFinished(view, url);
 					// Reset the bar to the extra's title after every load, whatever page the view
 					// is now on.
-					title.setText(titleS);
+					activity.title.setText(activity.titleS);
 					if (mWebView.canGoBack()) {
 						iv_back.setVisibility(View.VISIBLE);
 					} else {
@@ -137,7 +138,7 @@ public class WebViewActivity extends BackBaseActivity {
 					handler.cancel();
 				}
 			});
-			mWebView.loadUrl(urlS);
+			mWebView.loadUrl(activity.urlS);
 
 			return view;
 		}
