@@ -86,9 +86,10 @@ public class CreateRoomActivity extends BackBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public class CreateRoomFragment extends Fragment {
+    public static class CreateRoomFragment extends Fragment {
 
         BaseActivity mActivity;
+        CreateRoomActivity mOwner;
         View mContextView;
         LayoutInflater mLayoutInflater;
         MyRemoteImageView roomIcon;
@@ -103,6 +104,7 @@ public class CreateRoomActivity extends BackBaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             mActivity = (BaseActivity) getActivity();
+            mOwner = (CreateRoomActivity) getActivity();
             mLayoutInflater = LayoutInflater.from(mActivity);
             manager = IOSocketManager.getInstance();
             socket = manager.getSocket();
@@ -116,7 +118,7 @@ public class CreateRoomActivity extends BackBaseActivity {
             if (manager.isConnected()) {
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("room_id", chatRoomId);
+                    obj.put("room_id", mOwner.chatRoomId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(0);
@@ -143,21 +145,21 @@ public class CreateRoomActivity extends BackBaseActivity {
                                     return;
                                 }
                                 if (res != null) {
-                                    chatRoomImage = res.getIcon();
-                                    chatRoomName = res.getName();
+                                    mOwner.chatRoomImage = res.getIcon();
+                                    mOwner.chatRoomName = res.getName();
                                     // Socket callbacks do not run on the UI thread, so the view
                                     // updates are posted to it.
-                                    runOnUiThread(new Runnable() {
+                                    mOwner.runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
-                                            if (chatRoomImage != null) {
+                                            if (mOwner.chatRoomImage != null) {
                                                 roomIcon.setPadding(0, 0, 0, 0);
-                                                roomIcon.setImageUrl(chatRoomImage);
+                                                roomIcon.setImageUrl(mOwner.chatRoomImage);
                                                 roomIcon.start();
                                             }
-                                            if (chatRoomName != null) {
-                                                roomNameEt.setText(chatRoomName);
+                                            if (mOwner.chatRoomName != null) {
+                                                roomNameEt.setText(mOwner.chatRoomName);
                                             }
                                         }
                                     });
@@ -177,12 +179,12 @@ public class CreateRoomActivity extends BackBaseActivity {
             mContextView = mLayoutInflater.inflate(R.layout.activity_create_room, container, false);
             roomNameEt = (EditText) mContextView.findViewById(R.id.room_name_et);
             roomNameEt.requestFocus();
-            if (chatRoomName != null) {
-                roomNameEt.setText(chatRoomName);
+            if (mOwner.chatRoomName != null) {
+                roomNameEt.setText(mOwner.chatRoomName);
             }
             roomNameEt.addTextChangedListener(textWatcher);
             createRoomButton = (Button) mContextView.findViewById(R.id.create_room_button);
-            if (chatRoomId != null) {
+            if (mOwner.chatRoomId != null) {
                 createRoomButton.setText("Save Room");
             }
 
@@ -194,7 +196,7 @@ public class CreateRoomActivity extends BackBaseActivity {
                     // A blank name or a disconnected socket makes the tap do nothing. The trimmed
                     // text is used, so a name of only spaces counts as blank.
                     if (roomName != null && !roomName.isEmpty() && manager.isConnected()) {
-                        if (chatRoomId != null) {
+                        if (mOwner.chatRoomId != null) {
                             updateRoom(roomName);
                         } else {
                             createRoom(roomName);
@@ -206,7 +208,7 @@ public class CreateRoomActivity extends BackBaseActivity {
             // The button starts enabled only when both a name and an image URL are already known.
             // Otherwise it becomes enabled only after a local image is picked while the name is
             // non-blank.
-            if (TextUtils.isEmpty(chatRoomName) || TextUtils.isEmpty(chatRoomImage)) {
+            if (TextUtils.isEmpty(mOwner.chatRoomName) || TextUtils.isEmpty(mOwner.chatRoomImage)) {
                 createRoomButton.setEnabled(false);
                 createRoomButton.setBackgroundResource(R.drawable.round_shape_disable_bg);
             } else {
@@ -214,14 +216,14 @@ public class CreateRoomActivity extends BackBaseActivity {
                 createRoomButton.setBackgroundResource(R.drawable.round_shape_dark_bg);
             }
 
-            if (chatRoomId != null) {
+            if (mOwner.chatRoomId != null) {
                 deleteRoomButton = (Button) mContextView.findViewById(R.id.delete_room_button);
                 deleteRoomButton.setVisibility(View.VISIBLE);
                 deleteRoomButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        MATAlertDialog.showAlertDialog(CreateRoomActivity.this, null,
+                        MATAlertDialog.showAlertDialog(mOwner, null,
                                 R.string.delete_room_description, R.string.delete_room_title,
                                 new DialogInterface.OnClickListener() {
 
@@ -237,8 +239,8 @@ public class CreateRoomActivity extends BackBaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }, CreateRoomActivity.this.getString(R.string.delete_room_ok),
-                                CreateRoomActivity.this.getString(R.string.delete_room_cancel));
+                                }, mOwner.getString(R.string.delete_room_ok),
+                                mOwner.getString(R.string.delete_room_cancel));
                     }
                 });
             }
@@ -246,11 +248,11 @@ public class CreateRoomActivity extends BackBaseActivity {
             roomIcon = (MyRemoteImageView) mContextView.findViewById(R.id.upload_image_icon);
             // A known image URL is shown edge to edge. Without one, a placeholder is centred
             // inside 20 px of padding.
-            if (chatRoomImage != null)
+            if (mOwner.chatRoomImage != null)
 
             {
                 roomIcon.setPadding(0, 0, 0, 0);
-                roomIcon.setImageUrl(chatRoomImage);
+                roomIcon.setImageUrl(mOwner.chatRoomImage);
                 roomIcon.start();
             } else {
                 roomIcon.setPadding(20, 20, 20, 20);
@@ -262,8 +264,8 @@ public class CreateRoomActivity extends BackBaseActivity {
                 public void onClick(View arg0) {
                     // Every tap builds a new picker that replaces the previous one, and that
                     // picker receives the forwarded activity results.
-                    uploadImagesTool = new SelectPictureTool(mActivity, null);
-                    uploadImagesTool.setUploadListen(new SelectPictureTool.UploadListener() {
+                    mOwner.uploadImagesTool = new SelectPictureTool(mActivity, null);
+                    mOwner.uploadImagesTool.setUploadListen(new SelectPictureTool.UploadListener() {
                         @Override
                         public void onUploadSuccess(String imgUrl, String localPath) {
                             // The upload callback hands the local path over through a Message so
@@ -275,14 +277,14 @@ public class CreateRoomActivity extends BackBaseActivity {
                             uploadHandler.sendMessage(msg);
                         }
                     });
-                    uploadImagesTool.setParam(null);
+                    mOwner.uploadImagesTool.setParam(null);
 
-                    uploadImagesTool.createDialog(null);
+                    mOwner.uploadImagesTool.createDialog(null);
                 }
             });
             // Runs whenever the name or the image is missing. In create mode both are null, so it
             // always runs there.
-            if (chatRoomName == null || chatRoomImage == null) {
+            if (mOwner.chatRoomName == null || mOwner.chatRoomImage == null) {
                 getRoomDetails();
             }
             return mContextView;
@@ -347,11 +349,11 @@ public class CreateRoomActivity extends BackBaseActivity {
                         // the screen stays open. Otherwise arg0[1] holds the result.
                         if (arg0[0] != null) {
                             final String err = arg0[0].toString();
-                            runOnUiThread(new Runnable() {
+                            mOwner.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    Toast.makeText(CreateRoomActivity.this, err,
+                                    Toast.makeText(mOwner, err,
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -371,7 +373,7 @@ public class CreateRoomActivity extends BackBaseActivity {
                                 i.putExtra("chat_room_image", res.getIcon());
                                 i.putExtra("chat_room_owner_id", res.getOwner_id());
                                 mActivity.startActivity(i);
-                                CreateRoomActivity.this.finish();
+                                mOwner.finish();
                             }
                         }
 
@@ -385,14 +387,14 @@ public class CreateRoomActivity extends BackBaseActivity {
             if (manager.isConnected()) {
                 // If the name is unchanged and no new image was picked, the screen closes without
                 // contacting the server.
-                if (chatRoomName.equals(newName) && TextUtils.isEmpty(localImagePath)) {
-                    CreateRoomActivity.this.finish();
+                if (mOwner.chatRoomName.equals(newName) && TextUtils.isEmpty(localImagePath)) {
+                    mOwner.finish();
                 } else {
                     showDialog();
                     JSONObject params = new JSONObject();
                     try {
                         params.put("name", newName);
-                        params.put("id", chatRoomId);
+                        params.put("id", mOwner.chatRoomId);
                         // The icon is sent only when a new image was picked, so otherwise the
                         // server receives just the name and id.
                         if (!TextUtils.isEmpty(localImagePath)) {
@@ -421,11 +423,11 @@ public class CreateRoomActivity extends BackBaseActivity {
                             }
                             if (arg0[0] != null) {
                                 final String err = arg0[0].toString();
-                                runOnUiThread(new Runnable() {
+                                mOwner.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        Toast.makeText(CreateRoomActivity.this, err,
+                                        Toast.makeText(mOwner, err,
                                                 Toast.LENGTH_LONG).show();
                                     }
 
@@ -441,7 +443,7 @@ public class CreateRoomActivity extends BackBaseActivity {
                                 }
                                 // A reply for a different room id is ignored. The loading dialog
                                 // is already dismissed and the screen stays open.
-                                if (res != null && res.getId().equals(chatRoomId)) {
+                                if (res != null && res.getId().equals(mOwner.chatRoomId)) {
                                     if (res.getIcon() != null) {
                                         MATConfig.myRoomIcon = res.getIcon();
                                     }
@@ -452,7 +454,7 @@ public class CreateRoomActivity extends BackBaseActivity {
                                         // stored instead.
                                         MATConfig.myRoomName = newName;
                                     }
-                                    CreateRoomActivity.this.finish();
+                                    mOwner.finish();
                                 }
                             }
                         }
@@ -470,7 +472,7 @@ public class CreateRoomActivity extends BackBaseActivity {
             showDialog();
             JSONObject params = new JSONObject();
             try {
-                params.put("room_id", chatRoomId);
+                params.put("room_id", mOwner.chatRoomId);
             } catch (JSONException e) {
                 e.printStackTrace();
                 dismissDialog();
@@ -489,11 +491,11 @@ public class CreateRoomActivity extends BackBaseActivity {
                     }
                     if (arg0[0] != null) {
                         final String err = arg0[0].toString();
-                        runOnUiThread(new Runnable() {
+                        mOwner.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                Toast.makeText(CreateRoomActivity.this, err, Toast.LENGTH_LONG)
+                                Toast.makeText(mOwner, err, Toast.LENGTH_LONG)
                                         .show();
                             }
                         });
@@ -503,7 +505,7 @@ public class CreateRoomActivity extends BackBaseActivity {
                         MATConfig.myRoomId = null;
                         MATConfig.myRoomIcon = null;
                         MATConfig.myRoomName = null;
-                        CreateRoomActivity.this.finish();
+                        mOwner.finish();
                     }
                 }
             });
