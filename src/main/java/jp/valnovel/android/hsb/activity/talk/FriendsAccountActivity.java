@@ -99,9 +99,13 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 		}
 	}
 	
-	public class FriendFragment extends BaseFragment implements View.OnClickListener{
+	public static class FriendFragment extends BaseFragment implements View.OnClickListener{
 		
 		private View contentView;
+
+		private FriendsAccountActivity host() {
+			return (FriendsAccountActivity) activity;
+		}
 		
 		private ImageView  iconView;
 		private DTextView  roomView;
@@ -146,7 +150,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			ChatService.startAction(FriendsAccountActivity.this,null);
+			ChatService.startAction(host(),null);
 		}
 		
 		@Override
@@ -180,7 +184,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 					MATConfig.URL + "account/user_profile", handler);
 			// The query is the token info plus profile_user_id. A missing USER_ID extra is
 			// concatenated as the text "null".
-			loader.execute(getUserTokenInfo() + "&profile_user_id="+ profileUserId);
+			loader.execute(getUserTokenInfo() + "&profile_user_id="+ host().profileUserId);
 			return contentView;
 		}
 		
@@ -231,7 +235,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 			ringView = (DTextView) contentView.findViewById(R.id.account_ring_tv);
 			// The ring button is offered only when a talk room id was passed in. The bottom layout
 			// hidden here may still be shown later by inflateViewData if the user has valid rooms.
-			if(null != talkRoomId){
+			if(null != host().talkRoomId){
 				ringView.setVisibility(View.VISIBLE);
 				ringView.setOnClickListener(this);
 				contentView.findViewById(R.id.friend_account_bottom_layout).setVisibility(View.VISIBLE);
@@ -325,7 +329,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 					Intent i = new Intent();
 					i.setClass(activity, RoomChatActivity.class);
 					i.putExtra("chat_room_id", roomId);
-					i.putExtra("chat_room_owner_id", "user_"+profileUserId);
+					i.putExtra("chat_room_owner_id", "user_"+host().profileUserId);
 					activity.startActivity(i);
 				}
 				
@@ -335,7 +339,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 				AlertDialog alertDialog = MATAlertDialog.createDialog(
 						activity,
 						String.format(activity.getString(R.string.ring_bell_msg),
-								accountTopRes.getUser_name(), talkRoomName),
+								accountTopRes.getUser_name(), host().talkRoomName),
 						null);
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 						activity.getString(R.string.cancel),
@@ -365,6 +369,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 		 * 
 		 * */
 		private void ringTheBell() {
+			final FriendsAccountActivity host = host();
 			// When the socket is not connected, nothing is emitted and only a toast is shown.
 			if (!IOSocketManager.getInstance().isConnected()) {
 				Toast.makeText(activity,"sorry! disconnect server.",Toast.LENGTH_LONG).show();
@@ -377,10 +382,10 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 					params.put("artist_id", MATConfig.ARTIST_ID);
 					params.put("sender_id", MATConfig.USER_ID);
 					params.put("sender_name", accountTopRes.getLogin_user_name());
-					params.put("room_name", talkRoomName);
-					params.put("room_id", talkRoomId);
+					params.put("room_name", host.talkRoomName);
+					params.put("room_id", host.talkRoomId);
 					params.put("action", "user_call");
-					params.put("recipient_id", profileUserId);
+					params.put("recipient_id", host.profileUserId);
 					params.put("recipient_name", accountTopRes.getUser_name());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -409,7 +414,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 						if(args[0] == null && args[1] == null && args[2] != null){
 							// Dialogs from the socket callback are posted with runOnUiThread
 							// rather than shown directly.
-							runOnUiThread(new Runnable() {
+							host.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									MATAlertDialog.showAlertDialog(
@@ -421,7 +426,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 							});
 						}else if(args[1] != null){
 							HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_RING_THE_BELL);
-							runOnUiThread(new Runnable() {
+							host.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// The second argument must be a decimal integer string, or
@@ -485,7 +490,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 		private void parseResult(String value){
 			accountTopRes = GsonUtils.string2Obj(value, AccountTopResponse.class);
 			if(null != accountTopRes){
-				FriendsAccountActivity.this.title.setText(accountTopRes.getUser_name());
+				host().title.setText(accountTopRes.getUser_name());
 				// An empty photo list hides the pager entirely instead of showing an empty one.
 				if(accountTopRes.getPhoto_list().size() > 0){
 					images.clear();
@@ -548,10 +553,10 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 						// top shown in place, with this fragment kept for back. Any other artist
 						// opens a separate activity.
 						if(accountTopRes.getOther_artist_id().equals(String.valueOf(MATConfig.ARTIST_ID))){
-							friendFrament = FriendFragment.this;
+							host().friendFrament = FriendFragment.this;
 							ProfileTopFragment topFrament = new ProfileTopFragment();
-							FriendsAccountActivity.this.replaceContent(R.id.back_container, topFrament);
-							FriendsAccountActivity.this.title.setText(R.string.profile_top_title);
+							host().replaceContent(R.id.back_container, topFrament);
+							host().title.setText(R.string.profile_top_title);
 						}else{
 							Intent i = new Intent();
 							i.setClass(activity,ArtistFriendsDetailsActivity.class);
