@@ -1540,6 +1540,7 @@ public class RoomChatActivity extends BackBaseActivity {
 					setSelection(chatRecordList.size());
 				} else {
 					chatRecordList.clear();
+					adapter.notifyDataSetChanged();
 					fetchRoomMsg("0", OLD);
 				}
 				break;
@@ -1685,16 +1686,14 @@ public class RoomChatActivity extends BackBaseActivity {
 					obj.put("msg", msg);
 					obj.put("msg_type", type);
 					String styleStr = new Gson().toJson(style);
-					obj.put("style",styleStr);
+					obj.put("style",new JSONObject(styleStr));
 				} catch (JSONException e1) {
 
 					e1.printStackTrace();
 				}
-				// The style was put in as a JSON string. Stripping the quotes around its braces
-				// turns it back into a nested object before parsing. "\\n" becomes a real newline,
-				// and every other backslash is dropped, including any escapes inside msg. If the
-				// result doesn't parse, the catch below skips the emit and nothing is sent.
-				String str = obj.toString().replace("\"{", "{").replace("}\"", "}").replace("\\n","\n").replace("\\","");
+				// The style is put in as a nested object, so the message text keeps its escapes.
+				// If the result doesn't parse, the catch below skips the emit and nothing is sent.
+				String str = obj.toString();
 				Log.i("qzj", str);
 				// The chosen style applies to one send only. Later messages use the default style
 				// until onMakeNewMsg sets a new model.
