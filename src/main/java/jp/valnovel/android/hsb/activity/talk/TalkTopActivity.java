@@ -184,7 +184,7 @@ public class TalkTopActivity extends BackBaseActivity{
 			listType = arg0.getInt("type", -1);
 			listOrder = arg0.getInt("order", -1);
 		}else{
-			listType = getIntent().getIntExtra("type", -1);
+			listType = getIntent().getIntExtra("type", listType);
 			listOrder = getIntent().getIntExtra("order", -1);
 		}
 		
@@ -1048,12 +1048,13 @@ public class TalkTopActivity extends BackBaseActivity{
 								// searchRoomList and switch the list to the search adapter, and
 								// batch_version and the room list stay untouched.
 								if(keyword != null){
-									searchRoomList.clear();
-									searchRoomList.addAll(talkTopRes.getRooms());
+									final List<RoomInfo> rooms = talkTopRes.getRooms();
 									runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
+											searchRoomList.clear();
+											searchRoomList.addAll(rooms);
 											listView.setAdapter(searchListAdapter);
 											searchListAdapter.notifyDataSetChanged();
 										}
@@ -1257,15 +1258,14 @@ public class TalkTopActivity extends BackBaseActivity{
 								if(res == null){
 									return;
 								}
-								// Each fetched slice replaces the search results instead of being
-								// appended to them.
-								searchCommentList.clear();
-								searchCommentList.addAll(res.getRooms());
-								curCommentList.clear();
-								curCommentList.addAll(searchCommentList);
+								// Each fetched slice is appended to the search results.
+								final List<MsgHistory> slice = res.getRooms();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										searchCommentList.addAll(slice);
+										curCommentList.clear();
+										curCommentList.addAll(searchCommentList);
 										commentListAdapter.notifyDataSetChanged();
 									}
 								});
@@ -1830,7 +1830,11 @@ public class TalkTopActivity extends BackBaseActivity{
 				else
 					orderTv.setText("Edit");
 			}else{
-				orderTv.setBackground(null);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+					orderTv.setBackground(null);
+				}else{
+					orderTv.setBackgroundDrawable(null);
+				}
 				changeOrederView();
 			}
 		}
