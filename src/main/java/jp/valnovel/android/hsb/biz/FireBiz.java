@@ -70,7 +70,11 @@ public final class FireBiz {
 				while (isHandling) {
 					IFireTask task = mTaskQueue.take();
 					if (task != null) {
-						task.handle();
+						try {
+							task.handle();
+						} catch (RuntimeException e) {
+							// A failing task does not end the loop; continue with the next one.
+						}
 					}
 				}
 			} catch (InterruptedException e) {
