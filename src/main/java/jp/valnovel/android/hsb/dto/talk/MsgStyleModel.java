@@ -44,6 +44,7 @@ public class MsgStyleModel implements Serializable, Cloneable {
 		MsgStyleModel model = new MsgStyleModel();
 		model.frameStyle = frameStyle == null ? null : frameStyle.clone();
 		model.txtColor = txtColor;
+		model.txtSizeType = txtSizeType;
 		return model;
 	}
 }
