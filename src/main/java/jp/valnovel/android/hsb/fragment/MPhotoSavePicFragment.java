@@ -73,7 +73,8 @@ public class MPhotoSavePicFragment extends BaseFragment {
 
         // Detach the bitmap from the view before recycling it, because drawing a recycled bitmap
         // throws.
-        imgShowArea.setImageDrawable(null);
+        if (imgShowArea != null)
+            imgShowArea.setImageDrawable(null);
         if (image != null && !image.isRecycled()) {
             image.recycle();
         }
