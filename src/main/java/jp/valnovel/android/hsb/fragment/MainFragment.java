@@ -356,10 +356,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		if(DataStoreUtil.getInstance(activity).getBooleanFromDb("home_click", false)){
 			refreshTop = true;
 		}
-		if(DataStoreUtil.getInstance(Valnovel_Test_P2.getInstance()).getBooleanFromDb("is_talk_have_new", false)){
-			talkIv.setImageResource(R.drawable.top_talk_new_icon);
-		}else{
-			talkIv.setImageResource(R.drawable.top_talk_icon);
+		if(talkIv != null){
+			if(DataStoreUtil.getInstance(Valnovel_Test_P2.getInstance()).getBooleanFromDb("is_talk_have_new", false)){
+				talkIv.setImageResource(R.drawable.top_talk_new_icon);
+			}else{
+				talkIv.setImageResource(R.drawable.top_talk_icon);
+			}
 		}
 		// onPause always sets refreshTop, so every resume after a pause reloads the top data
 		// without a dialog.
@@ -426,7 +428,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 			case 17:
 			case 18:
 			case 13:
-				talkIv.setImageResource(R.drawable.top_talk_new_icon);
+				if(talkIv != null)
+					talkIv.setImageResource(R.drawable.top_talk_new_icon);
 				break;
 			}
 		}
@@ -551,18 +554,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 		case LEFT_ICON_RIGHT_IMG:
 			leftScrollView = (PullToRefreshScrollView) contentView.findViewById(R.id.top_fragment_left_main_area);
 			leftScrollView.setVisibility(View.VISIBLE);
-			leftLayoutLeft = (LinearLayout) contentView.findViewById(R.id.top_fragment_left_main_area_left);
+			leftLayoutRight = (LinearLayout) contentView.findViewById(R.id.top_fragment_left_main_area_right);
 			if (itemCount > 9) {
-				leftLayoutRight = (LinearLayout) contentView.findViewById(R.id.top_fragment_left_main_area_right);
+				leftLayoutLeft = (LinearLayout) contentView.findViewById(R.id.top_fragment_left_main_area_left);
 			}
 			inflateConditionView(leftLayoutRight, leftLayoutLeft, itemCount,true);
 			break;
 		case TOP_ICON_BOTTOM_IMG:
 			topScrollView = (HorizontalScrollView) contentView.findViewById(R.id.top_fragment_top_main_area);
 			topScrollView.setVisibility(View.VISIBLE);
-			topLayoutTop = (LinearLayout) contentView.findViewById(R.id.top_fragment_top_main_area_top);
+			topLayoutBottom = (LinearLayout) contentView.findViewById(R.id.top_fragment_top_main_area_bottom);
 			if (itemCount >7) {
-				topLayoutBottom = (LinearLayout) contentView.findViewById(R.id.top_fragment_top_main_area_bottom);
+				topLayoutTop = (LinearLayout) contentView.findViewById(R.id.top_fragment_top_main_area_top);
 			}
 			inflateConditionView(topLayoutBottom, topLayoutTop, itemCount, false);
 			break;
