@@ -225,6 +225,9 @@ public class NewsDetailFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				view.setVisibility(View.VISIBLE);
+				if (!view.getSettings().getLoadsImagesAutomatically()) {
+					view.getSettings().setLoadsImagesAutomatically(true);
+				}
 				super.onPageFinished(view, url);
 			}
 
