@@ -234,7 +234,18 @@ public class ScheduleFragment extends BaseFragment{
     	// One handler serves both request kinds, so this flag must match the last request sent.
     	// The response is read with whatever value the flag holds when it arrives.
     	is_remove = false;
-    	DataLoader d = new DataLoader(mActivity, url, handler);
+    	final boolean forAllList = isAllList;
+    	DataLoader d = new DataLoader(mActivity, url, new Handler() {
+    		public void handleMessage(Message msg) {
+    			// A list response that arrives after the tab has changed belongs to the other tab
+    			// and is dropped; that tab reloads while its cache is empty.
+    			if (forAllList != isAllList) {
+    				pullView.onRefreshComplete();
+    				return;
+    			}
+    			handler.handleMessage(msg);
+    		}
+    	});
     	d.executeOnExecutor(BaseActivity.threadPool, params);
     }
 	
