@@ -198,7 +198,7 @@ public class AccountMailSettingFragment extends BaseFragment implements View.OnC
 
     private void parseSubmit() {
         String params = getUserTokenInfo() + "&" +
-                String.format("new_email=%s", newMailAddressView.getText().toString());
+                String.format("new_email=%s", newMail);
         DataLoader dataLoader = new DataLoader(activity, updateUrl, submitHandler);
         dataLoader.execute(params);
     }
