@@ -861,7 +861,7 @@ public class AccountTopFragment extends BaseFragment implements
 			// in step.
 			if (user_certify_status == 1 && MATConfig.payStatus != 1) {
 				memberButton.setText(R.string.join_m_member);
-				MmemberText.setText(getResources()
+				MmemberText.setText(MmemberText.getResources()
 						.getString(R.string.try_m_member)
 						.replace("xx",
 								new StringBuilder(MATConfig.freeTime + "")
