@@ -257,7 +257,17 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 
 		// The tab name becomes the URL suffix, e.g. SHARE -> "share".
 		String type = curListType.name().toLowerCase();
-		DataLoader loader = new DataLoader(activity, MATConfig.ACCOUNT_RANKING_TOP_URL + type, handler);
+		final listType reqType = curListType;
+		final PullToRefreshListView reqLv = rankingLv;
+		DataLoader loader = new DataLoader(activity, MATConfig.ACCOUNT_RANKING_TOP_URL + type, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				reqLv.onRefreshComplete();
+				if (reqType == curListType) {
+					handler.handleMessage(msg);
+				}
+			}
+		});
 		loader.execute( getUserTokenInfo() +"&offset=" + offset );
 	}
 	
@@ -294,8 +304,8 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 					RankDataResponse.class);
 			
 			if (res != null && res.getStatus() != null && res.getStatus().equals("0200")) {
-				// Results go to the tab current when the reply arrives, since curListType is read
-				// here rather than when the request was sent.
+				// Only replies for the tab that sent the request reach here, so curListType is
+				// still that tab.
 				switch (curListType) {
 				case SHAKE:
 					// Each tab keeps its own cached header row: 1 = SHAKE, 2 = TALK, 3 = LIKE, 4 =
@@ -660,6 +670,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 		// redraws from cache with no network call.
 		if (myRankInfo == null || getCurDatalist().isEmpty()) {
 			MATLog.i(Valnovel_Test_P2.TAG, "sendRequest(0)");
+			refresh_type = 0;
 			sendRequest(0);
 		} else {
 			inflateView();
