@@ -506,9 +506,12 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
             values.put("name", transferSingleQuotes(nameText.getText().toString()));
             values.put("hour", hourWheel.getCurrentItem());
             values.put("minute", minuteWheel.getCurrentItem());
-            // With no sound selected, the sound column is left out of the values.
+            // With no sound selected, the sound column is left out of the values for a new alarm
+            // and cleared for an edited one.
             if(selectSound != null){
                 values.put("sound", selectSound.getSound_id());
+            }else if(alarmMode == AlarmMode.ALARM_UPDATE){
+                values.putNull("sound");
             }
             String voiceString = "";
             for(AlarmVoice sound : voices){
@@ -740,7 +743,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
                 }
             });
             
-            if(AlarmFragment.isDayLight){
+            if(AlarmFragment.isDayLight == null || AlarmFragment.isDayLight){
                 titleView.setTextColor(0xff202020);
                 textView.setTextColor(0xff202020);
                 view.findViewById(R.id.alarm_item_bg).setBackgroundColor(0xa5ffffff);
