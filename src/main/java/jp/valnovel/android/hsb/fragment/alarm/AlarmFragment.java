@@ -231,14 +231,15 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 		}
 		// 判断时间变化的线程
 		threadFlag = true;
-		// timerThread is static, so it is started only while it is null, and later fragment
-		// instances do not start another one.
+		// timerThread is static, so it is started only while it is null; onDestroy stops and
+		// clears it so that the next fragment starts its own. It keeps running while screens
+		// opened with replace() cover this one, as they follow its broadcasts.
 		if (timerThread == null) {
 			timerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					MATLog.d("Thread", timerThread.getName()+" start" );
-					while (threadFlag) {
+					MATLog.d("Thread", Thread.currentThread().getName()+" start" );
+					while (threadFlag && timerThread == Thread.currentThread()) {
 						// 设置数据
 						now.timezone = TimeZone.getDefault().getID();
 						now.setToNow();
@@ -647,6 +648,13 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 		
 		super.onDestroyView();
 	}
+
+	@Override
+	public void onDestroy(){
+		threadFlag = false;
+		timerThread = null;
+		super.onDestroy();
+	}
 	
 	/*
 	 * 设置为白天背景
@@ -822,7 +830,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 					where += ") AND type=1";
 					// 判断声音
 					Cursor resCursor = db.query("t_resource", null, where, voices, null, null, null);
-					if(resCursor.moveToFirst()){
+					if(!resCursor.moveToFirst() || resCursor.getCount() != voices.length){
 						// A repeated id counts twice in voices but matches only one row. For
 						// example, "3,3" returns 1 row against a length of 2 and is treated as
 						// invalid.
