@@ -309,7 +309,7 @@ public class AlarmListFragment extends BaseFragment implements View.OnClickListe
             });
 
             // Same colours as toDayLight/toNight, applied per row since rows are rebuilt.
-            if (AlarmFragment.isDayLight) {
+            if (!Boolean.FALSE.equals(AlarmFragment.isDayLight)) {
                 holder.nameView.setTextColor(0xff202020);
                 holder.timeView.setTextColor(0xff202020);
                 view.findViewById(R.id.alarm_item_bg).setBackgroundColor(0xa5ffffff);
