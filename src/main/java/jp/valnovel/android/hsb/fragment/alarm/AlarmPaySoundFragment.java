@@ -166,7 +166,7 @@ public class AlarmPaySoundFragment extends BaseFragment implements View.OnClickL
                                     @Override
                                     public void onPrepared(MediaPlayer mp) {
                                         // The loading overlay shown after prepareAsync is
-                                        // dismissed only here. If setDataSource throws, the
+                                        // dismissed here or on error. If setDataSource throws, the
                                         // overlay is never shown, but playingSound stays set, so
                                         // the row stays marked.
                                         mediaPlayer.start();
@@ -183,6 +183,16 @@ public class AlarmPaySoundFragment extends BaseFragment implements View.OnClickL
                                         // branch.
                                         playingSound = null;
                                         soundAdapter.notifyDataSetChanged();
+                                    }
+                                });
+                        mediaPlayer
+                                .setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                                    @Override
+                                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                                        loading.dismiss();
+                                        playingSound = null;
+                                        soundAdapter.notifyDataSetChanged();
+                                        return true;
                                     }
                                 });
                         // Preparation is asynchronous so a streamed source does not block the UI
@@ -461,12 +471,12 @@ public class AlarmPaySoundFragment extends BaseFragment implements View.OnClickL
             if (itemData.getIs_read() == 0) {
                 holder.newFlag.setVisibility(View.VISIBLE);
                 holder.newFlag.setImageResource(
-                        AlarmFragment.isDayLight ? R.drawable.alarm_new_icon_daylight
+                        !Boolean.FALSE.equals(AlarmFragment.isDayLight) ? R.drawable.alarm_new_icon_daylight
                                 : R.drawable.alarm_new_icon_night);
             } else {
                 holder.newFlag.setVisibility(View.GONE);
             }
-            if (AlarmFragment.isDayLight) {
+            if (!Boolean.FALSE.equals(AlarmFragment.isDayLight)) {
                 convertView.findViewById(R.id.buy_sound_item_bg).setBackgroundColor( 0xA5FFFFFF);
                 holder.titleView.setTextColor(0xFF202020);
                 holder.mmenberView.setTextColor(0xFF202020);
