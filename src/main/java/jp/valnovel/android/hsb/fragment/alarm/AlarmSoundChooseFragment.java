@@ -301,6 +301,7 @@ public class AlarmSoundChooseFragment extends BaseFragment implements
 				long id) {
 			// The selection is set before the download finishes, so the checkmark moves at once.
 			selectSound = (AlarmSound) parent.getAdapter().getItem(position);
+			final AlarmSound tappedSound = selectSound;
 			deleteFlag.setVisibility(View.INVISIBLE);
 			// 下载对应的sound
 			// 创建本地存储目录
@@ -349,22 +350,22 @@ public class AlarmSoundChooseFragment extends BaseFragment implements
 							// 资源类型
 							values.put("type", mType);
 							// 资源id
-							values.put("server_id", selectSound.getSound_id());
+							values.put("server_id", tappedSound.getSound_id());
 							// 显示名字
-							values.put("display_name", selectSound.getTitle());
+							values.put("display_name", tappedSound.getTitle());
 							// 文本说明
-							values.put("text", selectSound.getText());
+							values.put("text", tappedSound.getText());
 							// 更新时间
-							values.put("updated_at", selectSound.getUpdated_at());
+							values.put("updated_at", tappedSound.getUpdated_at());
 							// 版本
-							values.put("version", selectSound.getVersion());
+							values.put("version", tappedSound.getVersion());
 							// 本地路径
 							values.put("path", filePath+"/"+fileName);
 							// 数据库插入操作
 							SQLiteHelper.save(wdb, "t_resource", values, "type="
 									+ mType
 									+ " and server_id="
-									+ DatabaseUtils.sqlEscapeString(String.valueOf(selectSound.getSound_id())));
+									+ DatabaseUtils.sqlEscapeString(String.valueOf(tappedSound.getSound_id())));
 
 							// Playback errors are only logged; the database row above is already
 							// saved by then.
@@ -464,7 +465,7 @@ public class AlarmSoundChooseFragment extends BaseFragment implements
 			holder.textView.setText(itemData.getText());
 			// Colors are set on every bind, because a recycled row keeps whatever theme it was
 			// last drawn with.
-			if(AlarmFragment.isDayLight){
+			if(AlarmFragment.isDayLight == null || AlarmFragment.isDayLight){
 				holder.titleView.setTextColor(0xFF202020);
 				holder.textView.setTextColor(0xFF202020);
 				convertView.findViewById(R.id.select_sound_item_bg).setBackgroundColor(Color.parseColor("#A5FFFFFF"));
