@@ -37,6 +37,7 @@ public enum AlarmTask {
     private Timer snoozeTimer;
     private MediaPlayer mediaPlayer = null;
     private int voiceIndex = 0;
+    private int failedVoices = 0;
     private Timer sleepTimer;
     private Date sleepTimerDate;
     private Timer alarmTimer;
@@ -98,7 +99,7 @@ public enum AlarmTask {
                         public void onCompletion(MediaPlayer mp) {
                             // 人声播放结束
                             stopMusic();
-                            if (mSleepTimerObj.soundObj != null) {
+                            if (mSleepTimerObj != null && mSleepTimerObj.soundObj != null) {
                                 mediaPlayer = new MediaPlayer();
 
                                 try {
@@ -275,7 +276,7 @@ public enum AlarmTask {
             mediaPlayer = new MediaPlayer();
             // Routes playback through the alarm volume stream.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            final MediaPlayer.OnCompletionListener voiceDone = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     stopMusic();
@@ -311,11 +312,13 @@ public enum AlarmTask {
                         playAlarm();
                     }
                 }
-            });
+            };
+            mediaPlayer.setOnCompletionListener(voiceDone);
             try {
                 mediaPlayer.setDataSource(playPath);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
+                failedVoices = 0;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -324,6 +327,13 @@ public enum AlarmTask {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Moves on as if the voice had finished. Without a sound, gives up once every
+                // voice has failed in a row.
+                if (mAlarmObj.soundObj != null || ++failedVoices < mAlarmObj.voices.size()) {
+                    voiceDone.onCompletion(mediaPlayer);
+                } else {
+                    failedVoices = 0;
+                }
             }
         } else if (voiceIndex == 0) {
             String playPath = mAlarmObj.soundObj.getFile();
@@ -332,6 +342,7 @@ public enum AlarmTask {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // Replays the sound alone each time it completes.
+                    stopMusic();
                     playAlarm();
                 }
             });
@@ -480,6 +491,10 @@ public enum AlarmTask {
      */
     public void clearAlarm() {
         this.mAlarmObj = null;
+        if (snoozeTimer != null) {
+            snoozeTimer.cancel();
+        }
+        snoozeTimer = null;
         if (mSleepTimerObj == null) {
             stop();
         }
