@@ -116,7 +116,8 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 				// The selection is set before the download starts, so the check mark shows at
 				// once; onFailure clears it again so a voice that never arrived is not reported on
 				// exit.
-				selectVoice = adapter.getItem(position);
+				final AlarmVoice tappedVoice = adapter.getItem(position);
+				selectVoice = tappedVoice;
 				File soundDir = new File(activity.getFilesDir(), "voice");
 				// A folder that cannot be created ends the tap here with no download or playback,
 				// though selectVoice stays set.
@@ -139,16 +140,16 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 							SQLiteDatabase wdb = helper.getWritableDatabase();
 							ContentValues values = new ContentValues();
 							values.put("type", 1);
-							values.put("server_id", selectVoice.getVoice_id());
-							values.put("display_name", selectVoice.getTitle());
+							values.put("server_id", tappedVoice.getVoice_id());
+							values.put("display_name", tappedVoice.getTitle());
 							values.put("text", mFeatureName);
-							values.put("updated_at", selectVoice.getUpdated_at());
-							values.put("version", selectVoice.getVersion());
+							values.put("updated_at", tappedVoice.getUpdated_at());
+							values.put("version", tappedVoice.getVersion());
 							values.put("path", fileDir + "/" + fileName);
 							// The row is matched on type 1 and the escaped voice id, so tapping
 							// the same voice again targets the same row.
 							SQLiteHelper.save(wdb, "t_resource", values,
-									"type=1 and server_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(selectVoice.getVoice_id())));
+									"type=1 and server_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(tappedVoice.getVoice_id())));
 
 							try {
 								mediaPlayer = new MediaPlayer();
@@ -183,7 +184,9 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 
 						@Override
 						public boolean onFailure(Exception e, DownloadHelper.DownloadPakge pakge) {
-							selectVoice = null;
+							if (selectVoice == tappedVoice) {
+								selectVoice = null;
+							}
 							return false;
 						}
 					}, new DownloadHelper.DownloadPakge(selectVoice.getFile(), selectVoice, soundDir.getPath()));
@@ -331,7 +334,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 				view.flag.setVisibility(View.INVISIBLE);
 			}
 			view.titleView.setText(itemData.getTitle());
-			if (AlarmFragment.isDayLight) {
+			if (AlarmFragment.isDayLight == null || AlarmFragment.isDayLight) {
 				view.titleView.setTextColor(Color.parseColor("#202020"));
 				view.textView.setTextColor(Color.parseColor("#202020"));
 				convertView.findViewById(R.id.select_sound_item_bg).setBackgroundColor(Color.parseColor("#A5FFFFFF"));
