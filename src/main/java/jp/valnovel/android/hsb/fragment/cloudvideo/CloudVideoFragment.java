@@ -90,6 +90,7 @@ public class CloudVideoFragment extends BaseFragment{
 	float[] cornersRight = new float[] { 0, 0, 10, 10, 10, 10, 0, 0 };
 	float[] cornersLeft = new float[] { 10, 10, 0, 0, 0, 0, 10, 10 };
 	private boolean isAllList = false;
+	private boolean responseForAllList = false;
 	private boolean refreshMyVideo = false;
 	private boolean sortMyVideo = false;
 	private ImageView modelLeft;
@@ -204,6 +205,12 @@ public class CloudVideoFragment extends BaseFragment{
 				.findViewById(R.id.cloudvideo_list);
 		// Pulling from either end triggers the refresh listener.
 		pullView.setMode(PullToRefreshBase.Mode.BOTH);
+		pullView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				sendRequest(isAllList ? MATConfig.CLOUDVIDEO_TOP : MATConfig.VIDEO_MY_LIST_TOP, getUserTokenInfo());
+			}
+		});
 		mVideoList = pullView.getRefreshableView();		
 		mVideoList.setAdapter(mListAdapter);
 		mVideoList.setOnItemClickListener(itemClickListener);
@@ -229,6 +236,7 @@ public class CloudVideoFragment extends BaseFragment{
 		mTvMyFavorite.setOnClickListener(clickListener);
 		mTvEdit.setOnClickListener(clickListener);
 		
+		isAllList = !taggle;
 		if(taggle)
 			onAllEventClicked();  
 		else
@@ -401,11 +409,16 @@ public class CloudVideoFragment extends BaseFragment{
     }
     
 	/**
-	 * The response goes to handler, which parses it into whichever list is selected at that
-	 * moment.
+	 * The response goes to handler, which parses it into the list the request was sent for.
 	 */
 	private void sendRequest(String api,String userInfo){
-		DataLoader d = new DataLoader(mActivity,api,handler);
+		final boolean forAllList = MATConfig.CLOUDVIDEO_TOP.equals(api);
+		DataLoader d = new DataLoader(mActivity,api,new Handler() {
+			public void handleMessage(Message msg) {
+				responseForAllList = forAllList;
+				handler.handleMessage(msg);
+			}
+		});
 		d.executeOnExecutor(BaseActivity.threadPool, userInfo);
 	}
 	
@@ -554,9 +567,9 @@ public class CloudVideoFragment extends BaseFragment{
 
 		if(serverData != null){
 			MATLog.d("tag",serverData);
-			// The response is parsed according to the tab selected when it arrives, not when the
-			// request was sent.
-			if (isAllList) {
+			// The response is parsed according to the list the request was sent for, not the tab
+			// selected when it arrives.
+			if (responseForAllList) {
 				VideoCloudTopResponse res = GsonUtils.string2Obj(serverData,
 						VideoCloudTopResponse.class);
 				if (res != null && res.getStatus() != null
@@ -660,7 +673,6 @@ public class CloudVideoFragment extends BaseFragment{
 
 					updateFavList();
 					favListAdapter.notifyDataSetChanged();
-					getOrderbyList();
 				}
 
 				updateAllList();
@@ -674,6 +686,7 @@ public class CloudVideoFragment extends BaseFragment{
 						// Removing from the list while iterating with for-each is only valid
 						// because the loop breaks at once; continuing would throw
 						// ConcurrentModificationException.
+						orderbyList.remove(Integer.valueOf(item.getOrder_by()));
 						favoList.remove(item);
 						break;
 					}
@@ -1119,7 +1132,7 @@ public class CloudVideoFragment extends BaseFragment{
 			// in that slot may have moved. For example, with values [10, 20, 30] for videos A, B,
 			// C and C dragged to the top, this sends (10, C), (20, A), (30, B). orderbyList must
 			// therefore hold at least favoList.size() entries, which is why getOrderbyList is
-			// rerun after every reload or removal.
+			// rerun after every reload and the removed video's value is dropped on removal.
 			item.order_by = orderbyList.get(i);
 			item.video_id = track.getVideo_id();
 			sortItems.add(item);
