@@ -52,7 +52,7 @@ public class FeedBackMainActivity extends BackBaseActivity {
 	/**
 	 * Two tab-like buttons, with exactly one child fragment shown at a time.
 	 */
-	private class FeedBackMainFragment extends BaseFragment {
+	public static class FeedBackMainFragment extends BaseFragment {
 		BaseActivity mActivity = null;
 		View mContextView = null;
 		LayoutInflater mLayoutInflater = null;
