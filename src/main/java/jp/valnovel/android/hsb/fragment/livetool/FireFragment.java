@@ -38,6 +38,7 @@ public class FireFragment extends BaseFragment {
 	private BaseActivity mActivity = null;
 	private View mContextView = null;
 	private Camera mCamera = null;
+	private boolean lightOn = false;
 	private View mScreenColorView = null;
 	private final String[] COLOR_LIST = { "#11fd38", "#1fb137", "#f3850e",
 			"#f30edb", "#7f0ef3", "#0ef0f3", "#dbf30e", "#8af30e", "#0ef3a0",
@@ -165,6 +166,9 @@ public class FireFragment extends BaseFragment {
 
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
+				if (mCamera == null) {
+					return;
+				}
 				try {
 					mCamera.setPreviewDisplay(holder);
 				} catch (IOException ignored) {
@@ -188,6 +192,7 @@ public class FireFragment extends BaseFragment {
 	}
 
 	private void turnOnLight() {
+		lightOn = true;
 		mCamera.startPreview();
 	}
 
@@ -211,6 +216,29 @@ public class FireFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		turnLightOff();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = Camera.open();
+			Camera.Parameters parameters = mCamera.getParameters();
+			if (parameters != null) {
+				parameters.setFlashMode("torch");
+				mCamera.setParameters(parameters);
+			}
+			SurfaceHolder holder = mSurfaceView.getHolder();
+			if (holder.getSurface() != null && holder.getSurface().isValid()) {
+				try {
+					mCamera.setPreviewDisplay(holder);
+				} catch (IOException ignored) {
+				}
+			}
+			if (lightOn) {
+				mCamera.startPreview();
+			}
+		}
 	}
 
 	private void showConfirmDialog() {
