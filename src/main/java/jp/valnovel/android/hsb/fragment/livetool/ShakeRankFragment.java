@@ -370,6 +370,7 @@ public class ShakeRankFragment extends BaseFragment {
 		// The list is cleared before reloading the first page, because bindData appends and would
 		// otherwise duplicate the rows already shown.
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		sendRequest("");
 	}
 	
