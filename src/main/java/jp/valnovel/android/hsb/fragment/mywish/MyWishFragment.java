@@ -183,9 +183,9 @@ public class MyWishFragment extends BaseFragment implements View.OnClickListener
 
     private void inflateViewData() {
         if (myWishBean != null && myWishBean.detail != null) {
-            // Spaces become &nbsp; so that runs of spaces survive HTML whitespace collapsing. The
-            // replacement contains no space, so repeating it changes nothing.
-            myWishBean.detail = myWishBean.detail.replace(" ", "&nbsp;");
+            // Spaces outside tags become &nbsp; so that runs of spaces survive HTML whitespace
+            // collapsing. The replacement contains no space, so repeating it changes nothing.
+            myWishBean.detail = myWishBean.detail.replaceAll(" (?![^<]*>)", "&nbsp;");
             String htmlText = "<html><head>" + "<style type=\"text/css\">body,body *{font-size:16px!important;"
                             + "font-family:Helvetica Neue!important;line-height:32px !important;word-spacing:1px !important;" //修改字体样式
                             + "letter-spacing:0.6px !important;word-break:normal !important;word-wrap:break-word !important;" //修改文字间距和自动换行
