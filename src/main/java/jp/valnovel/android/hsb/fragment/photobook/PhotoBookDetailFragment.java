@@ -205,9 +205,9 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 			case MotionEvent.ACTION_POINTER_UP:
 				long curTime = System.currentTimeMillis();
 				double clickDistance = Math.sqrt(Math.pow(point.x - event.getX(), 2) + Math.pow(point.y - event.getY(), 2));
-				// A release within 20 px of the press counts as a tap. Anything further is treated
-				// as a drag.
-				if(clickDistance < 20){
+				// A single-finger release within 20 px of the press counts as a tap. Anything
+				// further is treated as a drag.
+				if(mode == 1 && clickDistance < 20){
 					// A second tap within 300 ms and 20 px of the previous one is a double tap. It
 					// zooms 1.5x around the finger, and isDoubleClick tells the pending single-tap
 					// task to do nothing.
@@ -626,6 +626,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 	 * 点赞
 	 */
 	private void likeIt(int likeNum){
+		final int likedId = mPhotobook_id;
 		// The response updates the cached detail for the current id, then posts the new counts to
 		// refreshHandler for display.
 		PhotobookDetailLoader photolLoader = new PhotobookDetailLoader(activity, MATConfig.PHOTOBOOK_LIKE, new Handler(){
@@ -639,7 +640,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 						int userLikeNum = res.getUser_like_num();
 						int totalLikeNum = res.getObject_like_num();
 						
-						PhotoBookItemDetail photobookDetail = photoDataMap.get(mPhotobook_id);
+						PhotoBookItemDetail photobookDetail = photoDataMap.get(likedId);
 						
 						photobookDetail.getCurrentPhotoBookItemDetail().setUserCoin(userCoin);
 						photobookDetail.getCurrentPhotoBookItemDetail().setLike_total(totalLikeNum);
@@ -650,7 +651,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 						obj.put("totalLikeNum", totalLikeNum);
 						
 						Message message = new Message();
-						message.what = mPhotobook_id;
+						message.what = likedId;
 						message.obj = obj;
 						refreshHandler.sendMessage(message);
 						// More than one like by this user plays the purchase sound, and a first
@@ -681,9 +682,9 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 				}else{
 					likeImageView.setImageResource(skinFactory.getPhotoBookPraiseAlready());
 				}
-				// The like button is enabled again here after a successful like.
-				likeImageView.setClickable(true);
 			}
+			// The like button is enabled again after a successful like, even if the user swiped on.
+			likeImageView.setClickable(true);
 		}
 	};
 	
@@ -775,6 +776,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 			if(photolLoader != null){
 				photolLoader.cancel(true);
 			}
+			isBackFromComment = false;
 			if(photobookDetail != null){
 				inflateData(HSBImageSwitcher.ImageSwitchAnim.ANIM_SHOW_NEXT);
 			}else{
@@ -787,13 +789,14 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 	}
 	
 	public void previousImage(){ 
-		if(currentIndex != 0){
+		if(currentIndex > 0){
 			mPhotobook_id = photobook_ids.get(--currentIndex);
 			photobookDetail = photoDataMap.get(mPhotobook_id);
 			
 			if(photolLoader != null){
 				photolLoader.cancel(true);
 			}
+			isBackFromComment = false;
 			if(photobookDetail != null){
 				inflateData(HSBImageSwitcher.ImageSwitchAnim.ANIM_SHOW_PREVIOUS);
 			}else{
