@@ -117,6 +117,7 @@ public class PhotoBookListItemButton extends ImageView implements View.OnTouchLi
             }
 
         } else {
+            canvas.save();
             canvas.restore();
 
             try {
@@ -397,7 +398,6 @@ public class PhotoBookListItemButton extends ImageView implements View.OnTouchLi
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         if (bitmap != null) {
             setImageDrawable(null);
-            bitmap.recycle();
             bitmap = null;
         }
 
