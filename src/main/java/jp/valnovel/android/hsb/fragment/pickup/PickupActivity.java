@@ -383,10 +383,10 @@ public class PickupActivity extends PickupBackActivity {
 			TwitterTopResponse res = GsonUtils.string2Obj(value,
 					TwitterTopResponse.class);
 			if (res != null) {
-				twitterSearchUrl = res.getTwitter_keywords().getSearch_url();
-				profileUrl = res.getTwitter_profile().getProfile_url();
-				screenName = res.getTwitter_profile().getTwitter_screen_name();
-				List<String> keywords = res.getTwitter_keywords().getKeywords();
+				twitterSearchUrl = res.getTwitter_keywords() != null ? res.getTwitter_keywords().getSearch_url() : null;
+				profileUrl = res.getTwitter_profile() != null ? res.getTwitter_profile().getProfile_url() : null;
+				screenName = res.getTwitter_profile() != null ? res.getTwitter_profile().getTwitter_screen_name() : null;
+				List<String> keywords = res.getTwitter_keywords() != null ? res.getTwitter_keywords().getKeywords() : null;
 
 				if (keywords != null && !keywords.isEmpty()) {
 					dataList.clear();
