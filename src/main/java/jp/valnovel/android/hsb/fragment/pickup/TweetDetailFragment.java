@@ -94,7 +94,9 @@ public class TweetDetailFragment extends BaseFragment {
             case 9:
                 status = (Status)msg.obj;
                 retweetID = status.getCurrentUserRetweetId();
-                setDataInView();
+                if (tweetDataView != null) {
+                    setDataInView();
+                }
                 break;
             }
         }
@@ -216,6 +218,9 @@ public class TweetDetailFragment extends BaseFragment {
         userIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (status == null) {
+                    return;
+                }
                 ((PickupActivity)activity).hide(TweetDetailFragment.this, new PickupAccountFragment(status.getUser().getScreenName()));
             }
         });
@@ -232,6 +237,9 @@ public class TweetDetailFragment extends BaseFragment {
         retweetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (status == null) {
+                    return;
+                }
                 ((PickupActivity)activity).replace(new PickupEditFragment(status.getUser().getScreenName(),status.getId()));
             }
         });
@@ -240,6 +248,9 @@ public class TweetDetailFragment extends BaseFragment {
             public void onClick(View v) {
                 // The selected state flips at once, before the request finishes. Code 6 runs when
                 // the tweet is already favorited, and code 5 otherwise.
+                if (status == null) {
+                    return;
+                }
                 if (farvoriteBtn.isSelected()) {
                     MyTwitter.getInstance().RunAction(6, status.getId(), null, handler);
                     farvoriteBtn.setSelected(false);
@@ -255,6 +266,9 @@ public class TweetDetailFragment extends BaseFragment {
                 // Selected means the current user has retweeted this tweet. The undo uses
                 // retweetID, the id of that user's own retweet rather than the id of the original
                 // tweet.
+                if (status == null) {
+                    return;
+                }
                 if (retweetBtn2.isSelected()) {
                     MyTwitter.getInstance().RunAction(8, retweetID, null, handler);
                 }else {
