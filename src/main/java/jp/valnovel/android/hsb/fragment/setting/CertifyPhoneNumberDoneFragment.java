@@ -29,9 +29,19 @@ public class CertifyPhoneNumberDoneFragment extends BaseFragment implements View
 	 CertifyPhoneNumberDoneFragment(TelSetType mType){
 		this.mType = mType;
 	}
+	public CertifyPhoneNumberDoneFragment() {
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tel_set_type", mType);
+	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getSerializable("tel_set_type") != null) {
+			mType = (TelSetType) savedInstanceState.getSerializable("tel_set_type");
+		}
 		title_res_id = R.string.account_pass_title;
 	}
 	
