@@ -55,8 +55,8 @@ public class SNSFragment extends BaseFragment {
     this.initComponent(contentView);
 
 
-    // A request is sent each time the view is created. Its results reach the handler below and are
-    // appended to dataList.
+    // A request is sent each time the view is created. Its results reach the handler below and
+    // replace the contents of dataList.
     String params = this.getUserTokenInfo();
     DataLoader dataLoader = new DataLoader(activity, url, handler);
     dataLoader.execute(params);
@@ -105,6 +105,7 @@ public class SNSFragment extends BaseFragment {
 
           // Only status "0200" fills the list; other statuses are ignored.
           if (res != null && res.getStatus().equals("0200")) {
+            dataList.clear();
             int size = res.getSnss().size();
             for (int i = 0; i < size; i++) {
               // Entries with a null or empty name are skipped so no blank rows appear. The adapter
