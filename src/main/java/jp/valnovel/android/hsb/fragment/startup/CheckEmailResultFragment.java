@@ -35,6 +35,8 @@ public class CheckEmailResultFragment extends BaseFragment{
 	private View mContextView = null;
 	private String email = null;
 	private HashMap<String, String> statusMap = new HashMap<String, String>();
+	private Thread checkStatuThread = null;
+	private boolean pollingStopped = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -60,8 +62,23 @@ public class CheckEmailResultFragment extends BaseFragment{
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if(pollingStopped) {
+			pollingStopped = false;
+			isChecked = false;
+			if(checkStatuThread != null)
+				checkStatus();
+		}
+	}
+	
+	@Override
 	public void onStop() {
+		if(!isChecked)
+			pollingStopped = true;
 		isChecked = true;
+		if(checkStatuThread != null)
+			checkStatuThread.interrupt();
 		super.onStop();
 	}
 	
@@ -94,13 +111,15 @@ public class CheckEmailResultFragment extends BaseFragment{
 	private CheckResponseHandler checkEmailHandler;
 	
 	private void checkStatus() {
-		Thread checkStatuThread = new Thread(){
+		checkStatuThread = new Thread(){
 			@Override
 			public void run() {
 				while(!isChecked) {
 					try {
 						Thread.sleep(3000);
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						return;// interrupted by onStop: this thread ends, onStart starts a new one
+					}
 					handler.sendEmptyMessage(0);
 				}	
 			}
