@@ -29,6 +29,8 @@ public class SendMailResultFragment extends BaseFragment {
     private BaseActivity mActivity = null;
     private String email = null;
     private boolean isRegistered = false;
+    private boolean pollingPaused = false;
+    private Thread checkStatuThread = null;
     private CheckResponseHandler checkEmailHandler;
     private HashMap<String, String> statusMap = new HashMap<String, String>();
     /**
@@ -119,9 +121,27 @@ public class SendMailResultFragment extends BaseFragment {
     @Override
     public void onStop() {
         // Leaving the screen sets the flag that ends the polling loop and makes queued poll
-        // messages do nothing.
+        // messages do nothing. Polling resumes in onStart if it was still wanted.
+        if (!isRegistered) {
+            pollingPaused = true;
+        }
         isRegistered = true;
+        if (checkStatuThread != null) {
+            checkStatuThread.interrupt();
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (pollingPaused) {
+            pollingPaused = false;
+            isRegistered = false;
+            if (checkStatuThread != null) {
+                checkStatus();
+            }
+        }
     }
 
     private void gotoRegistDetail() {
@@ -130,17 +150,17 @@ public class SendMailResultFragment extends BaseFragment {
     }
 
     private void checkStatus() {
-        Thread checkStatuThread = new Thread() {
+        checkStatuThread = new Thread() {
             @Override
             public void run() {
-                // The loop ends only when isRegistered becomes true: on verification, on status
-                // 0006, or in onStop. Each pass waits 2000 ms and then posts one poll, so requests
-                // go out about every 2 seconds. An interrupt only cuts the current wait short.
+                // The loop ends when isRegistered becomes true: on verification, on status 0006,
+                // or in onStop, whose interrupt also ends this thread. Each pass waits 2000 ms and
+                // then posts one poll, so requests go out about every 2 seconds.
                 while ( !isRegistered) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        ;
+                        return;
                     }
                     handler.sendEmptyMessage(0);
                 }
