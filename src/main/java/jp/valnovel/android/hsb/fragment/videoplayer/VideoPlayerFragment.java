@@ -120,6 +120,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	float[] cornersRight = new float[] { 0, 0, 10, 10, 10, 10, 0, 0 };
 	float[] cornersLeft = new float[] { 10, 10, 0, 0, 0, 0, 10, 10 };
 	private boolean isAllList = false;
+	private boolean replyIsAllList = false;
 
 	private SimpleDateFormat sf_s2d;
 	private SimpleDateFormat sf_d2s;
@@ -228,7 +229,14 @@ public class VideoPlayerFragment extends BaseFragment {
 	 * above.
 	 */
 	private void sendRequest(String key, String vlaue) {
-		DataLoader d = new DataLoader(mActivity, key, handler);
+		final boolean forAll = MATConfig.VIDEOPLAYER_TOP.equals(key);
+		DataLoader d = new DataLoader(mActivity, key, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				replyIsAllList = forAll;
+				handler.handleMessage(msg);
+			}
+		});
 		d.executeOnExecutor(BaseActivity.threadPool, vlaue);
 	}
 
@@ -408,9 +416,9 @@ public class VideoPlayerFragment extends BaseFragment {
 	private void parseData(String serverData) {
 		if (serverData != null) {
 			MATLog.d("tag", serverData);
-			// The reply is decoded according to the tab showing when it arrives. isAllList must
-			// still match the tab that sent the request.
-			if (isAllList) {
+			// The reply is decoded according to the list that sent the request, even if the tab
+			// has changed since.
+			if (replyIsAllList) {
 				VideoPlayerTopResponse res = GsonUtils.string2Obj(serverData,
 						VideoPlayerTopResponse.class);
 				if (res != null && res.getStatus() != null
@@ -1101,6 +1109,7 @@ public class VideoPlayerFragment extends BaseFragment {
 				Fragment f = new AccountPurchaseFragment(new Runnable() {
 					@Override
 					public void run() {
+						refresh_type = 0;
 						if (isAllList) {
 							sendRequest(MATConfig.VIDEOPLAYER_TOP,
 									getUserTokenInfo() + "&offset=0");
