@@ -83,9 +83,9 @@ public class HttpProtocol {
 			String[] responseHeaders = headerStr.split(CRLF);
 			
 			int len = responseHeaders.length;
-			// Index 0 is the status line and is skipped, as is the last element. A line like "a:
+			// Index 0 is the status line and is skipped. A line like "a:
 			// b: c" stores only "b". A repeated name keeps the last value.
-			for (int i = 1; i < len - 1; i++) {
+			for (int i = 1; i < len; i++) {
 				String[] nv = responseHeaders[i].split(": ");
 				if (nv.length >= 2) {
 					headers.put(nv[0], nv[1]);
