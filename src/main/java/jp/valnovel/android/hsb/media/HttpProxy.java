@@ -33,14 +33,14 @@ public class HttpProxy {
 		public void onFinishListener() {
 			MATLog.d(Valnovel_Test_P2.TAG, "..........release all..........");
 			try {
-				in_localSocket.close();
-				out_remoteSocket.close();
+				if (in_localSocket != null) in_localSocket.close();
+				if (out_remoteSocket != null) out_remoteSocket.close();
 
-				in_remoteSocket.close();
-				out_localSocket.close();
+				if (in_remoteSocket != null) in_remoteSocket.close();
+				if (out_localSocket != null) out_localSocket.close();
 
-				localSocket.close();
-				remoteSocket.close();
+				if (localSocket != null) localSocket.close();
+				if (remoteSocket != null) remoteSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -56,6 +56,8 @@ public class HttpProxy {
 	private int local_ip_port;
 
 	private String remoteHost;
+
+	private int remotePort = HTTP_PORT;
 
 	private Socket remoteSocket = null;
 
@@ -83,7 +85,7 @@ public class HttpProxy {
 		}
 	}
 
-	public String getLocalURL(String url) {
+	public synchronized String getLocalURL(String url) {
 		// While true, the proxy thread's read loops stop at their next read, so the old transfer
 		// ends while state is replaced. It is cleared before returning.
 		interrupt = true;
@@ -114,6 +116,7 @@ public class HttpProxy {
 
 		final URI originalURI = URI.create(url);
 		remoteHost = originalURI.getHost();
+		remotePort = -1 != originalURI.getPort() ? originalURI.getPort() : HTTP_PORT;
 
 		String result;
 		if (-1 != originalURI.getPort()) {
@@ -145,6 +148,10 @@ public class HttpProxy {
 						MATLog.d(Valnovel_Test_P2.TAG,
 								"..........localSocket wait connect!..........");
 						localSocket = localServer.accept();
+						RemoteHttpResponse connResponse;
+						synchronized (HttpProxy.this) {
+							connResponse = remoteResponse;
+						}
 						MATLog.d(Valnovel_Test_P2.TAG,
 								"..........localSocket connected..........");
 
@@ -181,8 +188,8 @@ public class HttpProxy {
 								"..........local finish receive..........");
 						remoteSocket = new Socket();
 
-						// Always port 80, whatever port the original URL named.
-						address = new InetSocketAddress(remoteHost, HTTP_PORT);
+						// The port the original URL named, or port 80 by default.
+						address = new InetSocketAddress(remoteHost, remotePort);
 						remoteSocket.connect(address);
 						
 						MATLog.d(Valnovel_Test_P2.TAG,
@@ -204,7 +211,9 @@ public class HttpProxy {
 								break;
 							}
 
-							if(remoteResponse == null) {
+							byte[] realInfo;
+							synchronized (HttpProxy.this) {
+							if(remoteResponse == null || remoteResponse != connResponse) {
 								break;
 							} else {
 								if(remoteResponse != null && remoteResponse.isDownloadOver()) {
@@ -217,7 +226,7 @@ public class HttpProxy {
 
 							// Trims the copy to bytes_read so later steps and the client see only
 							// bytes actually received.
-							byte[] realInfo = Arrays.copyOf(remote_reply, bytes_read);
+							realInfo = Arrays.copyOf(remote_reply, bytes_read);
 							if(unSecurityResponse.isEntity) {
 								security.decode(realInfo);
 							} else {
@@ -226,6 +235,7 @@ public class HttpProxy {
 							
 							if(MATConfig.ALLOW_CACHE && remoteResponse != null) {
 								remoteResponse.saveMusicToLocal(realInfo);
+							}
 							}
 							out_localSocket.write(realInfo);
 							out_localSocket.flush();
@@ -284,7 +294,7 @@ public class HttpProxy {
 		}
 	}
 	
-	public void clean() {
+	public synchronized void clean() {
 		MATLog.d(Valnovel_Test_P2.TAG, "clean proxy!");
 		if(remoteResponse != null) {
 			finishListener.onFinishListener();
