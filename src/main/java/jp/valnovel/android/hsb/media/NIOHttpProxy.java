@@ -34,6 +34,7 @@ public class NIOHttpProxy implements Runnable {
     
     private  String REMOTE_SERVER_ADDRESS;
     private  int local_ip_port;
+    private  int remoteServerPort;
     
     private final int SELECT_TIME_OUT = 6000;
     private final int REMOTE_SERVER_PORT = 80;
@@ -54,8 +55,6 @@ public class NIOHttpProxy implements Runnable {
     
     private Thread pxyThread;
     
-    private String playerRequest;
-    
     long songid;
 
 	private static NIOHttpProxy proxy = null;
@@ -70,6 +69,7 @@ public class NIOHttpProxy implements Runnable {
         public OperType operType;
         public RemoteHttpResponse2 httpResponse = new RemoteHttpResponse2();
         public Security sec;
+        public String request;
     }
     
     private NIOHttpProxy() throws IOException{
@@ -177,6 +177,7 @@ public class NIOHttpProxy implements Runnable {
 	    initSecurite(url);
         URI originalURI = URI.create(url);
         REMOTE_SERVER_ADDRESS = originalURI.getHost();
+        remoteServerPort = originalURI.getPort() != -1 ? originalURI.getPort() : REMOTE_SERVER_PORT;
         String result;
         if (originalURI.getPort() != -1){
         	result = url.replace(REMOTE_SERVER_ADDRESS+":"+originalURI.getPort(), PROXY_SERVER_ADDRESS +":"+local_ip_port);
@@ -202,10 +203,10 @@ public class NIOHttpProxy implements Runnable {
         
         ByteBuffer buffer = holder.bteBuffer;
 
-        MATLog.i(Valnovel_Test_P2.TAG, "+++++ writeToRemote" + playerRequest);
+        MATLog.i(Valnovel_Test_P2.TAG, "+++++ writeToRemote" + holder.request);
        
         //将本地代理地址替换回远程主机地址
-        playerRequest = playerRequest.replace(PROXY_SERVER_ADDRESS +":"+local_ip_port, REMOTE_SERVER_ADDRESS);
+        String playerRequest = holder.request.replace(PROXY_SERVER_ADDRESS +":"+local_ip_port, REMOTE_SERVER_ADDRESS);
 		buffer.clear();
   
         byte[] requestBytes = playerRequest.getBytes();
@@ -286,6 +287,7 @@ public class NIOHttpProxy implements Runnable {
 					MATLog.d(Valnovel_Test_P2.TAG, "status not ok!"
 							+ new String(temp,"UTF-8"));
 
+					buffer.rewind();
 					localSctCha.write(buffer);
 
 				} else {
@@ -302,7 +304,17 @@ public class NIOHttpProxy implements Runnable {
 						buffer.flip();
 						
 						try{
-							localSctCha.write(buffer);
+							while (buffer.hasRemaining()) {
+								// A player that stops reading fills the socket; wait a little
+								// rather than spin.
+								if (localSctCha.write(buffer) == 0) {
+									try {
+										Thread.sleep(10);
+									} catch (InterruptedException ie) {
+										break;
+									}
+								}
+							}
 						}catch(SocketException e){
 							e.printStackTrace();
 							sctKey.cancel();
@@ -366,7 +378,7 @@ public class NIOHttpProxy implements Runnable {
 	}	
     
     /**
-     * Connect failures are only logged. The holder still moves on to WRITE_REMOTE.
+     * Connect failures are logged, the key is cancelled and both channels are closed.
      */
     private void finishConnectRemote(SelectionKey sctKey) throws IOException{
         Holder holder = (Holder) sctKey.attachment();
@@ -375,6 +387,12 @@ public class NIOHttpProxy implements Runnable {
         	remoteSctChannel.finishConnect();
         }catch(Exception e){
         	e.printStackTrace();
+        	sctKey.cancel();
+        	holder.localSctCha.socket().close();
+        	holder.localSctCha.close();
+        	remoteSctChannel.socket().close();
+        	remoteSctChannel.close();
+        	return;
         }
        
         holder.operType = OperType.WRITE_REMOTE;
@@ -434,10 +452,9 @@ public class NIOHttpProxy implements Runnable {
 				SocketChannel remoteSctCha = SocketChannel.open();
 				remoteSctCha.configureBlocking(false);
 				try {
-					// The remote connection always goes to port 80, whatever port the original URL
-					// named.
+					// The port the original URL named, or port 80 by default.
 					remoteSctCha.connect(new InetSocketAddress(
-							REMOTE_SERVER_ADDRESS, REMOTE_SERVER_PORT));
+							REMOTE_SERVER_ADDRESS, remoteServerPort));
 				} catch (UnresolvedAddressException e) {
 
 					e.printStackTrace();
@@ -446,7 +463,7 @@ public class NIOHttpProxy implements Runnable {
 
 				holder.operType = OperType.REMOTE_CONNECT;
 
-				this.playerRequest = playerRequest;
+				holder.request = playerRequest;
 				holder.bteBuffer = buffer;
 				holder.remoteSctCha = remoteSctCha;
 				Security security = new Security();
