@@ -204,6 +204,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 					nioproxy = NIOHttpProxy.getProxy();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				if (mCurrentMediaPlayer == null) {
 					mCurrentMediaPlayer = build(mPlaylist.getSelectedTrack());
@@ -334,6 +335,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 
 	@Override
 	public void stop() {
+		delay2sHandler.removeCallbacksAndMessages(null);
 		if (mEfManager != null) {
 			mEfManager.stopCheer();
 		}
