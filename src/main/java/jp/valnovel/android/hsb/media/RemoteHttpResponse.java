@@ -135,9 +135,13 @@ public class RemoteHttpResponse extends HttpProtocol {
 		if (headers == null) {
 			return 0;
 		}
-		// The lookup key is the literal "Content-Length". A missing header passes null to valueOf,
-		// which throws NumberFormatException.
-		int contentLength = Integer.valueOf(headers.get("Content-Length"));
+		// The lookup key is the literal "Content-Length". A missing header leaves the length
+		// unknown (0).
+		String value = headers.get("Content-Length");
+		if (value == null) {
+			return 0;
+		}
+		int contentLength = Integer.valueOf(value.trim());
 		return contentLength;
 	}
 
@@ -195,16 +199,12 @@ public class RemoteHttpResponse extends HttpProtocol {
 		}
 		hasE = false;
 		isEntity = false;
-		if (oldContent == null) {
-			oldContent = content;
-		} else {
-			oldContent = getContactContent(oldContent, content);
-		}
+		oldContent = content;
 		return hasE;
 	}
 
 	private byte[] getContactContent(byte[] oldContent, byte[] content) {
-		// Reads the field this.oldContent. Both callers pass that same array.
+		// Reads the field this.oldContent. The only caller passes that same array.
 		byte[] tempContent = new byte[this.oldContent.length + content.length];
 		System.arraycopy(this.oldContent, 0, tempContent, 0,
 				this.oldContent.length);
