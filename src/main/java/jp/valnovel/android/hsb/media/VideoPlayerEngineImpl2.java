@@ -246,6 +246,7 @@ public class VideoPlayerEngineImpl2 implements PlayerEngine, SurfaceHolder.Callb
 
 	@Override
 	public void stop() {
+		delay2sHandler.removeCallbacksAndMessages(null);
 		cleanUp();
 		if (mPlayerEngineListener != null) {
 			mPlayerEngineListener.onTrackStop();
@@ -577,7 +578,7 @@ public class VideoPlayerEngineImpl2 implements PlayerEngine, SurfaceHolder.Callb
 
 	@Override
 	public boolean isPause() {
-		return !mCurrentMediaPlayer.isPlaying();
+		return mCurrentMediaPlayer != null && !mCurrentMediaPlayer.isPlaying();
 	}
 
 	private Handler delay2sHandler = new Handler();
