@@ -119,6 +119,7 @@ public class CheerEngine {
 
 		@Override
 		public void run() {
+			synchronized (CheerEngine.class) {
 
 			if (!pause) {
 
@@ -142,7 +143,7 @@ public class CheerEngine {
 					// ボタンが押されていなければ音量を0にする
 					currentVolume = 0.0f;
 					isCheerPlaying = false;
-				} else {
+				} else if (Valnovel_Test_P2.getInstance().getmCurrentMedia() != null) {
 					// ボタンが押されているので.以下の状態遷移する
 
 					// 曲の再生位置からフェード開始を判定する
@@ -176,7 +177,7 @@ public class CheerEngine {
 								goal = CHEER_MIN_VOL;
 							}
 
-							sign = (int) (currentVolume - goal / Math.abs(currentVolume - goal));
+							sign = fadeSpeed == 0 ? 0 : (int) ((goal - currentVolume) / Math.abs(currentVolume - goal));
 							currentVolume += sign * fadeSpeed;
 
 							if (sign > 0) {
@@ -382,6 +383,7 @@ public class CheerEngine {
 				// next tick.
 				setVolume(CheerEngine.volume);
 			}
+			}
 		}
 	};
 
@@ -419,10 +421,12 @@ public class CheerEngine {
 	 * After this the player is null, so the next startCheer creates a new one.
 	 */
 	public void clear() {
+		synchronized (CheerEngine.class) {
 		stop();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
 		}
 	}
 
@@ -445,6 +449,7 @@ public class CheerEngine {
 	}
 
 	public void startCheer(Context context) {
+		synchronized (CheerEngine.class) {
 		try {
 
 			// Any earlier executor is shut down so only one tick task drives the volume.
@@ -509,6 +514,7 @@ public class CheerEngine {
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		}
 		}
 	}
 
