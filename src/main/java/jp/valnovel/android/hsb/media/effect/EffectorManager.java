@@ -137,8 +137,10 @@ public class EffectorManager {
 			ref.mReverbEngine.enableEffect(mEffectorSetting.getReverbSetting().isActive);
 
 			// エンハンサー初期化
-			ref.mEnhancerEngine.setGain(mEffectorSetting.getEnhancerGain());
-			ref.mEnhancerEngine.enabledEnhancer(mEffectorSetting.getEnhancerActive());
+			if (ref.mEnhancerEngine != null) {
+				ref.mEnhancerEngine.setGain(mEffectorSetting.getEnhancerGain());
+				ref.mEnhancerEngine.enabledEnhancer(mEffectorSetting.getEnhancerActive());
+			}
 		} else {
 			ref.setCurrentEasyMode(ref.mEasymodeSetting.getCurrentMode());
 		}
@@ -151,7 +153,9 @@ public class EffectorManager {
 		ref.mEqEngine.setAllBandActive(mEffectorSetting.isAllBandActive());
 
 		// エンハンサー初期化
-		ref.mEnhancerEngine.enabledEnhancer(mEffectorSetting.getEnhancerActive());
+		if (ref.mEnhancerEngine != null) {
+			ref.mEnhancerEngine.enabledEnhancer(mEffectorSetting.getEnhancerActive());
+		}
 
 		ref.mReverbEngine.enableEffect(mEffectorSetting.getReverbSetting().isActive);
 
@@ -400,7 +404,9 @@ public class EffectorManager {
 
 		getReverbEngine().setRevSetting(revSetting);
 
-		mEnhancerEngine.setGain(enhancerGain);
+		if (mEnhancerEngine != null) {
+			mEnhancerEngine.setGain(enhancerGain);
+		}
 
 		setEnhancerActive(enhActive);
 
@@ -408,7 +414,9 @@ public class EffectorManager {
 		mEffectorSetting.updateEqSetting(mEqEngine.getEqSetting());
 		mEffectorSetting.updateRevSetting(revSetting);
 
-		mEffectorSetting.setEnhancerGain(mEnhancerEngine.getGain());
+		if (mEnhancerEngine != null) {
+			mEffectorSetting.setEnhancerGain(mEnhancerEngine.getGain());
+		}
 	}
 
 	public void setEffectorSettingEasy(EasyModeEffectSetting.EFFECT_MODE type) {
@@ -444,13 +452,17 @@ public class EffectorManager {
 
 		getReverbEngine().setRevSetting(revSetting);
 
-		mEnhancerEngine.setGain(enhancerGain);
+		if (mEnhancerEngine != null) {
+			mEnhancerEngine.setGain(enhancerGain);
+		}
 
 
 		mEffectorSetting.updateEqSetting(mEqEngine.getEqSetting());
 		mEffectorSetting.updateRevSetting(revSetting);
 
-		mEffectorSetting.setEnhancerGain(mEnhancerEngine.getGain());
+		if (mEnhancerEngine != null) {
+			mEffectorSetting.setEnhancerGain(mEnhancerEngine.getGain());
+		}
 	}
 
 	/**
@@ -659,7 +671,7 @@ public class EffectorManager {
 		// True if any one effect is on.
 		if(mEffectorSetting.isAllBandActive() ||
 				mReverbEngine.getReverbActive() ||
-				mEnhancerEngine.isActive()) {
+				(mEnhancerEngine != null && mEnhancerEngine.isActive())) {
 			ref = true;
 		}
 
