@@ -183,7 +183,9 @@ public class EffectorSetting {
 		for (int i = 0; i < mSetting.numBands; i++) {
 			sb.append(i);
 			sb.append(":");
-			sb.append(mSetting.bandLevels[i]);
+			// A muted band writes its saved level, not the live 0.
+			sb.append(mBandActive.get(i) && allActive ? mSetting.bandLevels[i]
+					: mBandValue.get(i));
 			sb.append(":");
 			// SparseBooleanArray.get returns false for a band that was never stored.
 			sb.append(mBandActive.get(i));
