@@ -102,9 +102,9 @@ public class ReverbEngine {
 
 		revSetting.mPredelayScale = mPredelayScale;
 
-		// Scale 0.5 gives a 150 ms delay and a level of 9000 + 5500 = 14500.
+		// Scale 0.5 gives a 150 ms delay and a level of -9000 + 5000 = -4000.
 		mReverb.setReflectionsDelay((int) (300 * mPredelayScale));// リフレクトの遅延
-		mReverb.setReflectionsLevel((short) (9000 + (mPredelayScale * 11000)));
+		mReverb.setReflectionsLevel((short) (-9000 + (mPredelayScale * 10000)));
 
 	}
 
@@ -184,10 +184,10 @@ public class ReverbEngine {
 
 		revSetting.mMixScale = mixScale;
 
-		// Scale 0.5 gives 4350 for both room levels.
-		short tmp = (short) (8700 * mixScale);
-		if (tmp >= 8700) {
-			tmp = 8700;
+		// Scale 0.5 gives -4350 for both room levels.
+		short tmp = (short) (-8700 + (8700 * mixScale));
+		if (tmp >= 0) {
+			tmp = 0;
 		}
 		mReverb.setRoomHFLevel(tmp);
 		mReverb.setRoomLevel(tmp);
