@@ -250,7 +250,13 @@ public class ChatService extends Service {
 				}
 				if(args[0] != null){
 					final String err = args[0].toString();
-					Toast.makeText(ChatService.this, err, Toast.LENGTH_LONG).show();
+					Handler mainThread = new Handler(Looper.getMainLooper());
+					mainThread.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ChatService.this, err, Toast.LENGTH_LONG).show();
+						}
+					});
 				}else if(args[1] != null) {
 					TalkLoginResponse loginRes = null;
 					try {
