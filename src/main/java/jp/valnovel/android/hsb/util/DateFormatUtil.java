@@ -19,6 +19,7 @@ public class DateFormatUtil {
             d = sdf1.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return sdf2.format(d);
     }
