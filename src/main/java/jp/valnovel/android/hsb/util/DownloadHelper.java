@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -17,6 +18,7 @@ public class DownloadHelper {
 	public static String ENCODING_MP3 = "mp3";
 	
 	static MATDownloading downloadingView = null;
+	private static WeakReference<BaseActivity> downloadingActivity = null;
 	
 	/**
 	 * Builds "NN - name.ext" with the album track number zero-padded to two digits, e.g. track 3
@@ -89,10 +91,12 @@ public class DownloadHelper {
 				
 				activity.getHandler().post(new Runnable() {
 					public void run() {
-						// The view is static, so it is created once and reused by every later
-						// call.
-						if (downloadingView == null) {
+						// The view is static, so it is reused by later calls from the same
+						// activity and created again for a different one.
+						if (downloadingView == null || downloadingActivity == null
+								|| downloadingActivity.get() != activity) {
 							downloadingView = new MATDownloading(activity);
+							downloadingActivity = new WeakReference<BaseActivity>(activity);
 							downloadingView.setEnableCancel(false);
 						}
                         // Counts only the files missing at this moment, which should match the
