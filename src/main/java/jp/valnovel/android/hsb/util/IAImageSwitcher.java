@@ -65,7 +65,7 @@ public class IAImageSwitcher<T extends ImageBrowseView> extends ImageSwitcher {
 	
 	public void setImageScale(float scale, PointF pFocusPoint) {
 		try {
-			image = (T) getNextView();
+			image = (T) getCurrentView();
 			if (image != null) {
 				image.setScale(scale, pFocusPoint, MAX_IMG_SCALE, MIN_IMG_SCALE);
 			}
