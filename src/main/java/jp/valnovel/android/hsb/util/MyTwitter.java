@@ -84,6 +84,7 @@ public class MyTwitter {
     private LinkedHashMap<String, String> params = null;
     private FetchUsernameListener fetchListener;
     protected MATLoading mloading;
+    private Context mloadingContext;
     //用作搜索使用
     private String searchKeyWord;
     private SearchReceiver searchReceiver;
@@ -158,6 +159,8 @@ public class MyTwitter {
                 SearchTwitter(this.searchKeyWord, maxId, searchReceiver);
             } else if (SHOWUSER == CONDITION) {
                 ShowUser();
+            } else if (SHARE_MSG == CONDITION) {
+                fetchUsername();
             } else {
                 commit_message(context);
             }
@@ -222,6 +225,7 @@ public class MyTwitter {
     }
 
     public void twitter_share(Context context, LinkedHashMap<String, String> params) {
+        this.context = context;
         HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_SEND_SNS);
         share_message = createMsg(params);
 
@@ -454,6 +458,8 @@ public class MyTwitter {
         		in_reply_tostatus_id = Long.parseLong(params.get("in_reply_tostatus_id"));
         		params.remove("in_reply_tostatus_id");
         	}
+            share_url = null;
+            picture_url = null;
             StringBuffer message = new StringBuffer();
             Iterator<String> iterator = params.keySet().iterator();
             while (iterator.hasNext()) {
@@ -905,9 +911,10 @@ public class MyTwitter {
 
         @Override
         protected void onPreExecute() {
-            // One dialog is created on first use and reused by every later task.
-            if (mloading == null) {
+            // One dialog is created per Activity and reused by later tasks from that Activity.
+            if (mloading == null || mloadingContext != context) {
                 mloading = new MATLoading((Activity) context);
+                mloadingContext = context;
                 mloading.setEnableCancel(true);
             }
             mloading.show();
