@@ -229,7 +229,7 @@ public class SelectPictureTool {
 					Log.e("Valnovel", e.getMessage());
 					tempPhotoUri = Uri.fromFile(new File(imgPath));
 
-					onActivityResult(TYPE_CROP, resultCode, data);// 裁剪失败直接上传
+					onActivityResult(TYPE_CROP, resultCode, data != null ? data : new Intent());// 裁剪失败直接上传
 				}
 			}
 		} else if (requestCode == TYPE_CROP && data != null) {
@@ -268,10 +268,14 @@ public class SelectPictureTool {
 	private void uploadHeadImage(ResponseListener l){
 		if(param != null){
 			Bitmap headImg = MATBitmapFactory.getBitmapFromFile(file.getAbsolutePath(),Bitmap.Config.ARGB_8888);
+			if (headImg == null) {
+				return;// saving failed: nothing to upload
+			}
 			long filelenth = file.length()/1024;
 			// quality = 51200 / sizeKB, capped at 100, and 0 becomes 20. For example, 256 KB gives
-			// 200, capped to 100; 1024 KB gives 50; 60000 KB gives 0, which becomes 20.
-			int proportion = (int)(50 * 1024/filelenth);
+			// 200, capped to 100; 1024 KB gives 50; 60000 KB gives 0, which becomes 20. Under 1 KB
+			// gives 100.
+			int proportion = filelenth > 0 ? (int)(50 * 1024/filelenth) : 100;
 			if(proportion>100){
 				proportion = 100;
 			}else if(proportion <= 0){
@@ -328,7 +332,8 @@ public class SelectPictureTool {
 	 * 获取临时文件
 	 */
 	private Uri getTempUri() {
-		tempPhotoUri = Uri.fromFile(getTempFile());
+		File tempFile = getTempFile();
+		tempPhotoUri = tempFile != null ? Uri.fromFile(tempFile) : null;
 		return tempPhotoUri;
 	}
 
