@@ -47,6 +47,7 @@ public class VideoPlayerEngineImpl implements PlayerEngine {
 
 				// build returns null until the surface is valid, so playback is attempted again
 				// once the surface exists.
+				if (mCurrentMediaPlayer != null) mCurrentMediaPlayer.setDisplay(holder);
 				play(false);
 
 			}
@@ -516,15 +517,19 @@ public class VideoPlayerEngineImpl implements PlayerEngine {
 			@Override
 			public void run() {
 
-				// Network call on the worker thread. A non-numeric duration throws
-				// NumberFormatException here, and then no play message is sent.
+				// Network call on the worker thread. A non-numeric duration is logged and
+				// skipped, and the play message is still sent.
 				VideoApiData data = MATHelper.getUrlVideoRTSP2(oriUrl);
 				MATLog.d(Valnovel_Test_P2.TAG, data.rtspUrl);
 				playlistEntry.getTrack().setStream(data.rtspUrl);
 
 				if(data.duration !=null){
-					int durationInt = Integer.valueOf(data.duration);
-					playlistEntry.getTrack().setDuration(durationInt);	
+					try {
+						int durationInt = Integer.valueOf(data.duration);
+						playlistEntry.getTrack().setDuration(durationInt);	
+					} catch (NumberFormatException e) {
+						MATLog.w(Valnovel_Test_P2.TAG, "invalid duration " + data.duration);
+					}
 				}
 				
 				Message msg = Message.obtain();
