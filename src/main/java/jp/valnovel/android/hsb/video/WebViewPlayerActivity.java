@@ -59,7 +59,7 @@ public class WebViewPlayerActivity extends FragmentActivity {
 		}
 
 		mWebView = (WebView) findViewById(R.id.webview_player);
-		mWebView.setBackgroundColor(R.color.black);
+		mWebView.setBackgroundColor(getResources().getColor(R.color.black));
 		WebSettings settings = mWebView.getSettings();
 
 		settings.setDomStorageEnabled(true);
