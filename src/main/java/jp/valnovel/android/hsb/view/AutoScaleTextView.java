@@ -45,7 +45,7 @@ public class AutoScaleTextView extends TextView {
 	private void refitText(float size) {
 		// Lowers the size by 2 px per step and repeats while the text wraps onto more than one
 		// line.
-		if (getLineCount() > 1) {
+		if (getLineCount() > 1 && size - 2 > 0) {
 			setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 2);
 			refitText(size - 2);
 		}
