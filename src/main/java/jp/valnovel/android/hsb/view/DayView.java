@@ -75,6 +75,9 @@ public class DayView extends View {
 		}
 
 		public void draw(Canvas canvas) {
+			if (bg == null || mask == null) {
+				return;
+			}
 			Paint p = new Paint();
 			canvas.save();
 			canvas.rotate(maskRotate, centerX, centerY);
