@@ -159,8 +159,10 @@ public class ImageBrowseView extends ImageView {
 		case MotionEvent.ACTION_MOVE:
 			mCurOperateHasChanged = true;
 			if (mMode == Mode_Zoom) {
-				// Ratio of the current finger distance to the distance at ACTION_POINTER_DOWN.
-				mScale = getDistance(event) / mDistance;
+				// Ratio of the current finger distance to the distance at the last applied zoom step
+				// (or at ACTION_POINTER_DOWN).
+				float curDistance = getDistance(event);
+				mScale = curDistance / mDistance;
 				mPoint = getMidPoint(event);
 				mResultMatrix.getValues(mMatrixValues);
 				
@@ -169,6 +171,7 @@ public class ImageBrowseView extends ImageView {
 				if( !(mMatrixValues[Matrix.MSCALE_X] * mScale > MAX_SCALE || 
 					mMatrixValues[Matrix.MSCALE_X] * mScale < MIN_SCALE) ){
 					mResultMatrix.postScale(mScale, mScale, mPoint.x, mPoint.y);
+					mDistance = curDistance;
 					mMatrix.set(mResultMatrix);
 					invalidate();
 				}
