@@ -53,6 +53,7 @@ public class RoundedLoadImageView extends RelativeLayout {
 
 	public void setPadding(int padding) {
 		this.padding = padding;
+		iv.setPadding(padding, padding, padding, padding);
 
 	}
 
