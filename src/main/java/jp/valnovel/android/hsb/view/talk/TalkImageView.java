@@ -292,7 +292,8 @@ public class TalkImageView extends ImageView {
 		bi.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] bcont = baos.toByteArray();
 		// maxsize is measured in units of 100 KB. For example, maxsize 1 and a 409600-byte PNG
-		// give a quality of 25. A zero-length result gives infinity, which clamps to 100.
+		// give zoom 0.25, so each side is scaled by 0.5. A zero-length result gives infinity,
+		// which clamps to 100.
 		float zoom = 102400.0F * maxsize / bcont.length;
 
 		int zpoom = (int)zoom; if (zpoom > 100) zpoom = 100; else if (zpoom <= 0) zpoom = 5;
@@ -300,8 +301,11 @@ public class TalkImageView extends ImageView {
 		MATLog.d(Valnovel_Test_P2.TAG, "原始大小：" + baos.toByteArray().length / 1024 + "kb  压缩比例：" + zpoom);
 		if (zpoom < 100) {
 			baos.reset(); 
-			// 计算出的压缩比例重新压缩，把压缩后的数据存放到baos流当中
-			bi.compress(Bitmap.CompressFormat.PNG, zpoom, baos);
+			// 按计算出的比例缩小图片后重新压缩，把压缩后的数据存放到baos流当中
+			double ratio = Math.sqrt(Math.min(zoom, 1.0F));
+			Bitmap scaled = zoomImage(bi, bi.getWidth() * ratio, bi.getHeight() * ratio);
+			scaled.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			if (scaled != bi) scaled.recycle();
 		}
 		byte[] image = baos.toByteArray();
 		try {
