@@ -45,7 +45,8 @@ public class HttpClient {
 	}
 
 	/**
-	 * Encodes the value of each "k=v" pair (split at the first '='); keys stay as given.
+	 * Encodes the value of each "k=v" pair (split at the first '='); keys stay as given. A '&'
+	 * starts a new pair only when a key and '=' follow it, so a '&' typed in a value stays in it.
 	 */
 	private static String encodeParams(String params) {
 		if (params == null || params.length() == 0) {
@@ -53,7 +54,7 @@ public class HttpClient {
 		}
 		StringBuilder sb = new StringBuilder();
 		try {
-			for (String pair : params.split("&")) {
+			for (String pair : params.split("&(?=[A-Za-z0-9_]+=)")) {
 				if (sb.length() > 0) {
 					sb.append('&');
 				}
