@@ -654,11 +654,11 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
             holder.priceView.setText(itemData.getPrice());
             if(itemData.getIs_read() == 0){//更新标识  0:未读    1:已读
                 holder.newFlag.setVisibility(View.VISIBLE);
-                holder.newFlag.setImageResource(AlarmFragment.isDayLight?R.drawable.alarm_new_icon_daylight:R.drawable.alarm_new_icon_night);
+                holder.newFlag.setImageResource(!Boolean.FALSE.equals(AlarmFragment.isDayLight)?R.drawable.alarm_new_icon_daylight:R.drawable.alarm_new_icon_night);
             }else {
                 holder.newFlag.setVisibility(View.GONE);
             }
-            if(AlarmFragment.isDayLight){
+            if(!Boolean.FALSE.equals(AlarmFragment.isDayLight)){
                 holder.titleView.setTextColor(0xff202020);
                 holder.mmenberView.setTextColor(0xff202020);
                 holder.paidView.setTextColor(0xff202020);

@@ -35,7 +35,7 @@ public class AlarmTutorialFragment extends BaseFragment implements View.OnClickL
 
         // ARGB overlay with alpha 0x99 (about 60%) in daylight mode and 0x4d (about 30%)
         // otherwise.
-        tutorialImage.setBackgroundColor(AlarmFragment.isDayLight ? 0x99000000 : 0x4d000000);
+        tutorialImage.setBackgroundColor(!Boolean.FALSE.equals(AlarmFragment.isDayLight) ? 0x99000000 : 0x4d000000);
 
         tutorialImage.setImageResource(imageArray[index]);
         // onClick handles only tutorial_next, so tapping the image does nothing.
