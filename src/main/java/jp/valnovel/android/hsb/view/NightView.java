@@ -321,6 +321,9 @@ public class NightView extends View {
 		}
 
 		public void draw(Canvas canvas) {
+			if (bg == null || mask == null) {
+				return;
+			}
 			Paint p = new Paint();
 			canvas.save();
 
