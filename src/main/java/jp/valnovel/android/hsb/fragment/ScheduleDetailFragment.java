@@ -328,8 +328,8 @@ public class ScheduleDetailFragment extends BaseFragment {
 
     	webSettings.setDomStorageEnabled(true);
          
-         // Images load automatically only on API 19 and above. Below that they are not fetched
-         // automatically.
+         // Images load automatically only on API 19 and above. Below that they are turned on once
+         // the page has finished.
          if( Build.VERSION.SDK_INT >= 19 ) {
         	 webSettings.setLoadsImagesAutomatically(true);
          }else {
@@ -347,6 +347,7 @@ public class ScheduleDetailFragment extends BaseFragment {
              @Override
              public void onPageFinished(WebView view, String url) {
                  view.setVisibility(View.VISIBLE);//make the view visible
+                 view.getSettings().setLoadsImagesAutomatically(true);
                  super.onPageFinished(view, url);
              }
               

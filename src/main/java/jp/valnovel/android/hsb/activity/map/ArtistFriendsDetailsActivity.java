@@ -95,6 +95,7 @@ public class ArtistFriendsDetailsActivity extends BackBaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				view.setVisibility(View.VISIBLE);
+				view.getSettings().setLoadsImagesAutomatically(true);
 				super.onPageFinished(view, url);
 			}
 

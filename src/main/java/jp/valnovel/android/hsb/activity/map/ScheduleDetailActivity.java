@@ -346,7 +346,8 @@ public class ScheduleDetailActivity extends BackBaseActivity {
             webSettings.setSupportZoom(false);
             webSettings.setBuiltInZoomControls(false);
             webSettings.setDomStorageEnabled(true);
-            // Images load automatically only from API 19 up; below that they stay off.
+            // Images load automatically only from API 19 up; below that they are turned on once
+            // the page has finished.
             if (Build.VERSION.SDK_INT >= 19) {
                 webSettings.setLoadsImagesAutomatically(true);
             } else {
@@ -362,6 +363,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
                 public void onPageFinished(WebView view, String url) {
                     // The content view is shown only after the page finishes loading.
                     view.setVisibility(View.VISIBLE);
+                    view.getSettings().setLoadsImagesAutomatically(true);
                     super.onPageFinished(view, url);
                 }
 

@@ -107,6 +107,12 @@ public class SpotDetailsActivity extends BackBaseActivity {
 		wv.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public void onPageFinished(WebView view, String url) {
+				view.getSettings().setLoadsImagesAutomatically(true);
+				super.onPageFinished(view, url);
+			}
+
+			@Override
 			public void onReceivedSslError(WebView view,
 					SslErrorHandler handler, SslError error) {
 				handler.cancel();

@@ -103,6 +103,12 @@ public class MyWishFragment extends BaseFragment implements View.OnClickListener
         }
         wv.setWebViewClient(new WebViewClient() {
 
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.getSettings().setLoadsImagesAutomatically(true);
+                super.onPageFinished(view, url);
+            }
+
             // Any SSL error cancels the load instead of proceeding with the page.
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

@@ -292,8 +292,8 @@ public class ProfileDiscoDetailFragment extends BaseFragment implements View.OnC
         wes.setBuiltInZoomControls(false);
         wes.setDomStorageEnabled(true);
 
-        // Images load automatically only on API 19 and above. Below that the settings leave them
-        // unloaded.
+        // Images load automatically only on API 19 and above. Below that they are turned on once
+        // the page has finished.
         if (Build.VERSION.SDK_INT >= 19) {
             wes.setLoadsImagesAutomatically(true);
         } else {
@@ -301,6 +301,12 @@ public class ProfileDiscoDetailFragment extends BaseFragment implements View.OnC
         }
 
         wv.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.getSettings().setLoadsImagesAutomatically(true);
+                super.onPageFinished(view, url);
+            }
+
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 // Any SSL error cancels that load instead of proceeding.

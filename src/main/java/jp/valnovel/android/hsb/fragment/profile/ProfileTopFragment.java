@@ -567,7 +567,8 @@ public class ProfileTopFragment extends BaseFragment implements View.OnClickList
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDomStorageEnabled(true);
-        // Images load automatically only from KitKat on.
+        // Images load automatically only from KitKat on; below that they are turned on once the
+        // page has finished.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             webSettings.setLoadsImagesAutomatically(true);
@@ -578,6 +579,12 @@ public class ProfileTopFragment extends BaseFragment implements View.OnClickList
         }
         wv.setWebViewClient(new WebViewClient()
         {
+            public void onPageFinished(WebView view, String url)
+            {
+                view.getSettings().setLoadsImagesAutomatically(true);
+                super.onPageFinished(view, url);
+            }
+
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
             {
                 handler.cancel();
