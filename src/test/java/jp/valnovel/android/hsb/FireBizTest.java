@@ -33,4 +33,16 @@ public class FireBizTest {
         assertTrue("a task sent before the free task was never handled", last.await(10, TimeUnit.SECONDS));
         assertEquals(sent, handled);
     }
+
+    @Test
+    public void aTaskThatFailsDoesNotStopTheTasksAfterIt() throws InterruptedException {
+        FireBiz biz = new FireBiz();
+        CountDownLatch last = new CountDownLatch(1);
+        biz.sendTask(() -> {
+            throw new RuntimeException("camera in use");
+        });
+        biz.sendTask(last::countDown);
+        biz.sendFreeTask();
+        assertTrue("the task after a failing one was never handled", last.await(10, TimeUnit.SECONDS));
+    }
 }
