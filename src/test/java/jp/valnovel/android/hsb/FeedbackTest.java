@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -23,6 +25,7 @@ import jp.valnovel.android.hsb.fragment.feedback.FeedBackMainActivity;
 
 /** Feedback: the feedback and contact forms send a message that the server stores. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one server for the class: the bad-address case finds no contact before its own
 public class FeedbackTest {
 
     private FeedBackMainActivity openFeedback() {
@@ -85,5 +88,18 @@ public class FeedbackTest {
         List<String> stored = AppTestSupport.backend().received("contact");
         assertEquals(1, stored.size());
         assertTrue(stored.get(0), stored.get(0).contains("\"email\":\"fan@example.com\""));
+    }
+
+    @Test
+    public void theContactFormStoresAMessageWithAnAmpersandWhole() {
+        FeedBackMainActivity fb = openFeedback();
+        int before = AppTestSupport.backend().received("contact").size();
+
+        send(fb, "Rock & roll");
+        ScreenSupport.waitForAlert(fb.getString(R.string.contact_successful));
+        List<String> stored = AppTestSupport.backend().received("contact");
+        assertEquals(before + 1, stored.size());
+        String last = stored.get(stored.size() - 1);
+        assertTrue(last, last.contains("\"content\":\"Rock & roll\\nmobile:"));
     }
 }
