@@ -12,8 +12,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -30,6 +32,7 @@ import jp.valnovel.android.hsb.activity.talk.TalkTopActivity;
 
 /** Entering a room from the room list and sending text, a stamp and a styled text that come back in the room in order. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one server for the class: the first test reads the talk list's newest message
 public class TalkChatTest {
 
     private static final List<String> SENT = Arrays.asList("Good evening", "Taro", "In a frame", "See you");
@@ -127,6 +130,27 @@ public class TalkChatTest {
             }
         }
         throw new AssertionError("no " + text + " in " + AppTestSupport.visibleTexts(bar));
+    }
+
+    @Test
+    public void textWithQuotesAndALineBreakIsSentUnchanged() {
+        String typed = "He said \"hi\"\nsee you";
+        TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
+        RoomChatActivity chat = enterRoom(top, "Aki's room");
+        ListView messages = TalkTestSupport.list(chat, R.id.chat_listview);
+        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains("Hi everyone"));
+
+        ((EditText) chat.findViewById(R.id.chat_table_et)).setText(typed);
+        chat.findViewById(R.id.chat_table_send).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(messages).contains(typed));
+
+        // The server kept it as typed: entering the room again loads it the same.
+        chat.finish();
+        ListView again = TalkTestSupport.list(enterRoom(top, "Aki's room"), R.id.chat_listview);
+        AppTestSupport.waitUntil(() -> ScreenSupport.shown(again).contains(typed));
+        List<String> shown = new ArrayList<String>(ScreenSupport.shown(again));
+        shown.retainAll(Arrays.asList("Hi everyone", typed));
+        assertEquals(Arrays.asList("Hi everyone", typed), shown);
     }
 
     @Test
