@@ -13,6 +13,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +106,33 @@ public class MapTest {
         TicketActivity tickets = AppTestSupport.next(detail, TicketActivity.class);
         AppTestSupport.waitUntil(() -> ScreenSupport.shown(tickets.getWindow().getDecorView()).contains("Ticket Site A"));
         assertTrue(AppTestSupport.visibleTexts(tickets.getWindow().getDecorView()).contains("Ticket Site B"));
+    }
+
+    @Test
+    public void goingToTheFriendsPageAndStraightBackShowsEachSpotOnce() {
+        MMapActivity activity = openMap();
+        GoogleMap map = map(activity);
+        AppTestSupport.waitUntil(() -> marker(map, "2") != null);
+        List<String> spotsAndLives = Arrays.asList("1:1", "3:2", "6:1", "6:2"); // category:id
+        View pages = activity.findViewById(R.id.right_iv);
+        pages.performClick();
+        AppTestSupport.waitUntil(() -> spotsAndLives.equals(markers(map)));
+
+        // Back to the friends page and to the spots again before the friends come in.
+        pages.performClick();
+        pages.performClick();
+        ScreenSupport.waitForServer();
+        assertEquals(spotsAndLives, markers(map));
+    }
+
+    /** The map's markers as "snippet:title", sorted. */
+    private static List<String> markers(GoogleMap map) {
+        List<String> markers = new ArrayList<String>();
+        for (Marker m : map.getMarkers()) {
+            markers.add(m.getSnippet() + ":" + m.getTitle());
+        }
+        Collections.sort(markers);
+        return markers;
     }
 
     /** Taps a friend's marker, then the YouTube area of the friend's profile; answers the video view it opens. */
