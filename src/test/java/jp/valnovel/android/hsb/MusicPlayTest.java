@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +77,21 @@ public class MusicPlayTest {
         Intent back = shadowOf(player).getNextStartedActivity();
         assertEquals(AblumDetailsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(1, back.getIntExtra("albumId", -1));
+    }
+
+    @Test
+    public void thePlayerGetsTheWholeTrackFromTheServerThroughTheLocalProxy() throws Exception {
+        play(openFirstAlbum(paid("Chorus")), 1);
+        String local = NIOHttpProxy.getProxy().getLocalURL(MATConfig.URL + "media/music/1.wav");
+        assertEquals(DataSource.toDataSource(local), shadowOf(Valnovel_Test_P2.getInstance().getmCurrentMedia()).getDataSource());
+
+        HttpURLConnection c = (HttpURLConnection) new URL(local).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        assertEquals(200, c.getResponseCode());
+        // The stand-in's track: a 44-byte WAV header and 2000 samples.
+        try (InputStream in = c.getInputStream()) {
+            assertEquals(2044, in.readAllBytes().length);
+        }
     }
 }
