@@ -3,8 +3,10 @@ package jp.valnovel.android.hsb;
 import static jp.valnovel.android.hsb.AppTestSupport.idle;
 import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.WebViewActivity;
+import jp.valnovel.android.hsb.fragment.setting.SettingTopFragment;
 
 /** SNS: the artist's SNS links from the server; a tap opens the link in the app's web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,23 @@ public class SnsTest {
     public void aLinkWithoutASchemeOpensOverHttp() {
         ListView list = openSns();
         assertEquals("http://vine.example/artist", openedUrl(list, 3));
+    }
+
+    @Test
+    public void comingBackToTheListShowsEachLinkOnce() {
+        openSns();
+        main.replace(new SettingTopFragment()); // another main-menu screen, as the menu opens it
+        idle();
+        assertNotNull(main.findViewById(R.id.account_top_setting_area));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        waitForServer(); // the list's view is made anew and asks the server again
+
+        ListView list = (ListView) main.findViewById(R.id.sns_lsitview);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) row(list, i).findViewById(R.id.sns_title)).getText().toString());
+        }
+        assertEquals("[Facebook, Twitter, Instagram, Vine]", names.toString());
     }
 }
