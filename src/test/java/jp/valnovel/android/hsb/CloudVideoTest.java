@@ -147,6 +147,17 @@ public class CloudVideoTest {
     }
 
     @Test
+    public void theAllListKeepsEveryVideoWhenTheFavouritesArriveAfterSwitchingBack() {
+        open();
+        clip("Music video");
+        // Back on the All tab before the favourites' answer comes.
+        decor.findViewById(R.id.tv_btn_my_favorite).performClick();
+        click(R.id.tv_btn_all_event);
+        waitForServer();
+        assertEquals(Arrays.asList("Music video", "Making of"), shown());
+    }
+
+    @Test
     public void theTappedRowIsPlayedInEachPlayMode() {
         open();
         // Without the YouTube app the tapped video opens in the web player.
