@@ -76,6 +76,47 @@ public class EffectorTest {
     }
 
     @Test
+    public void aBandMutedWhenThePresetIsSavedKeepsItsRaisedLevelOnTheNextTrack() {
+        AblumDetailsActivity album = openFirstAlbum(paid("Muted"));
+        EffectorActivity effects = turnPlayerSideways(album, 1);
+
+        effects.findViewById(R.id.ProModeButton).performClick();
+        idle();
+        effects.findViewById(R.id.AllEffectActiveButton).performClick();
+        drag(effects.findViewById(R.id.EqualizerBand1), true);
+        short raised = effect().getEqualizerBandLevel((short) 0);
+        assertTrue(raised > 0);
+        // The dragged band keeps the focus, so its own ON/OFF button mutes it.
+        effects.findViewById(R.id.EachEffectActiveButton).performClick();
+        idle();
+        assertFalse(effect().isBandActive(0));
+
+        showMode(effects, SystemsetFragment.class);
+        ListView presets = (ListView) effects.findViewById(R.id.effectlist_listview);
+        presets.getAdapter().getView(0, null, presets).findViewById(R.id.SaveButton).performClick();
+        idle();
+        confirmDialog("Preset No. 1");
+        confirmDialog("Saved successfully.");
+
+        showMode(effects, EqualizerFragment.class);
+        drag(effects.findViewById(R.id.EffectPlayerNext), true);
+        pass(3);
+        assertEquals("Second Song", engine().getPlaylist().getSelectedTrack().getTrack().getName());
+
+        showMode(effects, SystemsetFragment.class);
+        click((ListView) effects.findViewById(R.id.effectlist_listview), 0);
+        confirmDialog("Preset No. 1");
+        assertFalse(effect().isBandActive(0));
+
+        showMode(effects, EqualizerFragment.class);
+        effects.findViewById(R.id.EqualizerBand1).requestFocus();
+        effects.findViewById(R.id.EachEffectActiveButton).performClick();
+        idle();
+        assertTrue(effect().isBandActive(0));
+        assertEquals(raised, effect().getEqualizerBandLevel((short) 0));
+    }
+
+    @Test
     public void theEasySwitchTurnsEveryEffectOnAndAVenueSetsItsReverbOverFlatBands() {
         EffectorActivity effects = turnPlayerSideways(openFirstAlbum(paid("Venue")), 1);
         effects.findViewById(R.id.EnableButton).performClick();
