@@ -190,7 +190,7 @@ public class GCMIntentService extends IntentService {
 	        mNotification = new Notification(R.drawable.ic_launcher_new, sTickerText, System.currentTimeMillis());
 	        mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 	        
-	        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131034135");  
+	        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.nomal_push_sound);  
 	        mNotification.sound = uri;
 	        
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);        

@@ -186,7 +186,7 @@ public class MPhotoActivity extends BackBaseActivity {
             if (oriBitmap == null) {
                 // oriBitmap is set only once loading completes. Until then savePic returns without
                 // saving.
-                imageLoader.displayImage("drawable://2130838501", oriImageView,
+                imageLoader.displayImage("drawable://" + R.drawable.mphoto_default_photo, oriImageView,
                         ImageLoadUtil.mDisplayOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(
