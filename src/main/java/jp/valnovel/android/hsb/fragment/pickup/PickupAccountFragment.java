@@ -231,12 +231,12 @@ public class PickupAccountFragment extends BaseFragment {
 				// following, 2 request sent. Level 2 does nothing on tap.
 				if (isFollowed.getDrawable().getLevel() == 0) {
 					MyTwitter.getInstance().RunAction(
-							11, 1L, ScreenName,
+							MyTwitter.TWITTER_FOLLOW_SOMEBODY, 1L, ScreenName,
 							handler);
 					}
 				else if (isFollowed.getDrawable().getLevel() == 1) {
 						MyTwitter.getInstance().RunAction(
-								12, 1L,
+								MyTwitter.TWITTER_UNFOLLOW_SOMEBODY, 1L,
 								ScreenName, handler);
 					}
 			}
@@ -252,7 +252,7 @@ public class PickupAccountFragment extends BaseFragment {
 						// Pull-down reloads page 1 and resets the counter. The handler replaces
 						// the list instead of appending when msg.arg1 is 1.
 						MyTwitter.getInstance().RunAction(
-								2, 1L, ScreenName,
+								MyTwitter.TWITTER_GET_USER_HISTORY, 1L, ScreenName,
 								handler);
 						historyPage = 1;
 					}
@@ -263,7 +263,7 @@ public class PickupAccountFragment extends BaseFragment {
 						// The page is incremented before the call, so the first pull-up asks for
 						// page 2. It stays incremented even if the request fails.
 						MyTwitter.getInstance().RunAction(
-								2, ++historyPage,
+								MyTwitter.TWITTER_GET_USER_HISTORY, ++historyPage,
 								ScreenName, handler);
 					}
 				});
@@ -301,7 +301,7 @@ public class PickupAccountFragment extends BaseFragment {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						MyTwitter.getInstance().RunAction(
-								4, 1L, ScreenName,
+								MyTwitter.TWITTER_GET_USER_FARVORITE, 1L, ScreenName,
 								handler);
 						favroitePage = 1;
 					}
@@ -310,7 +310,7 @@ public class PickupAccountFragment extends BaseFragment {
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						MyTwitter.getInstance().RunAction(
-								4, ++favroitePage,
+								MyTwitter.TWITTER_GET_USER_FARVORITE, ++favroitePage,
 								ScreenName, handler);
 					}
 				});
@@ -475,12 +475,12 @@ public class PickupAccountFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MyTwitter.TWITTER_GET_USER_INFO:
 				showUser = (User) msg.obj;
 				showUserFollowed = msg.arg1 == 1;
 				setUserInfoToView();
 				break;
-			case 2:
+			case MyTwitter.TWITTER_GET_USER_HISTORY:
 				if (msg.arg1 == 1) {
 					historyList.clear();
 				}
@@ -490,14 +490,14 @@ public class PickupAccountFragment extends BaseFragment {
 				historyView.onRefreshComplete();
 				break;
 
-			case 12:
+			case MyTwitter.TWITTER_UNFOLLOW_SOMEBODY:
 				isFollowed.getDrawable().setLevel(0);
 				follwerCount.setText(getSplitedStr(String.valueOf(followerNum)));
 				break;
-			case 11:
+			case MyTwitter.TWITTER_FOLLOW_SOMEBODY:
 				MyTwitter.getInstance().ShowUser(activity, ScreenName, handler);
 				break;
-			case 4:
+			case MyTwitter.TWITTER_GET_USER_FARVORITE:
 				if (msg.arg1 == 1) {
 					favoriteList.clear();
 				}
@@ -508,7 +508,7 @@ public class PickupAccountFragment extends BaseFragment {
 				break;
 			// All three refresh spinners are stopped because the message does not say which
 			// request failed. msg.obj must be a TwitterException, or the cast throws.
-			case -1:
+			case MyTwitter.TWITTER_ERROR:
 				historyView.onRefreshComplete();
 				atView.onRefreshComplete();
 				favoriteView.onRefreshComplete();
@@ -522,7 +522,7 @@ public class PickupAccountFragment extends BaseFragment {
 				break;
 			}
 			// Any message other than an error hides the not-authorized notice.
-			if (msg.what != -1)
+			if (msg.what != MyTwitter.TWITTER_ERROR)
 				notAuthorizedView.setVisibility(View.INVISIBLE);
 		}
 	};
@@ -539,13 +539,13 @@ public class PickupAccountFragment extends BaseFragment {
 	void OnAccountHistoryChecked() {
 		// Loaded history pages are kept when switching back to this tab.
 		if (historyList.size() == 0) {
-			MyTwitter.getInstance().RunAction(2,
+			MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_GET_USER_HISTORY,
 					1L, ScreenName, handler);
 		}
 	}
 
 	void OnAccountFavoriteChecked() {
-		MyTwitter.getInstance().RunAction(4, 1L,
+		MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_GET_USER_FARVORITE, 1L,
 				ScreenName, handler);
 	}
 

@@ -84,7 +84,7 @@ public class ReTweetPopupFragment extends BaseFragment implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.retweet:
 			// action 7: retweet
-			MyTwitter.getInstance().RunAction(7, twitterStatus.getId(), null, handler);
+			MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_RETWEET, twitterStatus.getId(), null, handler);
 			break;
 		case R.id.quote:
 			((PickupActivity)activity).replace(new PickupEditFragment("https://twitter.com/" + twitterStatus.getUser().getScreenName() + "/status/" + twitterStatus.getId()));

@@ -79,19 +79,19 @@ public class TweetDetailFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 7:
+            case MyTwitter.TWITTER_RETWEET:
                 retweetID = ((Status)msg.obj).getId();
                 // Code 7 carries the new retweet as a Status. Its id is kept so that a later undo
                 // (code 8) knows which retweet to remove. The tweet is then fetched again so the
                 // counts and buttons are current.
-                MyTwitter.getInstance().RunAction(9, status.getId(), null, this);
+                MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_SHOW_STATUS, status.getId(), null, this);
                 break;
-            case 8:
-                MyTwitter.getInstance().RunAction(9, status.getId(), null, this);
+            case MyTwitter.TWITTER_DESTROY_RETWEET:
+                MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_SHOW_STATUS, status.getId(), null, this);
                 break;
             // Code 9 is the fetched tweet. It replaces the shown one, and its current-user retweet
             // id overrides any id kept earlier.
-            case 9:
+            case MyTwitter.TWITTER_SHOW_STATUS:
                 status = (Status)msg.obj;
                 retweetID = status.getCurrentUserRetweetId();
                 if (tweetDataView != null) {
@@ -114,7 +114,7 @@ public class TweetDetailFragment extends BaseFragment {
      * arrives. The color must be set here because init() applies it to the header views.
      */
     public TweetDetailFragment(Status status,int tagColor) {
-        MyTwitter.getInstance().RunAction(9, status.getId(), null, handler);
+        MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_SHOW_STATUS, status.getId(), null, handler);
         color = tagColor;
     }
 
@@ -252,10 +252,10 @@ public class TweetDetailFragment extends BaseFragment {
                     return;
                 }
                 if (farvoriteBtn.isSelected()) {
-                    MyTwitter.getInstance().RunAction(6, status.getId(), null, handler);
+                    MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_DESTROY_FARVORITE, status.getId(), null, handler);
                     farvoriteBtn.setSelected(false);
                 }else {
-                    MyTwitter.getInstance().RunAction(5, status.getId(), null, handler);
+                    MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_CREATE_FARVORITE, status.getId(), null, handler);
                     farvoriteBtn.setSelected(true);
                 }
             }
@@ -270,7 +270,7 @@ public class TweetDetailFragment extends BaseFragment {
                     return;
                 }
                 if (retweetBtn2.isSelected()) {
-                    MyTwitter.getInstance().RunAction(8, retweetID, null, handler);
+                    MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_DESTROY_RETWEET, retweetID, null, handler);
                 }else {
                     ReTweetPopupFragment.show((PickupActivity)activity, status, handler);
                 }

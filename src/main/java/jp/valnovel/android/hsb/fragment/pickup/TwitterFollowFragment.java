@@ -114,7 +114,7 @@ public class TwitterFollowFragment extends BaseFragment {
 		// pushed fragment keeps its loaded pages and skips the request.
 		if(dataList.size() == 0){
 			// action 10 loads followers, 13 loads followed users
-			MyTwitter.getInstance().RunAction(type == 0 ? 10 : 13,-1L,ScreenName,receiverHandler);
+			MyTwitter.getInstance().RunAction(type == 0 ? MyTwitter.TWITTER_GET_FOLLOWERS : MyTwitter.TWITTER_GET_HIS_FOLLOW,-1L,ScreenName,receiverHandler);
 		}
 		return contentView;
 	}
@@ -130,7 +130,7 @@ public class TwitterFollowFragment extends BaseFragment {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				MyTwitter.getInstance().RunAction(type == 0 ? 10 : 13,
+				MyTwitter.getInstance().RunAction(type == 0 ? MyTwitter.TWITTER_GET_FOLLOWERS : MyTwitter.TWITTER_GET_HIS_FOLLOW,
 						-1L,ScreenName,receiverHandler);
 			}
 
@@ -138,7 +138,7 @@ public class TwitterFollowFragment extends BaseFragment {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Before any page has arrived there is no cursor, so this falls back to -1, the
 				// same request a pull-down sends.
-				MyTwitter.getInstance().RunAction(type == 0 ? 10 : 13,
+				MyTwitter.getInstance().RunAction(type == 0 ? MyTwitter.TWITTER_GET_FOLLOWERS : MyTwitter.TWITTER_GET_HIS_FOLLOW,
 						lastData == null ? -1L : lastData.getNextCursor(),ScreenName,receiverHandler);
 			}
 		});
@@ -168,8 +168,8 @@ public class TwitterFollowFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
-			case 10:
+			case MyTwitter.TWITTER_GET_HIS_FOLLOW:
+			case MyTwitter.TWITTER_GET_FOLLOWERS:
 				// Kept only for its next cursor, which the next pull-up sends.
 				lastData = ((PagableResponseList<User>)msg.obj);
 				// arg1 == -1 means a fresh load, so replace the list
@@ -185,7 +185,7 @@ public class TwitterFollowFragment extends BaseFragment {
 				}
 				break;
 			// -1 only stops the refresh spinner, so the rows already shown stay as they were.
-			case -1:
+			case MyTwitter.TWITTER_ERROR:
 				pullView.onRefreshComplete();
 				break;
 			}

@@ -119,7 +119,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
         // Loads only when the list is empty, so a view rebuilt for this same instance reuses the
         // rows already fetched instead of asking again.
         if (dataList.size() == 0) {
-            MyTwitter.getInstance().RunAction(14, -1, tweetStatus.getId() + "", receiverHandler);
+            MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_GET_RETWEETIDS, -1, tweetStatus.getId() + "", receiverHandler);
         }
         return contentView;
     }
@@ -134,7 +134,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                MyTwitter.getInstance().RunAction(14, -1, tweetStatus.getId() + "", receiverHandler);
+                MyTwitter.getInstance().RunAction(MyTwitter.TWITTER_GET_RETWEETIDS, -1, tweetStatus.getId() + "", receiverHandler);
             }
 
             @Override
@@ -162,13 +162,14 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
     }
 
     /**
-     * handleMessage matches 14 in msg.what. An arg1 of -1 replaces the list instead of appending
-     * to it, and a what of -1 only stops the refresh spinner, so the rows already shown stay.
+     * handleMessage matches TWITTER_GET_RETWEETIDS in msg.what. An arg1 of -1 replaces the list
+     * instead of appending to it, and a what of TWITTER_ERROR only stops the refresh spinner, so
+     * the rows already shown stay.
      */
     private Handler receiverHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 14) {
+            if (msg.what == MyTwitter.TWITTER_GET_RETWEETIDS) {
                 lastData = ((ResponseList<twitter4j.Status>) msg.obj);
                 if (msg.arg1 == -1) {
                     dataList.clear();
@@ -183,7 +184,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
                     emptyText.setVisibility(View.VISIBLE);
                 }
             }
-            else if (msg.what == -1) {
+            else if (msg.what == MyTwitter.TWITTER_ERROR) {
                 pullView.onRefreshComplete();
             }
         }
