@@ -219,7 +219,7 @@ public class BackBaseActivity extends BaseActivity {
 			//播放列表全部播放组合播放start
 			PlayerActivity.launch(this, mPlaylist);
 			// Reset only after a playlist was actually launched.
-			MATConfig.currentModel = 0;
+			MATConfig.currentModel = MATConfig.MUSIC_MODEL;
 		}
 	}
 }

@@ -212,7 +212,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 						mEfManager.clear();
 						mEfManager = null;
 					}
-					if (MATConfig.currentModel == 0) {
+					if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 						mEfManager = EffectorManager
 								.create(mCurrentMediaPlayer);
 						Valnovel_Test_P2.getInstance().setMyEffectorManager(
@@ -232,7 +232,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 							mEfManager.clear();
 							mEfManager = null;
 						}
-						if (MATConfig.currentModel == 0) {
+						if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 							mEfManager = EffectorManager
 									.create(mCurrentMediaPlayer);
 							Valnovel_Test_P2.getInstance().setMyEffectorManager(
@@ -281,7 +281,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 					}
 				}
 			}
-			if (MATConfig.currentModel == 0) {
+			if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 				Valnovel_Test_P2.getInstance().setMyCurrentMedia(
 						mCurrentMediaPlayer);
 			} else {

@@ -215,8 +215,8 @@ public class AblumDetailsActivity extends BackBaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					// When MATConfig.currentModel is 1, playback is stopped before anything else.
-					if (MATConfig.currentModel == 1) {
+					// When MATConfig.currentModel is M_RADIO_MODEL, playback is stopped before anything else.
+					if (MATConfig.currentModel == MATConfig.M_RADIO_MODEL) {
 						Valnovel_Test_P2.getInstance().getPlayerEngineInterface().stop();
 					}
 

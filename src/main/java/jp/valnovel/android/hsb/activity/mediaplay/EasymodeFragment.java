@@ -132,8 +132,8 @@ public class EasymodeFragment extends Fragment {
                 // 215.
                 int seconds = duration / 1000;
                 saveMusicDuration(seconds);
-                // currentModel 0 posts normal play history; any other value posts radio history.
-                if (MATConfig.currentModel == 0) {
+                // currentModel MUSIC_MODEL posts normal play history; any other value posts radio history.
+                if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
                     normPlayHistory();
                 } else {
                     radioPlayHistory();

@@ -806,7 +806,7 @@ public class EqualizerFragment extends Fragment implements OnScaleGestureListene
 				int seconds = duration / 1000;
 				saveMusicDuration(seconds);
 				// Model 0 records music history. Any other model records radio history.
-				if (MATConfig.currentModel == 0) {
+				if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 					normPlayHistory();
 				} else {
 					radioPlayHistory();

@@ -261,7 +261,7 @@ public class MRadioActivity extends BackBaseActivity {
 					radioAdapter.notifyDataSetChanged();
 					// In mode 0 the engine is stopped before the playlist check, so the shortcut
 					// above cannot apply and the queue is always rebuilt.
-					if(MATConfig.currentModel == 0){
+					if(MATConfig.currentModel == MATConfig.MUSIC_MODEL){
 						Valnovel_Test_P2.getInstance().getPlayerEngineInterface().stop();
 					}
 					
@@ -309,7 +309,7 @@ public class MRadioActivity extends BackBaseActivity {
 						PlayerActivity.launchHasBeginSound(getActivity(), mPlaylist);
 						// The mode is set only after launching with the new playlist; while it is
 						// 0, a tap stops the engine before anything else.
-						MATConfig.currentModel = 1;
+						MATConfig.currentModel = MATConfig.M_RADIO_MODEL;
 					}
 				
 				}

@@ -228,7 +228,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 		dlg.setEnableCancel(false);
 		// In mode 0 rotation is allowed, and onConfigurationChanged then handles landscape. Other
 		// modes are fixed to portrait.
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -238,7 +238,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 	private void findView() {
 		// 播放标题
 		DTextView title = (DTextView) findViewById(R.id.title);
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			title.setText("Player");
 		} else {
 			title.setText("M Radio Player");
@@ -261,7 +261,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 		if (noImageType){
 			ImageLoader.getInstance().displayImage(MATConfig.ARTIST_IMAGE_URL, songImage, ImageLoadUtil.playerOptions);
 		}
-		if (MATConfig.currentModel == 0) {// HSB
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {// HSB
 
 			// 歌词List
 			lyricListView = (ListView) findViewById(R.id.lyric_listview);
@@ -270,7 +270,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 			lyricListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					if (MATConfig.currentModel == 0) {
+					if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 						flipit();
 					}
 				}
@@ -324,7 +324,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 		modeShuffleIv.setOnClickListener(mShuffleModeListener);
 		songImage.setOnClickListener(mLyricViewOnClickListener);
 
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			playClipIv.setVisibility(View.VISIBLE);
 			playClockIv.setVisibility(View.GONE);
 			playTimeTv.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 
 	private void setPlayerSkin() {
 		((RelativeLayout) findViewById(R.id.player_main_layout)).setBackgroundColor(getResources().getColor(skinFactory.getBackgroundColor()));
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			playClipIv.setImageResource(skinFactory.getClipId());
 		}
 		playShareIv.setImageResource(skinFactory.getShareId());
@@ -438,7 +438,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 
 	// 点击专辑图片,show lyric layout and close
 	private void flipit() {
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			if (canPerformAnim) {
 
 				if (lyricListView.getVisibility() == View.VISIBLE) {
@@ -536,7 +536,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 			playClipIv.setImageResource(skinFactory.getClipId());
 		}
 
-		if (MATConfig.currentModel == 0) {
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			if (track.getMusic_lyc() != null) {
 
 				final String splitChar = "\n";
@@ -727,7 +727,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 
 		@Override
 		public void onClick(View v) {
-			if (MATConfig.currentModel == 0) {
+			if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 				flipit();
 			}
 		}
@@ -759,7 +759,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 				@Override
 				public void sendMessage(int message) {
 					int musicId = getPlayerEngine().getPlaylist().getSelectedTrack().getTrack().getId();
-					if (MATConfig.currentModel == 0) {
+					if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 						// Share type 3 records an HSB track and type 4 a radio item. Both use the
 						// track id.
 						shareHistory(3, musicId);// 表示HSB曲目
@@ -804,14 +804,14 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 		public void onClick(View v) {
 			if (getPlayerEngine().isPlaying()) {
 				getPlayerEngine().pause();
-				if (MATConfig.currentModel == 0) {
+				if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 					Valnovel_Test_P2 app = Valnovel_Test_P2.getInstance();
 					EffectorManager effect = app.getMyEffectorManager();
 					effect.pauseCheer();//歓声停止
 				}
 			} else {
 				getPlayerEngine().play(false);
-				if (MATConfig.currentModel == 0) {
+				if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 					Valnovel_Test_P2 app = Valnovel_Test_P2.getInstance();
 					EffectorManager effect = app.getMyEffectorManager();
 					effect.playCheer();
@@ -843,7 +843,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 				canClickClip = true;
 			}
 
-			if (MATConfig.currentModel == 0) {
+			if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 				// When backFromEq is set, the detail fetch and the play history are skipped once.
 				// The flag is cleared just below.
 				if (!backFromEq) {
@@ -946,7 +946,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 			setTotalTime(duration);
 			PlayTrack current_track = getPlayerEngine().getPlaylist().getSelectedTrack().getTrack();
 
-			if (MATConfig.currentModel != 0) {
+			if (MATConfig.currentModel != MATConfig.MUSIC_MODEL) {
 				ImageLoader.getInstance().displayImage(current_track.getMusic_image(), songImage, ImageLoadUtil.playerOptions);
 				playTimeTv.setText(sf.format(current_track.getShow_at()));
 				// In radio mode, play history is recorded when the track is prepared. HSB mode

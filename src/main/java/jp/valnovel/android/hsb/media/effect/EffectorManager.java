@@ -788,8 +788,8 @@ public class EffectorManager {
 	 * 再生
 	 */
 	public void playCheer() {
-		// Playback starts only when MATConfig.currentModel is 0.
-		if (MATConfig.currentModel == 0) {
+		// Playback starts only when MATConfig.currentModel is MUSIC_MODEL.
+		if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 			mCheerEngine.startCheer(Valnovel_Test_P2.getInstance());
 		}
 	}
