@@ -300,7 +300,7 @@ public class NewsDetailFragment extends BaseFragment {
 								// Every choice in the popup records the share history with newsId
 								// as addition info. Values 0 and 1 then pick the sharing target;
 								// any other value only records the history.
-								shareHistory(1, newsId);
+								shareHistory(MATConfig.SHARE_NEWS, newsId);
 								switch (message) {
 								case 0:
 									mActivity.share_msg(share_params);

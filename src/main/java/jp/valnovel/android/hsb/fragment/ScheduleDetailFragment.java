@@ -294,7 +294,7 @@ public class ScheduleDetailFragment extends BaseFragment {
                     public void sendMessage(int msg_what) {
                         // History is recorded for any choice before the branch, including values
                         // other than 0 and 1.
-                        shareHistory(2, mScheduleId);//share history
+                        shareHistory(MATConfig.SHARE_SCHEDULE, mScheduleId);//share history
                         switch (msg_what) {
                         case 0:
                         	mActivity.share_msg(params);

@@ -412,7 +412,7 @@ public class ArtistFriendsDetailsActivity extends BackBaseActivity {
 
 					@Override
 					public void sendMessage(int which) {
-						shareHistory(5, MATConfig.ARTIST_ID);
+						shareHistory(MATConfig.SHARE_PROFILE, MATConfig.ARTIST_ID);
 						LinkedHashMap<String, String> paramsMap = new LinkedHashMap<String, String>();
 						paramsMap.putAll(fb_params);
 						switch (which) {

@@ -271,7 +271,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
                             public void sendMessage(int message) {
                                 // History is recorded with 2 and the schedule id for every message
                                 // value, including values other than 0 and 1.
-                                shareHistory(2, scheduleId());
+                                shareHistory(MATConfig.SHARE_SCHEDULE, scheduleId());
                                 switch (message) {
                                     case 0:
                                         mActivity.share_msg(params);

@@ -762,9 +762,9 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 					if (MATConfig.currentModel == MATConfig.MUSIC_MODEL) {
 						// Share type 3 records an HSB track and type 4 a radio item. Both use the
 						// track id.
-						shareHistory(3, musicId);// 表示HSB曲目
+						shareHistory(MATConfig.SHARE_MUSIC, musicId);// 表示HSB曲目
 					} else {
-						shareHistory(4, musicId);// 表示RADIO
+						shareHistory(MATConfig.SHARE_RADIO, musicId);// 表示RADIO
 					}
 					// Message 0 shares through share_msg and message 1 through Twitter. Both use
 					// the parameters built in onTrackChanged.

@@ -216,7 +216,7 @@ public class MyWishFragment extends BaseFragment implements View.OnClickListener
                     public void sendMessage(final int message) {
                         // The history entry is recorded for every message value, including ones no
                         // case below handles.
-                        shareHistory(7, MATConfig.ARTIST_ID);
+                        shareHistory(MATConfig.SHARE_MYWISH, MATConfig.ARTIST_ID);
                         switch (message) {
                             // 0 shares through the host activity, which must be a BaseActivity. 1
                             // shares to Twitter.

@@ -258,7 +258,7 @@ public class ProfileDiscoDetailFragment extends BaseFragment implements View.OnC
                     public void sendMessage(int message) {
                         // Logged once per share choice, before dispatch, for any message value.
                         // Integer.parseInt throws if discography_id is not numeric.
-                        shareHistory(6, Integer.parseInt(discography_id));
+                        shareHistory(MATConfig.SHARE_DISCOGRAPHY, Integer.parseInt(discography_id));
                         switch (message) {
                             case 0:
 

@@ -501,7 +501,7 @@ public class ProfileTopFragment extends BaseFragment implements View.OnClickList
                     {
                         // The share is recorded before the channel is chosen. Codes other than 0
                         // and 1 record it without sharing.
-                        shareHistory(5, MATConfig.ARTIST_ID);
+                        shareHistory(MATConfig.SHARE_PROFILE, MATConfig.ARTIST_ID);
                         switch (msg)
                         {
                             case 0:

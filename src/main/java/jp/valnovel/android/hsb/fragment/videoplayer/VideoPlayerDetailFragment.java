@@ -249,7 +249,7 @@ public class VideoPlayerDetailFragment extends BaseFragment {
 							@Override
 							public void sendMessage(int message) {
 
-								shareHistory(12, mVideoId);
+								shareHistory(MATConfig.SHARE_VIDEOPLAYER, mVideoId);
 
 								switch (message) {
 								case 0:
