@@ -408,8 +408,8 @@ public class AlarmEditSleepTimerFragment extends BaseFragment implements View.On
             SQLiteDatabase mRDatabase = helper.getReadableDatabase();
             Cursor sleepCursor = mRDatabase.query("t_sleeptimer", null, null, null, null, null, null);
             if (sleepCursor.moveToFirst()) {
-                String asdf = sleepCursor.getString(sleepCursor.getColumnIndex("voice"));
-                MATLog.d("123", asdf);
+                String storedVoice = sleepCursor.getString(sleepCursor.getColumnIndex("voice"));
+                MATLog.d("123", storedVoice);
                 // Matches the stored row column by column, using "" for a missing sound or voice
                 // as the save branch writes. No matching row means there are unsaved changes.
                 Cursor cursor = mRDatabase.query("t_sleeptimer", null, "hour=? and minute=? and sound=? and voice=? and status=?", new String[] { hourWheel.getCurrentItem() + "", minuteWheel.getCurrentItem() + "", selectSound == null ? "" : selectSound.getSound_id(), selectVoice == null ? "" : selectVoice.getVoice_id(), (sleepTimerSwitch.isSelected() ? 1 : 0) + "" }, null, null, null);

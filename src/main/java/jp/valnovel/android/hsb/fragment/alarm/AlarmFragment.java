@@ -581,8 +581,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 					cv.put("text", sound.getText());
 					cv.put("updated_at", sound.getUpdated_at());
 					cv.put("version", sound.getVersion());
-					String OUf8 = filePath+"/"+fileName;
-					cv.put("path", OUf8);
+					cv.put("path", filePath+"/"+fileName);
 		
 					// The row is matched by type plus quoted server_id, so each kind of resource
 					// keeps its own id space.
@@ -595,8 +594,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 					cv.put("text", voice.getText());
 					cv.put("updated_at", voice.getUpdated_at());
 					cv.put("version", voice.getVersion());
-					String OUf8_v = filePath+"/"+fileName ;
-					cv.put("path", OUf8_v);
+					cv.put("path", filePath+"/"+fileName);
 					SQLiteHelper.save(wdb, "t_resource", cv, "type=1 and server_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(voice.getVoice_id())));
 				}
 				
