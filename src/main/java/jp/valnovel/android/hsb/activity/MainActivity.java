@@ -296,7 +296,7 @@ public class MainActivity extends jp.valnovel.android.hsb.activity.BaseActivity 
      * Same as replace(), except add keeps the previous fragment in the container underneath the
      * new one.
      */
-    public void replace1(Fragment target_fragment) {
+    public void addOnTop(Fragment target_fragment) {
         List<Fragment> list = fm.getFragments();
         Fragment fragment;
         FragmentTransaction trans = fm.beginTransaction();

@@ -30,7 +30,7 @@ public class PhotoBookCommentFragment extends BaseFragment {
 		bundle.putInt("photobook_id", photobookId);
 		fragment.setArguments(bundle);
 		fragment.setCallBackForBackKey(callback);
-		((MainActivity) activity).replace1(fragment);
+		((MainActivity) activity).addOnTop(fragment);
 	}
 
 	@Override
