@@ -405,7 +405,7 @@ public class BlogDetailFragment extends BaseFragment implements
 						// go to the purchase screen
 						case 2:
 							Fragment account_purcasefragment = new AccountPurchaseFragment();
-							jumpFragment2(account_purcasefragment,
+							replaceFragment(account_purcasefragment,
 									"AccountPurchaseFragment");
 							break;
 						}
@@ -434,7 +434,7 @@ public class BlogDetailFragment extends BaseFragment implements
 		trans.commit();
 	}
 
-	private void jumpFragment2(Fragment fragment, String tag) {
+	private void replaceFragment(Fragment fragment, String tag) {
 
 		FragmentTransaction trans = getActivity().getSupportFragmentManager()
 				.beginTransaction();
@@ -461,7 +461,7 @@ public class BlogDetailFragment extends BaseFragment implements
 						// go to the purchase screen
 						case 2:
 							Fragment account_purcasefragment = new AccountPurchaseFragment();
-							jumpFragment2(account_purcasefragment,
+							replaceFragment(account_purcasefragment,
 									"AccountPurchaseFragment");
 							break;
 						}

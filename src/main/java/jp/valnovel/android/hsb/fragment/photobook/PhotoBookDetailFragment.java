@@ -702,7 +702,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 				switch (message) {
 				case 2:
 					Fragment accountPurchaseFragment = new AccountPurchaseFragment();
-					jumpFragment2(accountPurchaseFragment, "AccountPurchaseFragment");
+					replaceFragment(accountPurchaseFragment, "AccountPurchaseFragment");
 					break;
 				default:
 					break;
@@ -730,7 +730,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 				switch (message) {
 				case 2:
 					Fragment accountPurchaseFragment = new AccountPurchaseFragment();
-					jumpFragment2(accountPurchaseFragment, "AccountPurchaseFragment");
+					replaceFragment(accountPurchaseFragment, "AccountPurchaseFragment");
 					break;
 				default:
 					break;
@@ -751,7 +751,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 	 * @param fragment
 	 * @param fragmentTag
 	 */
-	private void jumpFragment2(Fragment fragment, String fragmentTag) {
+	private void replaceFragment(Fragment fragment, String fragmentTag) {
 		FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 		if (fragmentTag == null) {
 			trans.replace(R.id.main_content_area, fragment);

@@ -679,7 +679,7 @@ public class VideoPlayerDetailFragment extends BaseFragment {
 
 				Fragment fg = new AccountPurchaseFragment();
 
-				jumpFragment2(fg, "AccountPurchaseFragment");
+				replaceFragment(fg, "AccountPurchaseFragment");
 
 			}
 
@@ -709,7 +709,7 @@ public class VideoPlayerDetailFragment extends BaseFragment {
 
 				Fragment fg = new AccountPurchaseFragment();
 
-				jumpFragment2(fg, "AccountPurchaseFragment");
+				replaceFragment(fg, "AccountPurchaseFragment");
 			}
 
 		}, R.string.purchase_no_coins_title,
@@ -725,7 +725,7 @@ public class VideoPlayerDetailFragment extends BaseFragment {
 	/**
 	 * 替换主内容区域的页面并加入回退栈
 	 */
-	private void jumpFragment2(Fragment targetFragment, String frag_name) {
+	private void replaceFragment(Fragment targetFragment, String frag_name) {
 
 		FragmentManager fragmentManager = getActivity()
 				.getSupportFragmentManager();

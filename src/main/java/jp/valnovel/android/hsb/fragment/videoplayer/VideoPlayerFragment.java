@@ -1119,7 +1119,7 @@ public class VideoPlayerFragment extends BaseFragment {
 						}
 					}
 				});
-				jumpFragment2(f, "AccountPurchaseFragment");
+				replaceFragment(f, "AccountPurchaseFragment");
 			}
 
 			@Override
@@ -1137,7 +1137,7 @@ public class VideoPlayerFragment extends BaseFragment {
 			@Override
 			public void rightBtnClick() {
 				Fragment f = new AccountPurchaseFragment();
-				jumpFragment2(f, "AccountPurchaseFragment");
+				replaceFragment(f, "AccountPurchaseFragment");
 			}
 			@Override
 			public void leftBtnClick() {
@@ -1148,7 +1148,7 @@ public class VideoPlayerFragment extends BaseFragment {
 				R.string.cancel, R.string.ok).show();
 	}
 
-	private void jumpFragment2(Fragment f, String tag) {
+	private void replaceFragment(Fragment f, String tag) {
 		FragmentTransaction trans = getActivity().getSupportFragmentManager()
 				.beginTransaction();
 		if (tag == null) {
