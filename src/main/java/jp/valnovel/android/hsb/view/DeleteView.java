@@ -38,7 +38,7 @@ public class DeleteView extends BasePopupView {
 	private View view;
 	private ListView listView;
 
-	private MRadioAdapter radioAdapter;
+	private MenuRowAdapter rowAdapter;
 
 	private ArrayList<DataHolder> list;
 
@@ -70,8 +70,8 @@ public class DeleteView extends BasePopupView {
 		view = mLayoutInflater.inflate(R.layout.share_layout, null);
 
 		init();
-		// init must run first, because it creates radioAdapter.
-		MATLog.i("count", radioAdapter.getCount() + "");
+		// init must run first, because it creates rowAdapter.
+		MATLog.i("count", rowAdapter.getCount() + "");
 
 		addView(view);
 	}
@@ -79,9 +79,9 @@ public class DeleteView extends BasePopupView {
 	private void init() {
 		listView = (ListView) view.findViewById(R.id.share_lsitview);
 
-		radioAdapter = new MRadioAdapter();
+		rowAdapter = new MenuRowAdapter();
 
-		listView.setAdapter(radioAdapter);
+		listView.setAdapter(rowAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -135,7 +135,7 @@ public class DeleteView extends BasePopupView {
 	protected void cleanViews() {
 	}
 
-	private class MRadioAdapter extends BaseAdapter {
+	private class MenuRowAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -36,7 +36,7 @@ public class MsgShareView extends BasePopupView {
 
     private View view;
     private ListView listView;
-    private MRadioAdapter radioAdapter;
+    private MenuRowAdapter rowAdapter;
     private int[] imageList = {
             R.drawable.msg_fb_share_icon, R.drawable.msg_tw_share_icon,
             R.drawable.talk_bad_icon, R.drawable.del_flag_icon
@@ -119,7 +119,7 @@ public class MsgShareView extends BasePopupView {
      * Redraws the rows so the Bad row picks up the current RoomChatActivity.reTime countdown.
      */
     public void setReleaseTime(){
-        radioAdapter.notifyDataSetChanged();
+        rowAdapter.notifyDataSetChanged();
     }
     
     /**
@@ -133,8 +133,8 @@ public class MsgShareView extends BasePopupView {
     private void init()
     {
         listView = (ListView) view.findViewById(R.id.share_lsitview);
-        radioAdapter = new MRadioAdapter();
-        listView.setAdapter(radioAdapter);
+        rowAdapter = new MenuRowAdapter();
+        listView.setAdapter(rowAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position,
@@ -186,7 +186,7 @@ public class MsgShareView extends BasePopupView {
         });
     }
 
-    private class MRadioAdapter extends BaseAdapter
+    private class MenuRowAdapter extends BaseAdapter
     {
 
         @Override

@@ -24,7 +24,7 @@ public class MusicTopListView extends BasePopupView {
 
     private View view;
     private ListView listView;
-    private MRadioAdapter radioAdapter;
+    private MenuRowAdapter rowAdapter;
     private Messageable message;
     private int arrowId;
     private int itemBg;
@@ -46,8 +46,8 @@ public class MusicTopListView extends BasePopupView {
     
     private void init(){
         listView = (ListView) view.findViewById(R.id.musictop_lsitview);
-        radioAdapter = new MRadioAdapter();
-        listView.setAdapter(radioAdapter);
+        rowAdapter = new MenuRowAdapter();
+        listView.setAdapter(rowAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position,
@@ -64,7 +64,7 @@ public class MusicTopListView extends BasePopupView {
     }
     
     
-    private class MRadioAdapter extends BaseAdapter{
+    private class MenuRowAdapter extends BaseAdapter{
         
         
         String[] titles = new String[]{"My Playlist" , "Music List" , "Live List" , "Off Vocal List" , "Demo"};

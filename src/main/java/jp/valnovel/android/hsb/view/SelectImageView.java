@@ -30,7 +30,7 @@ public class SelectImageView extends BasePopupView {
 	public static final int DELETE_COMMENT = 0x000;
 	private View view;
 	private ListView listView;
-	private MRadioAdapter radioAdapter;
+	private MenuRowAdapter rowAdapter;
 	private ArrayList<DataHolder> list;
 	private LayoutInflater mLayoutInflater = null;
 	/**
@@ -72,14 +72,14 @@ public class SelectImageView extends BasePopupView {
 		view = mLayoutInflater.inflate(R.layout.share_layout, null);
 		init();
 		// Row count from the adapter, read after init() has set it on the list.
-		MATLog.i("count", radioAdapter.getCount() + "");
+		MATLog.i("count", rowAdapter.getCount() + "");
 		addView(view);
 	}
 
 	private void init() {
 		listView = (ListView) view.findViewById(R.id.share_lsitview);
-		radioAdapter = new MRadioAdapter();
-		listView.setAdapter(radioAdapter);
+		rowAdapter = new MenuRowAdapter();
+		listView.setAdapter(rowAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -130,7 +130,7 @@ public class SelectImageView extends BasePopupView {
 		ImageView logoIv;
 	}
 
-	private class MRadioAdapter extends BaseAdapter {
+	private class MenuRowAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return list.size();

@@ -23,7 +23,7 @@ public class TalkTopListView extends BasePopupView {
 	private final String[] talkTitles = {"All Talk", "Artist Talk","Artist's Friends' Talk","My Talk","Favorite Room Talk"};
 	private String[] titles;
 	
-	private MRadioAdapter radioAdapter;
+	private MenuRowAdapter rowAdapter;
 	private Messageable message;
 	private int arrowId  = 0;
 	private int itemBg = 0;
@@ -56,8 +56,8 @@ public class TalkTopListView extends BasePopupView {
 	
 	private void init(){
 		listView = (ListView)view.findViewById(R.id.musictop_lsitview);
-		radioAdapter = new MRadioAdapter();
-		listView.setAdapter(radioAdapter);
+		rowAdapter = new MenuRowAdapter();
+		listView.setAdapter(rowAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -73,7 +73,7 @@ public class TalkTopListView extends BasePopupView {
 		});
 	}
 	
-	private class MRadioAdapter extends BaseAdapter{
+	private class MenuRowAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {

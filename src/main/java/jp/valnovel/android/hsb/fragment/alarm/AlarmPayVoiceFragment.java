@@ -71,7 +71,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
     ListView soundListView;
 
     private List<AlarmVoice> voices = new ArrayList<AlarmVoice>();
-    private SoundAdapter soundAdapter;
+    private VoiceAdapter voiceAdapter;
     private MediaPlayer mediaPlayer = null;
     private boolean isBuyed = false;
     /**
@@ -159,8 +159,8 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
 
         backBtn.setOnClickListener(this);
 
-        soundAdapter = new SoundAdapter();
-        soundListView.setAdapter(soundAdapter);
+        voiceAdapter = new VoiceAdapter();
+        soundListView.setAdapter(voiceAdapter);
         soundListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -189,7 +189,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                         .setValue(1)
                         .build());
                     playingSound = sound;
-                    soundAdapter.notifyDataSetChanged();
+                    voiceAdapter.notifyDataSetChanged();
                     mediaPlayer = new MediaPlayer();
                     SQLiteHelper helper = new SQLiteHelper(activity);
                     SQLiteDatabase rDatabase = helper.getReadableDatabase();
@@ -221,7 +221,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                                 // Clearing the marker on completion lets the row swap its playing
                                 // flag back to the index number.
                                 playingSound = null;
-                                soundAdapter.notifyDataSetChanged();
+                                voiceAdapter.notifyDataSetChanged();
                             }
                         });
                         mediaPlayer.prepareAsync();
@@ -243,7 +243,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                 }
                 else {
                     playingSound = null;
-                    soundAdapter.notifyDataSetChanged();
+                    voiceAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -316,7 +316,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                 toDayLight();
             }
             // The list is redrawn because each row reads AlarmFragment.isDayLight in getView.
-            soundAdapter.notifyDataSetChanged();
+            voiceAdapter.notifyDataSetChanged();
         }
     };
 
@@ -368,7 +368,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                         isBuyed = true;
                         sound.setPurchase_status("1");
                         userCoinNumber = res.getUser_coin_num();
-                        soundAdapter.notifyDataSetChanged();
+                        voiceAdapter.notifyDataSetChanged();
                         //停止播放
                         if (mediaPlayer!=null) {
                             if(mediaPlayer.isPlaying()){
@@ -421,7 +421,7 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        soundAdapter.notifyDataSetChanged();
+                        voiceAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -497,12 +497,12 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
             rdb.close();
             helper.close();
 
-            soundAdapter.notifyDataSetChanged();
+            voiceAdapter.notifyDataSetChanged();
             userCoinNumber = res.getUser_coin_num();
         }
     }
 
-    private class SoundAdapter extends BaseAdapter {
+    private class VoiceAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

@@ -183,7 +183,7 @@ public class PickupActivity extends PickupBackActivity {
 
 		private ArrayList<String> dataList = new ArrayList<String>();
 		private ListView listView = null;
-		private TicketAdapter adapter = null;
+		private KeywordAdapter adapter = null;
 		private RelativeLayout headLayout = null;
 
 		private String twitterTopResponse = null;
@@ -221,7 +221,7 @@ public class PickupActivity extends PickupBackActivity {
 			listView.addHeaderView(header);
 			listView.setDivider(null);
 			listView.setDividerHeight(0);
-			adapter = new TicketAdapter();
+			adapter = new KeywordAdapter();
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -307,10 +307,10 @@ public class PickupActivity extends PickupBackActivity {
 			}
 		}
 
-		private class TicketAdapter extends BaseAdapter {
+		private class KeywordAdapter extends BaseAdapter {
 			private LayoutInflater mLayoutInflater = null;
 
-			public TicketAdapter() {
+			public KeywordAdapter() {
 				mLayoutInflater = LayoutInflater.from(activity);
 			}
 
@@ -343,9 +343,9 @@ public class PickupActivity extends PickupBackActivity {
 				} else {
 					holder = (ViewHolder) v.getTag();
 				}
-				String ticket = dataList.get(position);
-				if (ticket != null) {
-					holder.titleTv.setText(Html.fromHtml("<b>" + ticket + "</b>"));
+				String keyword = dataList.get(position);
+				if (keyword != null) {
+					holder.titleTv.setText(Html.fromHtml("<b>" + keyword + "</b>"));
 					// Seeded per row so colours stay stable while scrolling
 					Random r = new Random(random_t + position * 2);
 					int cIndex = r.nextInt(colors.length);

@@ -57,7 +57,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
     private Status tweetStatus;
     private TextView emptyText;
 
-    private FollowerAdapter adapter;
+    private RetweetUserAdapter adapter;
 
     public TwitterRetweetUsersFragment(Status status) {
         this.tweetStatus = status;
@@ -143,7 +143,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
         });
 
         listView = pullView.getRefreshableView();
-        adapter = new FollowerAdapter();
+        adapter = new RetweetUserAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -190,11 +190,11 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
         }
     };
 
-    private class FollowerAdapter extends BaseAdapter {
+    private class RetweetUserAdapter extends BaseAdapter {
 
         private LayoutInflater mLayoutInflater = null;
 
-        public FollowerAdapter() {
+        public RetweetUserAdapter() {
             mLayoutInflater = LayoutInflater.from(activity);
         }
 
