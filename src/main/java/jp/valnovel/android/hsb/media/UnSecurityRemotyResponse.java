@@ -63,16 +63,16 @@ public class UnSecurityRemotyResponse {
 	}
 
 	public static void printBytes(byte[] header, int line) {
-		String srt2 = null;
+		String headerText = null;
 		try {
-			srt2 = new String(header, "ISO-8859-1");
+			headerText = new String(header, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
 		MATLog.d(Valnovel_Test_P2.TAG, "..........recevie header .......line : "
 				+ line);
-		MATLog.d(Valnovel_Test_P2.TAG, srt2);
+		MATLog.d(Valnovel_Test_P2.TAG, headerText);
 	}
 
 	private int findHeaderEnd(byte[] content) {

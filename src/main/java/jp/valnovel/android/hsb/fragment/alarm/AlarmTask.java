@@ -377,12 +377,12 @@ public enum AlarmTask {
 
             // Captures the player current at scheduling time. When the timer fires, it acts only
             // if that same player is still current.
-            MediaPlayer mediaPlayer0 = mediaPlayer;
+            MediaPlayer scheduledPlayer = mediaPlayer;
 
             @Override
             public void run() {
 
-                if (mediaPlayer.equals(mediaPlayer0)) {
+                if (mediaPlayer.equals(scheduledPlayer)) {
                     sleepTimerMusicFadeout();
 
                     try {

@@ -73,24 +73,24 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 	private void initComponent() {
 		
 	    privacyPolicyTv = (DTextView) contentView.findViewById(R.id.tv_privacy_policy);
-	    SpannableString ss0 = new SpannableString(privacyPolicyTv.getText());
+	    SpannableString policyText = new SpannableString(privacyPolicyTv.getText());
 	    int ppLen = privacyPolicyTv.getText().length();
 	    if (DeviceUtil.isJa(activity)) {
             // The whole privacy-policy text, from 0 to its length, becomes one tappable,
             // underlined, colored span sized 60 px.
-            ss0.setSpan(new PPClickableSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new UnderlineSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new ForegroundColorSpan(Color.rgb(57, 207, 244)), 0, ppLen,
+            policyText.setSpan(new PPClickableSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new UnderlineSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new ForegroundColorSpan(Color.rgb(57, 207, 244)), 0, ppLen,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new AbsoluteSizeSpan(60), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new AbsoluteSizeSpan(60), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            ss0.setSpan(new PPClickableSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new UnderlineSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new ForegroundColorSpan(Color.rgb(57, 207, 244)), 0, ppLen,
+            policyText.setSpan(new PPClickableSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new UnderlineSpan(), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new ForegroundColorSpan(Color.rgb(57, 207, 244)), 0, ppLen,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss0.setSpan(new AbsoluteSizeSpan(60), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            policyText.setSpan(new AbsoluteSizeSpan(60), 0, ppLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-	    privacyPolicyTv.setText(ss0);
+	    privacyPolicyTv.setText(policyText);
 	    // Without LinkMovementMethod the ClickableSpan never receives taps.
 	    privacyPolicyTv.setMovementMethod(LinkMovementMethod.getInstance()); 
 	    
