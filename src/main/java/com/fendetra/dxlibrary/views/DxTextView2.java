@@ -167,7 +167,7 @@ public class DxTextView2 extends LinearLayout {
 
 		// Width is always mWidth whatever the spec says. Height comes from the regions and the
 		// text.
-		setMeasuredDimension(mWidth, (int) measuredHeight);
+		setMeasuredDimension(mWidth, measuredHeight);
 
 		super.setMeasureWithLargestChildEnabled(true);
 		if (textView.getLineCount() > 1) {// 多行

@@ -169,7 +169,7 @@ public class DxTextView3 extends LinearLayout {
 		int measuredHeight = measureHeight(heightMeasureSpec);
 
 		// Width is always mWidth regardless of the spec.
-		setMeasuredDimension(mWidth, (int) measuredHeight);
+		setMeasuredDimension(mWidth, measuredHeight);
 
 		super.setMeasureWithLargestChildEnabled(true);
 		if (textView.getLineCount() > 1) {// 多行

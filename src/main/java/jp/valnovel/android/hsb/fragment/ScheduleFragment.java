@@ -161,7 +161,7 @@ public class ScheduleFragment extends BaseFragment{
 		mTvAllEvent = (DTextView) mContextView.findViewById(R.id.tv_btn_all_event);
 		mTvMyFavorite = (DTextView) mContextView.findViewById(R.id.tv_btn_my_favorite);
 		mTvEdit = (DTextView) mContextView.findViewById(R.id.tv_btn_edit);
-		scheduleburringview = (View) mContextView.findViewById(R.id.schedule_blurring);
+		scheduleburringview = mContextView.findViewById(R.id.schedule_blurring);
 		
 		GradientDrawable gdEdit = new GradientDrawable();
 		gdEdit.setColor(Color.parseColor("#00ffffff"));

@@ -202,7 +202,7 @@ public class TicketFragment extends BaseFragment implements View.OnClickListener
 						.findViewById(R.id.ticket_item_icon);
 				holder.titleTv = (DTextView) v
 						.findViewById(R.id.ticket_item_name);
-				holder.lineView = (View) v.findViewById(R.id.ticket_item_bt_line);
+				holder.lineView = v.findViewById(R.id.ticket_item_bt_line);
 				v.setTag(holder);
 			} else {
 				holder = (ViewHolder) v.getTag();

@@ -779,15 +779,15 @@ public class MyTwitter {
 							msg.obj = twitter.getFavorites(arg1, paging);
 							break;
 						case TWITTER_CREATE_FARVORITE:
-							msg.obj = twitter.createFavorite((long)arg0);
+							msg.obj = twitter.createFavorite(arg0);
 							break;
 						case TWITTER_DESTROY_FARVORITE:
-							msg.obj = twitter.destroyFavorite((long)arg0);
+							msg.obj = twitter.destroyFavorite(arg0);
 							break;
 						case TWITTER_DESTROY_RETWEET:
 							// destroyStatus removes the status with this id, so arg0 must be the
 							// retweet's own id, not the original's.
-							msg.obj = twitter.destroyStatus((long)arg0); 
+							msg.obj = twitter.destroyStatus(arg0); 
 							break;
 						case TWITTER_FOLLOW_SOMEBODY:
 							msg.obj = twitter.createFriendship(arg1, arg0 != 0L);
@@ -800,7 +800,7 @@ public class MyTwitter {
 						case TWITTER_GET_HIS_FOLLOW:
 							loading.dismiss();
 							msg.arg1 = (int)arg0;
-							msg.obj = twitter.getFriendsList(arg1, (long)arg0);
+							msg.obj = twitter.getFriendsList(arg1, arg0);
 							break;
 						case TWITTER_GET_RETWEETIDS:
 							loading.dismiss();
@@ -808,10 +808,10 @@ public class MyTwitter {
 							msg.obj = twitter.getRetweets(Long.parseLong(arg1));
 							break;
 						case TWITTER_RETWEET:
-							msg.obj = twitter.retweetStatus((long)arg0);
+							msg.obj = twitter.retweetStatus(arg0);
 							break;
 						case TWITTER_SHOW_STATUS:
-							msg.obj = twitter.showStatus((long)arg0);
+							msg.obj = twitter.showStatus(arg0);
 							break;
 						case TWITTER_UNFOLLOW_SOMEBODY:
 							msg.obj = twitter.destroyFriendship(arg1);

@@ -84,7 +84,7 @@ public class AllHeightListViewForDrag extends ListView {
 			dragOffset = (int) (event.getRawY() - y);
 
 			//			找到按钮进行判断是否允许处理
-			View dragger = (View) itemView.findViewById(R.id.alarm_alarmlist_switch);
+			View dragger = itemView.findViewById(R.id.alarm_alarmlist_switch);
 			int[] location = new int[2];
 			dragger.getLocationOnScreen(location);
 

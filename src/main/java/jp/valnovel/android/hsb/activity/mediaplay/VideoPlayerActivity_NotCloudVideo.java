@@ -242,7 +242,7 @@ public class VideoPlayerActivity_NotCloudVideo extends BackBaseActivity implemen
 
 		showControlView();
 
-		backGround = (View)findViewById(R.id.videoplayer_play_hideControl_view);
+		backGround = findViewById(R.id.videoplayer_play_hideControl_view);
 		backGround.setOnClickListener(new View.OnClickListener() {
 
 			@Override

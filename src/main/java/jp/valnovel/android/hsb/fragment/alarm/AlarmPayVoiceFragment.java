@@ -663,13 +663,13 @@ public class AlarmPayVoiceFragment extends BaseFragment implements View.OnClickL
                 holder.mmenberView.setTextColor(0xff202020);
                 holder.paidView.setTextColor(0xff202020);
                 holder.index.setTextColor(0xff202020);
-                ((View)convertView.findViewById(R.id.alarm_item_bg)).setBackgroundColor(0xa5ffffff);
+                convertView.findViewById(R.id.alarm_item_bg).setBackgroundColor(0xa5ffffff);
             }else {
                 holder.titleView.setTextColor(Color.WHITE);
                 holder.mmenberView.setTextColor(Color.WHITE);
                 holder.paidView.setTextColor(Color.WHITE);
                 holder.index.setTextColor(Color.WHITE);
-                ((View)convertView.findViewById(R.id.alarm_item_bg)).setBackgroundColor(0x19ffffff);
+                convertView.findViewById(R.id.alarm_item_bg).setBackgroundColor(0x19ffffff);
             }
             return convertView;
         }

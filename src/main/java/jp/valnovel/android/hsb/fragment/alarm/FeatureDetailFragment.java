@@ -244,7 +244,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 	private void toNight() {
 		backgroundView.setBackgroundResource(R.drawable.alarm_top_bg_night);
 		((ImageView) mView.findViewById(R.id.alarm_back)).setColorFilter(Color.WHITE);
-		((View) mView.findViewById(R.id.alarm_title_bar_bg)).setBackgroundColor(Color.parseColor("#19FFFFFF"));
+		mView.findViewById(R.id.alarm_title_bar_bg).setBackgroundColor(Color.parseColor("#19FFFFFF"));
 		((TextView) mView.findViewById(R.id.alarm_title)).setTextColor(Color.WHITE);
 		((TextView) mView.findViewById(R.id.feature_detail_text1)).setTextColor(Color.WHITE);
 		((TextView) mView.findViewById(R.id.feature_detail_text1)).setBackgroundColor(Color.parseColor("#38FFFFFF"));
@@ -256,7 +256,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 	private void toDayLight() {
 		backgroundView.setBackgroundResource(R.drawable.alarm_blurry_background);
 		((ImageView) mView.findViewById(R.id.alarm_back)).setColorFilter(Color.parseColor("#202020"));
-		((View) mView.findViewById(R.id.alarm_title_bar_bg)).setBackgroundColor(Color.parseColor("#A5FFFFFF"));
+		mView.findViewById(R.id.alarm_title_bar_bg).setBackgroundColor(Color.parseColor("#A5FFFFFF"));
 		((TextView) mView.findViewById(R.id.alarm_title)).setTextColor(Color.parseColor("#202020"));
 		((TextView) mView.findViewById(R.id.feature_detail_text1)).setTextColor(Color.parseColor("#202020"));
 		((TextView) mView.findViewById(R.id.feature_detail_text1)).setBackgroundColor(Color.parseColor("#A5FFFFFF"));

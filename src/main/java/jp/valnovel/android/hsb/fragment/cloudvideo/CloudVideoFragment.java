@@ -450,7 +450,7 @@ public class CloudVideoFragment extends BaseFragment{
 			GradientDrawable gdMyFavo = new GradientDrawable();
 			gdMyFavo.setColor(Color.parseColor("#00ffffff"));
 			gdMyFavo.setCornerRadii(cornersRight);
-			gdMyFavo.setStroke((int) strokeWidth,
+			gdMyFavo.setStroke(strokeWidth,
 					ThemeHelper.getInstance().getThemeColor());
 			mTvMyFavorite.setBackgroundDrawable(gdMyFavo);
 			mTvMyFavorite.setTextColor(ThemeHelper.getInstance().getThemeColor());
@@ -488,7 +488,7 @@ public class CloudVideoFragment extends BaseFragment{
 			GradientDrawable gdMyFavo = new GradientDrawable();
 			gdMyFavo.setColor(ThemeHelper.getInstance().getThemeColor());
 			gdMyFavo.setCornerRadii(cornersRight);
-			gdMyFavo.setStroke((int) strokeWidth,
+			gdMyFavo.setStroke(strokeWidth,
 					ThemeHelper.getInstance().getThemeColor());
 			mTvMyFavorite.setBackgroundDrawable(gdMyFavo);
 			mTvMyFavorite.setTextColor(ThemeHelper.getInstance().getMenuTextColor());

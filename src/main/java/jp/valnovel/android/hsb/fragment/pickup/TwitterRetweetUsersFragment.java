@@ -67,7 +67,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
 
     private void SetTitleBar() {
         // headview
-        backHeader = (View) contentView.findViewById(R.id.back_top);
+        backHeader = contentView.findViewById(R.id.back_top);
         backHeader.setBackgroundColor(ThemeHelper.getInstance().getHeaderBgColor());
 
         contentView.findViewById(R.id.right_button).setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class TwitterRetweetUsersFragment extends BaseFragment {
                 holder = new ViewHolder();
                 convertView = mLayoutInflater.inflate(R.layout.pickup_item_layout, null, false);
                 holder.titleTv = (DTextView) convertView.findViewById(R.id.pickup_item_tv);
-                holder.underLine = (View) convertView.findViewById(R.id.pickup_underline);
+                holder.underLine = convertView.findViewById(R.id.pickup_underline);
                 holder.userIcon = (MyRemoteImageView) convertView.findViewById(R.id.twitter_user_icon);
                 holder.userIcon.setVisibility(View.VISIBLE);
                 convertView.setTag(holder);

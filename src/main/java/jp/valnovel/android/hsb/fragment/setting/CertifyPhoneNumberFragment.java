@@ -132,10 +132,10 @@ public class CertifyPhoneNumberFragment extends BaseFragment implements
         codeView[2] = (TextView) contentView.findViewById(R.id.code_3);
         codeView[3] = (TextView) contentView.findViewById(R.id.code_4);
 
-        underLines[0] = (View) contentView.findViewById(R.id.code_1_underline);
-        underLines[1] = (View) contentView.findViewById(R.id.code_2_underline);
-        underLines[2] = (View) contentView.findViewById(R.id.code_3_underline);
-        underLines[3] = (View) contentView.findViewById(R.id.code_4_underline);
+        underLines[0] = contentView.findViewById(R.id.code_1_underline);
+        underLines[1] = contentView.findViewById(R.id.code_2_underline);
+        underLines[2] = contentView.findViewById(R.id.code_3_underline);
+        underLines[3] = contentView.findViewById(R.id.code_4_underline);
         // Mirrors the input into four boxes; a position past the end shows a space. With "12" the
         // boxes show 1, 2, blank, blank. Underlines 0 to 2 get #555555 and underline 3 gets
         // #999999, so the next box to fill is already dark.
