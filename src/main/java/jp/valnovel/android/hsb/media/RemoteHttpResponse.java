@@ -141,8 +141,7 @@ public class RemoteHttpResponse extends HttpProtocol {
 		if (value == null) {
 			return 0;
 		}
-		int contentLength = Integer.valueOf(value.trim());
-		return contentLength;
+		return Integer.parseInt(value.trim());
 	}
 
 	public void closeFileStream() {

@@ -525,8 +525,7 @@ public class VideoPlayerEngineImpl implements PlayerEngine {
 
 				if(data.duration !=null){
 					try {
-						int durationInt = Integer.valueOf(data.duration);
-						playlistEntry.getTrack().setDuration(durationInt);	
+						playlistEntry.getTrack().setDuration(Integer.parseInt(data.duration));	
 					} catch (NumberFormatException e) {
 						MATLog.w(Valnovel_Test_P2.TAG, "invalid duration " + data.duration);
 					}

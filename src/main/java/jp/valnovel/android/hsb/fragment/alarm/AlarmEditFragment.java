@@ -611,8 +611,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
     }
 
 	private String transferSingleQuotes(String value) {
-		String tmp = value.replaceAll("'", "''");
-		return tmp;
+		return value.replaceAll("'", "''");
 	}
 
     /**

@@ -283,8 +283,7 @@ public class LoginFragment extends Fragment {
     }
 
     private String getosVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
     
     private class DataHandler extends AsyncTask<String, Integer, JSONObject> {

@@ -210,8 +210,7 @@ private class WordTermsOfUseClickableSpan extends ClickableSpan {
 	}
 	
 	private String getosVersion(){
-        String version=Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
         
 	}
 	

@@ -358,8 +358,7 @@ public class TalkImageView extends ImageView {
 		if (Build.VERSION.SDK_INT >= 12) {
 			return bitmap.getByteCount();
 		}
-		int bytesPerPixel = bitmap.getRowBytes() * bitmap.getHeight();
-		return bytesPerPixel;
+		return bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 	/**
@@ -408,8 +407,7 @@ public class TalkImageView extends ImageView {
 		// 缩放图片动作
 		matrix.postScale(scaleWidth, scaleHeight);
 		// Returns a new scaled bitmap and leaves the source unrecycled.
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
-		return bitmap;
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
 	}   
 
 	/**
