@@ -29,6 +29,7 @@ import jp.valnovel.android.hsb.MATConfig;
 import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.dto.PhotoBookItemDetail;
 import jp.valnovel.android.hsb.response.PhotoBookDetailResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.GsonUtils;
 import jp.valnovel.android.hsb.util.MATHelper;
@@ -114,7 +115,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnTouchListe
 					PhotoBookDetailResponse.class);
 			// Only status "0200" sets photobookDetail. Otherwise it stays null and swipes to other
 			// items are disabled.
-			if (res != null && res.getStatus().equals("0200")) {
+			if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 				photobookDetail = res.getPhotoBookDetail();
 				imageMap.clear();
 				DisplayImageOptions options = new DisplayImageOptions.Builder()

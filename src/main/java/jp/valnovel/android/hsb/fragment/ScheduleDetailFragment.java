@@ -25,6 +25,7 @@ import jp.valnovel.android.hsb.Messageable;
 import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DateFormatUtil;
 import jp.valnovel.android.hsb.util.HSBSoundPool;
@@ -231,7 +232,7 @@ public class ScheduleDetailFragment extends BaseFragment {
 			// Status "0200" means the schedule was added, so the button is disabled and the flag
 			// cleared. Any other status re-enables it for another try, and a parse error changes
 			// nothing.
-			if("0200".equals(json.getString("status"))){
+			if(Response.STATUS_OK.equals(json.getString("status"))){
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

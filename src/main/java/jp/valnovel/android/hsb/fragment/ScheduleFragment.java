@@ -26,6 +26,7 @@ import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.TutorialActivity;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.DateFormatUtil;
@@ -490,7 +491,7 @@ public class ScheduleFragment extends BaseFragment{
 			JSONObject jsonObj = new JSONObject(result);
 			// The status is compared as a string, so a numeric 200 in the JSON would count as
 			// failure.
-			if ("0200".equals(jsonObj.get("status"))) {
+			if (Response.STATUS_OK.equals(jsonObj.get("status"))) {
 			// Posted to the activity's handler so the list and button changes run on its thread.
 			mActivity.getHandler().post(new Runnable() {
 			@Override

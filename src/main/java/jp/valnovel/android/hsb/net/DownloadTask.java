@@ -16,6 +16,7 @@ import jp.valnovel.android.hsb.Valnovel_Test_P2;
 import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.StartActivity;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.AppCheckUtil;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.GsonUtils;
@@ -156,10 +157,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         responseListener.onResponse(result);
                     }
                 }else
-                if(res.getStatus().equals("0002")){   //ユーザーがいません
+                if(res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)){   //ユーザーがいません
                     MATAlertDialog.showAlertDialog(activity, R.string.no_this_user);
                 }else
-                if(res.getStatus().equals("0403")){
+                if(res.getStatus().equals(Response.STATUS_FORBIDDEN)){
                     // "0403" wipes the stored id, token and transfer id, stops playback and
                     // returns to StartActivity. The listener is not called.
                     ScreenManager.getScreenManager().popAllActivityWithOutCurrent();
@@ -172,22 +173,22 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     activity.startActivity(intent);
                     activity.finish();
                 }else
-                if(res.getStatus().equals("0011")){
+                if(res.getStatus().equals(Response.STATUS_DISABLED_ACCOUNT)){
                     MATAlertDialog.showAlertDialog(activity, res.getMessage(), activity.getString(R.string.disabled_account_title));
-                }else if(!res.getStatus().equals("0001")){
-                    if(res.getStatus().equals("0003")){
+                }else if(!res.getStatus().equals(Response.PARAM_ERROR)){
+                    if(res.getStatus().equals(Response.PARAM_NULL)){
                         MATAlertDialog.showAlertDialog(activity, R.string.param_null);
-                    }else if(res.getStatus().equals("0004")){
+                    }else if(res.getStatus().equals(Response.REPEAT_LOGIN)){
                         MATAlertDialog.showAlertDialog(activity, R.string.repeat_login);
-                    }else if(res.getStatus().equals("0007")){
+                    }else if(res.getStatus().equals(Response.FAIL)){
                         MATAlertDialog.showAlertDialog(activity, R.string.fail);
-                    }else if(res.getStatus().equals("0008")){
+                    }else if(res.getStatus().equals(Response.EMAIL_NOT_VALIDETION)){
                         MATAlertDialog.showAlertDialog(activity, R.string.email_not_validetion);
-                    }else if(res.getStatus().equals("0009")){
+                    }else if(res.getStatus().equals(Response.USER_EXIST)){
                         MATAlertDialog.showAlertDialog(activity, R.string.register_username_inuse);
-                    }else if(res.getStatus().equals("0500")){
+                    }else if(res.getStatus().equals(Response.SYSTEM_ERROR)){
                         MATAlertDialog.showAlertDialog(activity, R.string.system_error);
-                    }else if(res.getStatus().equals("0010")){
+                    }else if(res.getStatus().equals(Response.EMAIL_ERROR)){
                         MATAlertDialog.showAlertDialog(activity, R.string.email_error);
                     }else if (responseListener != null) {
                         responseListener.onResponse(result);

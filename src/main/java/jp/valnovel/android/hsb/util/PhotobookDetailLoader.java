@@ -205,10 +205,10 @@ public class PhotobookDetailLoader extends AsyncTask<String, Integer, String> {
 								}
 							}
 						}
-					} else if (res.getStatus().equals("0002")) {
+					} else if (res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.no_this_user);
-					} else if (res.getStatus().equals("0403")) {
+					} else if (res.getStatus().equals(Response.STATUS_FORBIDDEN)) {
 						// "0403" closes the other activities, stops playback, clears the stored
 						// user id, token and transfer id, and returns to StartActivity.
 						ScreenManager.getScreenManager()
@@ -227,29 +227,29 @@ public class PhotobookDetailLoader extends AsyncTask<String, Integer, String> {
 						Intent intent = new Intent(activity, StartActivity.class);
 						activity.startActivity(intent);
 						activity.finish();
-					}else if(res.getStatus().equals("0011")){
+					}else if(res.getStatus().equals(Response.STATUS_DISABLED_ACCOUNT)){
 						MATAlertDialog.showAlertDialog(activity, res.getMessage(), activity.getString(R.string.disabled_account_title));
-					} else if (res.getStatus().equals("0001")) {
+					} else if (res.getStatus().equals(Response.PARAM_ERROR)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.param_error);
-					} else if (res.getStatus().equals("0003")) {
+					} else if (res.getStatus().equals(Response.PARAM_NULL)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.param_null);
-					} else if (res.getStatus().equals("0004")) {
+					} else if (res.getStatus().equals(Response.REPEAT_LOGIN)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.repeat_login);
-					} else if (res.getStatus().equals("0007")) {
+					} else if (res.getStatus().equals(Response.FAIL)) {
 						MATAlertDialog.showAlertDialog(activity, R.string.fail);
-					} else if (res.getStatus().equals("0008")) {
+					} else if (res.getStatus().equals(Response.EMAIL_NOT_VALIDETION)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.email_not_validetion);
-					} else if (res.getStatus().equals("0009")) {
+					} else if (res.getStatus().equals(Response.USER_EXIST)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.user_exit);
-					} else if (res.getStatus().equals("0500")) {
+					} else if (res.getStatus().equals(Response.SYSTEM_ERROR)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.system_error);
-					}else if (res.getStatus().equals("0010")) {
+					}else if (res.getStatus().equals(Response.EMAIL_ERROR)) {
 						MATAlertDialog.showAlertDialog(activity,
 								R.string.email_error);
 					} else {

@@ -321,7 +321,7 @@ public class SelectPictureTool {
 			MATLog.d(Valnovel_Test_P2.TAG, response);
 			Response res = GsonUtils.string2Obj(response, Response.class);
 			if(res != null) {
-				if (res.getStatus().equals("0200")) {
+				if (res.getStatus().equals(Response.STATUS_OK)) {
 					uploadListen.onUploadSuccess(response,localPhotoPath);
 				}
 			}

@@ -11,7 +11,7 @@ public class ShareResponseHandler implements ResponseListener {
 	@Override
 	public void onResponse(String response) {
 		Response res = GsonUtils.string2Obj(response, Response.class);
-		if (res != null && res.getStatus().equals("0200")) {
+		if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 			MATLog.d(Valnovel_Test_P2.TAG,"add share history success!");
 		} 
 	}

@@ -339,7 +339,7 @@ public class VideoPlayerActivity extends Activity {
     	    Response musicClipRes = GsonUtils.string2Obj(result, Response.class);
     	    // An unparseable result, or any status other than "0200", is ignored without notice.
     	    if (musicClipRes != null) {
-    	        if (musicClipRes.getStatus().equals("0200")) {
+    	        if (musicClipRes.getStatus().equals(Response.STATUS_OK)) {
                     MATLog.d(Valnovel_Test_P2.TAG, "Add history successful!!");
     	        }
     	    }

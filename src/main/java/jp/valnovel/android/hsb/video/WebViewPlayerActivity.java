@@ -24,6 +24,7 @@ import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.net.DownloadTask;
 import jp.valnovel.android.hsb.net.ResponseListener;
 import jp.valnovel.android.hsb.response.CloudPlayerDetailResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.GsonUtils;
 import jp.valnovel.android.hsb.util.MATHelper;
 import jp.valnovel.android.hsb.util.MATLog;
@@ -209,7 +210,7 @@ public class WebViewPlayerActivity extends FragmentActivity {
 			if (obj != null) {
 				// Only status "0200" sets the URL and plays. Unparseable responses or other
 				// statuses leave nothing loaded.
-				if (obj.getStatus().equals("0200")) {
+				if (obj.getStatus().equals(Response.STATUS_OK)) {
 					urlS = obj.getVideo_url();
 					play();
 				}

@@ -50,6 +50,7 @@ import jp.valnovel.android.hsb.dto.SpotDetail;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
 import jp.valnovel.android.hsb.response.ArtistFriendsResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.SpotsResponse;
 import jp.valnovel.android.hsb.util.BitmapUtil;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
@@ -521,7 +522,7 @@ public class MMapActivity extends BackBaseActivity {
 				ArtistFriendsResponse res = GsonUtils.string2Obj(result, ArtistFriendsResponse.class);				
 				// "0200" is the only status treated as success. Any other result, or a failed
 				// parse, leaves the map unchanged.
-				if(res != null && isFriendsPage && res.getStatus().equals("0200")){
+				if(res != null && isFriendsPage && res.getStatus().equals(Response.STATUS_OK)){
 					center = new LatLng(res.getArtist_latitude(), res.getArtist_longitude());
 					artistHeadImg=res.getArtist_thumb_url();
 					artistsLocations=res.getFriend_list();
@@ -537,7 +538,7 @@ public class MMapActivity extends BackBaseActivity {
 			@Override
 			public void onResponse(String result) {
 				SpotsResponse res = GsonUtils.string2Obj(result, SpotsResponse.class);				
-				if(res != null && !isFriendsPage && res.getStatus().equals("0200")){
+				if(res != null && !isFriendsPage && res.getStatus().equals(Response.STATUS_OK)){
 					center = new LatLng(res.getArtist_latitude(), res.getArtist_longitude());
 					spotsList = res.getSpot_list();
 					Collections.reverse(spotsList);

@@ -27,6 +27,7 @@ import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.activity.BackBaseActivity;
 import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DateFormatUtil;
 import jp.valnovel.android.hsb.util.HSBSoundPool;
@@ -308,7 +309,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
                 JSONObject obj = new JSONObject(result);
                 // On "0200" the button is disabled and the flag cleared. Any other status
                 // re-enables the button so the add can be retried.
-                if ("0200".equals(obj.getString("status"))) {
+                if (Response.STATUS_OK.equals(obj.getString("status"))) {
                     handler.post(new Runnable() {
 
                         @Override

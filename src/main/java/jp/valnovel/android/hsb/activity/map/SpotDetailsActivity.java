@@ -25,6 +25,7 @@ import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.dto.SpotDetail;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.SpotDetailResponse;
 import jp.valnovel.android.hsb.util.GsonUtils;
 import jp.valnovel.android.hsb.util.MyTwitter;
@@ -250,7 +251,7 @@ public class SpotDetailsActivity extends BackBaseActivity {
 						SpotDetailResponse.class);
 				// Only status "0200" fills the views. Any other reply leaves them as inflated and
 				// spotTitle null.
-				if (res != null && res.getStatus().equals("0200")) {
+				if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 					setDetails(res.getSpot_detail());
 				}
 

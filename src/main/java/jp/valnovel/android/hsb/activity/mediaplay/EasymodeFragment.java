@@ -509,7 +509,7 @@ public class EasymodeFragment extends Fragment {
             Response musicClipRes = GsonUtils.string2Obj(result, Response.class);
             // "0200" marks success, and success is only logged. Failures and unparsable replies
             // are dropped without notice.
-            if (musicClipRes != null && musicClipRes.getStatus().equals("0200")) {
+            if (musicClipRes != null && musicClipRes.getStatus().equals(Response.STATUS_OK)) {
                 MATLog.d(Valnovel_Test_P2.TAG, "Add history successful!!");
 
             }

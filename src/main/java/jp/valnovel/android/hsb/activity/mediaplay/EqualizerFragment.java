@@ -653,7 +653,7 @@ public class EqualizerFragment extends Fragment implements OnScaleGestureListene
 			if (musicClipRes != null) {
 				String status = musicClipRes.getStatus();
 				// Only status "0200" is logged. Other statuses and unparsable replies are ignored.
-				if (status.equals("0200")) {
+				if (status.equals(Response.STATUS_OK)) {
 					MATLog.d(Valnovel_Test_P2.TAG, "Add history successful!!");
 				}
 			}

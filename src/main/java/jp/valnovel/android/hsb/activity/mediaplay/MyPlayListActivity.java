@@ -515,7 +515,7 @@ public class MyPlayListActivity extends BackBaseActivity {
                 Response response = GsonUtils.string2Obj(result, Response.class);
                 // Only a status of "0200" leaves edit mode and resets the range. Any other
                 // response keeps the current state.
-                if (response != null && response.getStatus().equals("0200")) {
+                if (response != null && response.getStatus().equals(Response.STATUS_OK)) {
                     editView.setText("EDIT");
                     mDslv.setDragEnabled(false);
                     mController.setSortEnabled(false);

@@ -964,7 +964,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 
 			// Status "0200" means success. On any other reply, or an unparsable one, the icon, the
 			// flag and the track all fall back to not collected.
-			if (musicClipRes != null && musicClipRes.getStatus().equals("0200")) {
+			if (musicClipRes != null && musicClipRes.getStatus().equals(Response.STATUS_OK)) {
 				playClipIv.setImageResource(skinFactory.getClipedId());
 				isCliped = true;
 				track.setIs_collected(1);
@@ -985,7 +985,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 			PlayTrack track = getPlayerEngine().getPlaylist().getSelectedTrack().getTrack();
 
 			// On failure the track stays collected, so the icon and flag return to that state.
-			if (musicClipRes != null && musicClipRes.getStatus().equals("0200")) {
+			if (musicClipRes != null && musicClipRes.getStatus().equals(Response.STATUS_OK)) {
 				playClipIv.setImageResource(skinFactory.getClipId());
 				isCliped = false;
 				track.setIs_collected(0);
@@ -1106,7 +1106,7 @@ public class PlayerActivity extends BackBaseActivity implements Messageable {
 		@Override
 		public void onResponse(String result) {
 			Response musicClipRes = GsonUtils.string2Obj(result, Response.class);
-			if (musicClipRes != null && musicClipRes.getStatus().equals("0200")) {
+			if (musicClipRes != null && musicClipRes.getStatus().equals(Response.STATUS_OK)) {
 				MATLog.d(Valnovel_Test_P2.TAG, "Add history successful!!");
 			}
 		}

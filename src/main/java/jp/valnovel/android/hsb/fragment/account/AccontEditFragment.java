@@ -166,18 +166,18 @@ public class AccontEditFragment extends BaseFragment {
 				Response res = GsonUtils.string2Obj(result, Response.class);
 				// Only status "0200" refreshes. "0013" shows the ng word alert; any other status
 				// or a null parse shows nothing.
-				if (res != null && res.getStatus().equals("0200")) {
+				if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 					// The callback is optional; without it a successful save updates nothing here.
 					if (refreshCall != null) {
 						refreshCall.refreshUI(value);
 					}
-				} else if (res != null && res.getStatus().equals("0013")) {
+				} else if (res != null && res.getStatus().equals(Response.STATUS_HAVE_NGCODE)) {
 					MATAlertDialog.showAlertDialog(activity, R.string.ng_word_tip);
 				}
 			} else if (type == TYPE_DESCRIPTION) {
 				UpdateDescriptionResponse res = GsonUtils.string2Obj(result,
 						UpdateDescriptionResponse.class);
-				if (res != null && res.getStatus().equals("0200")) {
+				if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 					if (refreshCall != null) {
 						refreshCall.refreshUI(res.getDescription());
 					}

@@ -14,6 +14,7 @@ import jp.valnovel.android.hsb.MATConfig;
 import jp.valnovel.android.hsb.R;
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.HSBSoundPool;
 import jp.valnovel.android.hsb.util.MATHelper;
@@ -80,7 +81,7 @@ public class AccountMailSettingFragment extends BaseFragment implements View.OnC
                         // "0200" shows the success dialog, whose OK returns through
                         // MainActivity.back. "0006" shows the in-use alert with an OK that does
                         // nothing. Other statuses and JSON errors show nothing.
-                        if ("0200".equals(status)) {
+                        if (Response.STATUS_OK.equals(status)) {
                             MATAlertDialog.showAlertDialog(activity,
                                     null,
                                     R.string.change_email_successfully,
@@ -94,7 +95,7 @@ public class AccountMailSettingFragment extends BaseFragment implements View.OnC
                                     null,
                                     "OK",
                                     null);
-                        } else if ("0006".equals(status)) {
+                        } else if (Response.STATUS_EMAIL_HAS_REGISTER.equals(status)) {
                             MATAlertDialog.showAlertDialog(activity,
                                     null,
                                     R.string.change_email_in_use,

@@ -530,7 +530,7 @@ public class AccountTopFragment extends BaseFragment implements
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			// The photo is removed locally only when the server answers status "0200". Any other
 			// answer leaves the pager unchanged.
-			if (res != null && res.getStatus().equals("0200")) {
+			if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 				removePager();
 			}
 		}

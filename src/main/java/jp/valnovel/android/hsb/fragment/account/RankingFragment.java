@@ -303,7 +303,7 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 			RankDataResponse res = GsonUtils.string2Obj(serverData,
 					RankDataResponse.class);
 			
-			if (res != null && res.getStatus() != null && res.getStatus().equals("0200")) {
+			if (res != null && res.getStatus() != null && res.getStatus().equals(Response.STATUS_OK)) {
 				// Only replies for the tab that sent the request reach here, so curListType is
 				// still that tab.
 				switch (curListType) {

@@ -120,7 +120,7 @@ public class SendMailFragment extends BaseFragment {
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			if(res != null){
-				if(res.getStatus().equals("0200")){
+				if(res.getStatus().equals(Response.STATUS_OK)){
 					MATAlertDialog.showAlertDialog(mActivity, null, R.string.forgot_id_send_success,
 							0, new DialogInterface.OnClickListener() {
 
@@ -130,7 +130,7 @@ public class SendMailFragment extends BaseFragment {
 									((MainActivity)activity).back();
 								}
 							}, null, "OK", null);
-				}else if(res.getStatus().equals("0018")){
+				}else if(res.getStatus().equals(Response.EMAIL_NOT_EXIT)){
 					MATAlertDialog.showAlertDialog(activity, R.string.user_not_exit);
 				}
 

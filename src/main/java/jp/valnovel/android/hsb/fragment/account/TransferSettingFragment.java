@@ -238,11 +238,11 @@ public class TransferSettingFragment extends BaseFragment implements View.OnClic
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			if(res != null){
-				if(res.getStatus() .equals( "0200")){
+				if(res.getStatus() .equals( Response.STATUS_OK)){
 					MATConfig.USER_EMAIL = email;
 					settingEmailEt.setFocusable(false);
 					MATAlertDialog.showAlertDialog(activity, R.string.transfer_setting_id_saved);
-				}else if(res.getStatus() .equals( "0016")){
+				}else if(res.getStatus() .equals( Response.EMAIL_IN_USE)){
 					MATAlertDialog.showAlertDialog(activity, R.string.transfer_setting_email_already_use);
 				}
 
@@ -270,9 +270,9 @@ public class TransferSettingFragment extends BaseFragment implements View.OnClic
 		public void onResponse(String result) {
 				Response res = GsonUtils.string2Obj(result, Response.class);
 				if(res!= null){
-					if(res.getStatus().equals("0200")){
+					if(res.getStatus().equals(Response.STATUS_OK)){
 						showTopDialog(transferId);
-					}else if(res.getStatus().equals("0001")|| res.getStatus().equals(USER_NOT_EXIT)){
+					}else if(res.getStatus().equals(Response.PARAM_ERROR)|| res.getStatus().equals(USER_NOT_EXIT)){
 						MATAlertDialog.showAlertDialog(activity, R.string.transfer_movedata_id_error);
 					}
 				}
@@ -293,7 +293,7 @@ public class TransferSettingFragment extends BaseFragment implements View.OnClic
 			UserRegistResponse res = GsonUtils.string2Obj(result,
 					UserRegistResponse.class);
 			if (res != null) {
-				if (res.getStatus().equals("0200")) {
+				if (res.getStatus().equals(Response.STATUS_OK)) {
 					MATLog.d("", "Movedata  success");
 					moveDataIdEt.setText("");
 					
@@ -321,9 +321,9 @@ public class TransferSettingFragment extends BaseFragment implements View.OnClic
 					((MainActivity) activity)
 							.clearAllWithOutMainFragment();
 
-				}else if(res.getStatus().equals("0002")){
+				}else if(res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)){
 					MATAlertDialog.showAlertDialog(activity, R.string.user_not_exit);
-				}else if(res.getStatus().equals("0005")){
+				}else if(res.getStatus().equals(Response.STATUS_PASSWORD_ERROR)){
 					MATAlertDialog.showAlertDialog(activity, R.string.password_error);
 				}
 

@@ -42,6 +42,7 @@ import jp.valnovel.android.hsb.fragment.account.AccountPurchaseFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
 import jp.valnovel.android.hsb.response.BlogDetailResponse;
 import jp.valnovel.android.hsb.response.PraiseResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.skinfactory.PlayerSkinFactory;
 import jp.valnovel.android.hsb.skinfactory.PlayerSkinFactoryInterface;
 import jp.valnovel.android.hsb.util.DateFormatUtil;
@@ -490,7 +491,7 @@ public class BlogDetailFragment extends BaseFragment implements
 			} else {
 				res = GsonUtils.string2Obj(result, BlogDetailResponse.class);
 				if (res != null) {
-					if (res.getStatus().equals("0200")) {
+					if (res.getStatus().equals(Response.STATUS_OK)) {
 
 						if (res.getDetail().getTitle() != null
 								&& !res.getDetail().getTitle().isEmpty()) {

@@ -28,6 +28,7 @@ import jp.valnovel.android.hsb.activity.TutorialActivity;
 import jp.valnovel.android.hsb.dto.Blog;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.response.BlogResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.DateFormatUtil;
@@ -237,7 +238,7 @@ public class BlogFragment extends BaseFragment {
 		if (result != null) {
 			BlogResponse res = GsonUtils.string2Obj(result,
 					BlogResponse.class);
-			if (res != null && res.getStatus().equals("0200")) {
+			if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 				MATConfig.artistName = res.getArtist_name();
 				if (refresh_type == 0) {
 					dataList.clear();

@@ -573,7 +573,7 @@ public class CloudVideoFragment extends BaseFragment{
 				VideoCloudTopResponse res = GsonUtils.string2Obj(serverData,
 						VideoCloudTopResponse.class);
 				if (res != null && res.getStatus() != null
-						&& res.getStatus().equals("0200")) {
+						&& res.getStatus().equals(Response.STATUS_OK)) {
 					allList.clear();
 					allList.addAll(res.getVideo_list());
 					mListAdapter.notifyDataSetChanged();					
@@ -583,7 +583,7 @@ public class CloudVideoFragment extends BaseFragment{
 				VideoCloudFavResponse res = GsonUtils.string2Obj(serverData,
 						VideoCloudFavResponse.class);
 				if (res != null && res.getStatus() != null
-						&& res.getStatus().equals("0200")) {
+						&& res.getStatus().equals(Response.STATUS_OK)) {
 					favoList.clear();
 					favoList.addAll(res.getVideo_list());
 					favListAdapter.notifyDataSetChanged();
@@ -653,7 +653,7 @@ public class CloudVideoFragment extends BaseFragment{
 		@Override
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
-			if (res != null && res.getStatus().equals("0200")) {
+			if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 				// Forces the next visit to the favourite tab to fetch the list again instead of
 				// reusing the cached favoList.
 				refreshMyVideo = true;
@@ -1157,7 +1157,7 @@ public class CloudVideoFragment extends BaseFragment{
 			Response response = GsonUtils.string2Obj(result,Response.class);
 			// Success clears the pending sort flag so a later exit from edit mode does not post
 			// the same order again.
-			if(response != null && response.getStatus().equals("0200")){
+			if(response != null && response.getStatus().equals(Response.STATUS_OK)){
 				sortMyVideo = false;
 				favListAdapter.notifyDataSetChanged();
 				

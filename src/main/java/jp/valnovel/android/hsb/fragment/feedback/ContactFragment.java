@@ -189,7 +189,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 if (!MATHelper.isEmpty(msg.obj.toString())) {
 					Response res = GsonUtils.string2Obj(msg.obj.toString(),
 							Response.class);
-					if (res != null && res.getStatus().equals("0200")) {
+					if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 						HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_SEND_WORD);
 						MATAlertDialog.showAlertDialog(activity, null, R.string.contact_successful, 0,
 								new DialogInterface.OnClickListener() {

@@ -196,7 +196,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
 					if (!MATHelper.isEmpty(data.toString())) {
 						Response res = GsonUtils.string2Obj(data.toString(), Response.class);
 						// Only status "0200" gives the user any confirmation.
-						if (res != null && res.getStatus().equals("0200")) {
+						if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
 							HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_SEND_WORD);
 							MATAlertDialog.showAlertDialog(activity, null,
 									R.string.contact_successful, 0,

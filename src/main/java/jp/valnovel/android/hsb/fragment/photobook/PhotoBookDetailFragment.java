@@ -44,6 +44,7 @@ import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.fragment.account.AccountPurchaseFragment;
 import jp.valnovel.android.hsb.response.PhotoBookDetailResponse;
 import jp.valnovel.android.hsb.response.PraiseResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.skinfactory.PlayerSkinFactory;
 import jp.valnovel.android.hsb.skinfactory.PlayerSkinFactoryInterface;
 import jp.valnovel.android.hsb.util.GsonUtils;
@@ -488,7 +489,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 		if(res != null){
 			PhotoBookDetailResponse response = GsonUtils.string2Obj(res, PhotoBookDetailResponse.class);
 			if (response != null
-					&& response.getStatus().equals("0200")) {
+					&& response.getStatus().equals(Response.STATUS_OK)) {
 				photobookDetail = response.getPhotoBookDetail();
 				if(photobookDetail != null){
 					photoDataMap.put(mPhotobook_id, photobookDetail);	

@@ -24,6 +24,7 @@ import jp.valnovel.android.hsb.activity.TutorialActivity;
 import jp.valnovel.android.hsb.dto.PhotoBookItemPiece;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.response.PhotoBookResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.GsonUtils;
@@ -149,7 +150,7 @@ public class PhotoBookListFragment extends BaseFragment {
     private void parseResult(String result) {
         if (result != null) {
             PhotoBookResponse res = GsonUtils.string2Obj(result, PhotoBookResponse.class);
-            if (res != null && res.getStatus().equals("0200")) {
+            if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
                 MATConfig.artistName = res.getArtist_name();
                 // The lists are cleared only after a good reply, so the old rows stay on screen if
                 // a refresh fails.

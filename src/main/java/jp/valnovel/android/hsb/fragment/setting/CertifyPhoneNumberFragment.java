@@ -186,7 +186,7 @@ public class CertifyPhoneNumberFragment extends BaseFragment implements
                                     .toString(), Response.class);
                             // Success moves focus to the code field and toggles the keyboard so
                             // the code can be typed right away, then starts the resend lockout.
-                            if (res.getStatus().equals("0200")) {
+                            if (res.getStatus().equals(Response.STATUS_OK)) {
                                 certifyCode.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) activity
                                         .getSystemService("input_method");
@@ -280,7 +280,7 @@ public class CertifyPhoneNumberFragment extends BaseFragment implements
                             UserRegistResponse res = GsonUtils.string2Obj(
                                     msg.obj.toString(),
                                     UserRegistResponse.class);
-                            if (res.getStatus().equals("0200")) {
+                            if (res.getStatus().equals(Response.STATUS_OK)) {
                                 // On a transfer, the server's account becomes the current one: the
                                 // global id, token, image URL and transfer id are all replaced.
                                 if (mType == TelSetType.APP_TRANSFER

@@ -147,9 +147,9 @@ public class MoveDataFragment extends BaseFragment implements View.OnClickListen
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			if (res != null) {
-				if (res.getStatus().equals("0200")) {
+				if (res.getStatus().equals(Response.STATUS_OK)) {
 					showTopDialog(transferId);
-				} else if (res.getStatus().equals("0001")
+				} else if (res.getStatus().equals(Response.PARAM_ERROR)
 						|| res.getStatus().equals(USER_NOT_EXIT)) {
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.transfer_movedata_id_error);
@@ -169,11 +169,11 @@ public class MoveDataFragment extends BaseFragment implements View.OnClickListen
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			if (res != null) {
-				if (res.getStatus().equals("0200")) {
+				if (res.getStatus().equals(Response.STATUS_OK)) {
 					MATConfig.USER_EMAIL = email;
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.transfer_setting_id_saved);
-				} else if (res.getStatus().equals("0016")) {
+				} else if (res.getStatus().equals(Response.EMAIL_IN_USE)) {
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.transfer_setting_email_already_use);
 				}
@@ -187,7 +187,7 @@ public class MoveDataFragment extends BaseFragment implements View.OnClickListen
 			UserRegistResponse res = GsonUtils.string2Obj(result,
 					UserRegistResponse.class);
 			if (res != null) {
-				if (res.getStatus().equals("0200")) {//transfer success
+				if (res.getStatus().equals(Response.STATUS_OK)) {//transfer success
 					MATLog.d("", "Movedata  success");
 					moveDataIdEt.setText("");
 					// The new id, token, image url and transfer id go into MATConfig before the
@@ -211,11 +211,11 @@ public class MoveDataFragment extends BaseFragment implements View.OnClickListen
 					Intent intent = new Intent();
 					MainActivity.launch(activity, intent);
 
-				} else if (res.getStatus().equals("0002")) {
+				} else if (res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)) {
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.user_not_exit);
 				}
-				else if (res.getStatus().equals("0005")) {
+				else if (res.getStatus().equals(Response.STATUS_PASSWORD_ERROR)) {
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.password_error);
 				}

@@ -97,14 +97,14 @@ public class SendTransferIDFragment extends BaseFragment implements View.OnClick
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result, Response.class);
 			if (res != null) {
-				if (res.getStatus().equals("0200")) {
+				if (res.getStatus().equals(Response.STATUS_OK)) {
 				    // The email reaches MATConfig only after the server accepts it. The field is
 				    // then made non-focusable so it cannot be edited again on this screen.
 				    MATConfig.USER_EMAIL = email;
 					emailEt.setFocusable(false);
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.transfer_setting_id_saved);
-				} else if (res.getStatus().equals("0016")) {
+				} else if (res.getStatus().equals(Response.EMAIL_IN_USE)) {
 					MATAlertDialog.showAlertDialog(activity,
 							R.string.transfer_setting_email_already_use);
 				}

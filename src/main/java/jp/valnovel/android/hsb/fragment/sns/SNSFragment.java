@@ -20,6 +20,7 @@ import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.activity.TutorialActivity;
 import jp.valnovel.android.hsb.dto.Sns;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.SnsResponse;
 import jp.valnovel.android.hsb.util.DataLoader;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
@@ -104,7 +105,7 @@ public class SNSFragment extends BaseFragment {
           SnsResponse res = GsonUtils.string2Obj(String.valueOf(msg.obj), SnsResponse.class);
 
           // Only status "0200" fills the list; other statuses are ignored.
-          if (res != null && res.getStatus().equals("0200")) {
+          if (res != null && res.getStatus().equals(Response.STATUS_OK)) {
             dataList.clear();
             int size = res.getSnss().size();
             for (int i = 0; i < size; i++) {

@@ -148,7 +148,7 @@ public class CheckEmailResultFragment extends BaseFragment{
 		@Override
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result,Response.class);
-			if(res != null && res.getStatus().equals("0200"))
+			if(res != null && res.getStatus().equals(Response.STATUS_OK))
 				checkStatus();
 		}
 	}

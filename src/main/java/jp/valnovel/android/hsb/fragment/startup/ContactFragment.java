@@ -107,7 +107,7 @@ public class ContactFragment extends BaseFragment{
 	class ContactResponse implements ResponseListener {
 		public void onResponse(String result) {
 			Response res = GsonUtils.string2Obj(result,Response.class);
-			if(res != null && res.getStatus().equals("0200"))
+			if(res != null && res.getStatus().equals(Response.STATUS_OK))
 				MATAlertDialog.showAlertDialog(mActivity, null, R.string.contact_successful, 
 						Gravity.NO_GRAVITY, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

@@ -13,6 +13,7 @@ import jp.valnovel.android.hsb.activity.BaseActivity;
 import jp.valnovel.android.hsb.activity.StartActivity;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.UserRegistResponse;
 import jp.valnovel.android.hsb.util.GsonUtils;
 import jp.valnovel.android.hsb.util.MATHelper;
@@ -100,7 +101,7 @@ public class InputNewPasswordFragment extends BaseFragment{
 		@Override
 		public void onResponse(String result) {
 			UserRegistResponse res = GsonUtils.string2Obj(result, UserRegistResponse.class);
-			if(res != null && res.getStatus().equals("0200")) {
+			if(res != null && res.getStatus().equals(Response.STATUS_OK)) {
 				gotoChangePsdSuccess();
 			}
 			

@@ -22,6 +22,7 @@ import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.StartActivity;
 import jp.valnovel.android.hsb.net.ResponseListener;
 import jp.valnovel.android.hsb.response.LoginResponse;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.UserRegistResponse;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.FormatCheckUtil;
@@ -243,7 +244,7 @@ public class LoginFragment extends Fragment {
             UserRegistResponse res = GsonUtils.string2Obj(result,
                     UserRegistResponse.class);
             if (null != res) {
-                if (res.getStatus().equals("0200")) {
+                if (res.getStatus().equals(Response.STATUS_OK)) {
                     // login succ
                     MATConfig.USER_ID = res.getUser_id();
                     MATConfig.USER_TOKEN = res.getUser_token();
@@ -263,10 +264,10 @@ public class LoginFragment extends Fragment {
                     	intent.putExtra("fb_login", 1);
 					}
                     MainActivity.launch(base, intent);
-                } else if (res.getStatus().equals("0002")) {
+                } else if (res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)) {
                     // not exist
                     MATAlertDialog.showAlertDialog(mActivity, R.string.user_not_exit);
-                } else if (res.getStatus().equals("0005")) {
+                } else if (res.getStatus().equals(Response.STATUS_PASSWORD_ERROR)) {
                     MATAlertDialog.showAlertDialog(mActivity, R.string.password_error);
                 }
             }

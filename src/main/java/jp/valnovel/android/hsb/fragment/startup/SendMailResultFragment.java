@@ -178,10 +178,10 @@ public class SendMailResultFragment extends BaseFragment {
             if (null != res) {
                 // 0200 starts polling. 0006 marks the email as registered and goes back without
                 // polling. Any other status leaves the screen waiting with no polling.
-                if (res.getStatus().equals("0200")) {
+                if (res.getStatus().equals(Response.STATUS_OK)) {
                     // succ
                     checkStatus();
-                } else if (res.getStatus().equals("0006")) {
+                } else if (res.getStatus().equals(Response.STATUS_EMAIL_HAS_REGISTER)) {
                     // has registered，then regist it finished
                     Toast.makeText(activity, "has registered!", Toast.LENGTH_LONG).show();
                     isRegistered = true;

@@ -19,6 +19,7 @@ import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.StartActivity;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.UserRegistResponse;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.GsonUtils;
@@ -157,7 +158,7 @@ public class UserRegistDetailFragment extends BaseFragment {
 					UserRegistResponse.class);
 			// Only status "0200" goes on; an unparsable body or any other status ends here with no
 			// message.
-			if (res == null || !res.getStatus().equals("0200")) {
+			if (res == null || !res.getStatus().equals(Response.STATUS_OK)) {
 				return;
 			}
 			// These globals are overwritten before the null check, so missing values replace the

@@ -103,7 +103,7 @@ public class ForgotIdFragment extends Fragment {
 
 			// "0200" shows the success dialog and "0018" shows user-not-found; any other status
 			// shows nothing.
-			if (res.getStatus().equals("0200")) {
+			if (res.getStatus().equals(Response.STATUS_OK)) {
 				MATAlertDialog.showAlertDialog(mActivity,
 						R.string.forgot_id_send_success,
 						new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class ForgotIdFragment extends Fragment {
 								getActivity().onBackPressed();
 							}
 						});
-			} else if (res.getStatus().equals("0018")) {
+			} else if (res.getStatus().equals(Response.EMAIL_NOT_EXIT)) {
 				MATAlertDialog.showAlertDialog(mActivity,
 						R.string.user_not_exit);
 			}

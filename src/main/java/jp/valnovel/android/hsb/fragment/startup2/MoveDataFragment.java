@@ -126,9 +126,9 @@ public class MoveDataFragment extends Fragment {
 
 			// "0200" asks for confirmation; "0001" or "0012" shows the ID error; any other status
 			// shows nothing.
-			if (res.getStatus().equals("0200")) {
+			if (res.getStatus().equals(Response.STATUS_OK)) {
 				showTopDialog(transferId);
-			} else if (res.getStatus().equals("0001") || res.getStatus().equals(USER_NOT_EXIT)) {
+			} else if (res.getStatus().equals(Response.PARAM_ERROR) || res.getStatus().equals(USER_NOT_EXIT)) {
 				MATAlertDialog.showAlertDialog(mActivity, R.string.transfer_movedata_id_error);
 			}
 		}
@@ -165,7 +165,7 @@ public class MoveDataFragment extends Fragment {
 			UserRegistResponse res = GsonUtils.string2Obj(result, UserRegistResponse.class);
 			if (res == null) return;
 
-			if (res.getStatus().equals("0200")) {
+			if (res.getStatus().equals(Response.STATUS_OK)) {
 				MATLog.d("", "Movedata  success");
 				// The transfer ID is updated too; it is stored only when both ID and token are
 				// present, even if it is null itself.
@@ -191,9 +191,9 @@ public class MoveDataFragment extends Fragment {
 								MainActivity.launch(mActivity, intent);
 							}
 					}));
-			} else if (res.getStatus().equals("0002")) {
+			} else if (res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)) {
 				MATAlertDialog.showAlertDialog(mActivity, R.string.user_not_exit);
-			} else if (res.getStatus().equals("0005")) {
+			} else if (res.getStatus().equals(Response.STATUS_PASSWORD_ERROR)) {
 				MATAlertDialog.showAlertDialog(mActivity, R.string.password_error);
 			}
 		}

@@ -33,6 +33,7 @@ import jp.valnovel.android.hsb.activity.StartActivity;
 import jp.valnovel.android.hsb.fragment.BaseFragment;
 import jp.valnovel.android.hsb.fragment.setting.SetPhoneNumberFragment;
 import jp.valnovel.android.hsb.net.ResponseListener;
+import jp.valnovel.android.hsb.response.Response;
 import jp.valnovel.android.hsb.response.UserRegistResponse;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
 import jp.valnovel.android.hsb.util.DeviceUtil;
@@ -227,7 +228,7 @@ private class WordTermsOfUseClickableSpan extends ClickableSpan {
 			if(res!=null){
 				// Only "0200" registers. The listed error codes show an alert; any other status,
 				// or a response that does not parse, is ignored with no message.
-				if(res.getStatus().equals("0200")){
+				if(res.getStatus().equals(Response.STATUS_OK)){
 					/* 初回登録*/
 					MATConfig.USER_ID = res.getUser_id();
 					MATConfig.USER_TOKEN = res.getUser_token();
@@ -247,12 +248,12 @@ private class WordTermsOfUseClickableSpan extends ClickableSpan {
 					ft.replace(R.id.main_content_area,new SetPhoneNumberFragment(SetPhoneNumberFragment.TelSetType.SIGNUP_REGIST));
 					ft.commit();
 					
-				}else if(res.getStatus().equals("0002")){
+				}else if(res.getStatus().equals(Response.STATUS_USER_NOT_EXIT)){
 					MATAlertDialog.showAlertDialog(mActivity, R.string.user_not_exit);
-				}else if(res.getStatus().equals("0005")){
+				}else if(res.getStatus().equals(Response.STATUS_PASSWORD_ERROR)){
 					// パスワードの不正が検出されました。
 					MATAlertDialog.showAlertDialog(mActivity, R.string.password_error);
-				}else if(res.getStatus().equals("0013")){
+				}else if(res.getStatus().equals(Response.STATUS_HAVE_NGCODE)){
 					MATAlertDialog.showAlertDialog(mActivity, R.string.ng_word_tip);
 				}
 			}

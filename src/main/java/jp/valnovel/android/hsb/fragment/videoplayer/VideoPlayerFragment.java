@@ -568,7 +568,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		public void onResponse(String result) {
 			Response response = GsonUtils.string2Obj(result, Response.class);
 			// The pending-sort flag is cleared only when the server answers "0200".
-			if (response != null && "0200".equals(response.getStatus())) {
+			if (response != null && Response.STATUS_OK.equals(response.getStatus())) {
 				sortMyVideo = false;
 				purListAdapter.notifyDataSetChanged();
 			}
