@@ -538,7 +538,7 @@ public class MPhotoActivity extends BackBaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 // An empty payload skips parsing and bindData, leaving the current grid as it is.
-                if (msg.what == 2000 && msg.obj != null) {
+                if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null) {
                     boolean empty = MATHelper.isEmpty(msg.obj.toString());
                     JSONObject resObj = null;
                     try {

@@ -98,7 +98,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnTouchListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Only what 2000 is handled; a null or empty body is skipped.
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(msg.obj.toString());
 				}

@@ -202,7 +202,7 @@ public class StoreActivity extends BackBaseActivity {
                 isRefreshing = false;
                 // Only code 2000 with a non-empty body updates the list. Anything else leaves the
                 // current rows.
-                if (msg.what == 2000) {
+                if (msg.what == MATConfig.MSG_SUCCESS) {
                     if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                         parseResult(msg.obj.toString());
                         storeAdapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class StoreActivity extends BackBaseActivity {
 
         private Handler handlerStoreAccess = new Handler() {
             public void handleMessage(Message msg) {
-                if (msg.what == 2000) {
+                if (msg.what == MATConfig.MSG_SUCCESS) {
                     if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 
                     }

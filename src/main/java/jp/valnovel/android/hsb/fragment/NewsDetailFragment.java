@@ -364,7 +364,7 @@ public class NewsDetailFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			// Success means code 2000 with a non-empty body. On any other result, a screen opened
 			// from a push goes back instead of staying empty.
-			if (msg.what == 2000 && msg.obj != null
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
 					&& !MATHelper.isEmpty(msg.obj.toString())) {
 				bindData(msg.obj.toString());
 			} else {

@@ -170,7 +170,7 @@ public class NewsFragment extends BaseFragment {
 			// are allowed again. Only what 2000 with a non-empty body touches the list.
 			pullView.onRefreshComplete();
 			isRefreshing = false;
-			if (msg.what == 2000){
+			if (msg.what == MATConfig.MSG_SUCCESS){
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(msg.obj.toString());
 					newsAdapter.notifyDataSetChanged();

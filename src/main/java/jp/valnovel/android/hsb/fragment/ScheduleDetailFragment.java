@@ -258,7 +258,7 @@ public class ScheduleDetailFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			// One handler serves both the detail load and the add-to-list call. is_add decides
 			// which parser gets the body, so it must be set before each request is sent.
-			if (msg.what == 2000 && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 				if(!is_add)
 					bindData(msg.obj.toString());
 				else

@@ -191,9 +191,9 @@ public class ScheduleFragment extends BaseFragment{
 		public void handleMessage(Message msg)
 		{
 			pullView.onRefreshComplete();
-			// The refresh spinner is stopped for every response. Only what==2000 with a non-empty
+			// The refresh spinner is stopped for every response. Only what==MATConfig.MSG_SUCCESS with a non-empty
 			// body is handled, and anything else is dropped silently.
-			if (msg.what == 2000&&msg.obj!=null&&!MATHelper.isEmpty(msg.obj.toString())) {
+			if (msg.what == MATConfig.MSG_SUCCESS&&msg.obj!=null&&!MATHelper.isEmpty(msg.obj.toString())) {
 				// is_remove tells a removal response from a list response
 				if(!is_remove){
 					parseData(msg.obj.toString());

@@ -54,7 +54,7 @@ public class TicketFragment extends BaseFragment implements View.OnClickListener
 			// other message leaves the current list on screen.
 			int result = msg.what;
 
-			if (result == 2000) {
+			if (result == MATConfig.MSG_SUCCESS) {
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					String resultString = String.valueOf(msg.obj);
 					parseResult(resultString);

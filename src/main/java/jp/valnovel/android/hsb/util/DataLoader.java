@@ -181,7 +181,7 @@ public class DataLoader extends AsyncTask<String, Integer, String> {
                     
                     if (handler != null) {
                         // Success is message 2000 with the raw JSON string as obj.
-                        handler.obtainMessage(2000, result).sendToTarget();
+                        handler.obtainMessage(MATConfig.MSG_SUCCESS, result).sendToTarget();
                         // The cache is written only on success and only when a handler exists.
                         // This also rewrites an entry that was just read from the cache. The URL
                         // is registered with the top fragment.

@@ -196,7 +196,7 @@ public class PhotobookDetailLoader extends AsyncTask<String, Integer, String> {
 						// "0200" responses and only when a handler exists, so it never holds an
 						// error response.
 						if (handler != null) {
-							handler.obtainMessage(2000, result).sendToTarget();// 成功时由对应的页面处理获取的数据
+							handler.obtainMessage(MATConfig.MSG_SUCCESS, result).sendToTarget();// 成功时由对应的页面处理获取的数据
 							if (useCache) {
 								DataStoreUtil.getInstance(activity).writeDataToDb(url, result);
 								BaseFragment b = getLastFragment(activity.getSupportFragmentManager().getFragments());

@@ -468,7 +468,7 @@ public class ArtistFriendsDetailsActivity extends BackBaseActivity {
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if ((msg.what == 2000)) {
+				if ((msg.what == MATConfig.MSG_SUCCESS)) {
 					if (msg.obj != null) {
 						if (!MATHelper.isEmpty(msg.obj.toString())) {
 							parseResult(msg.obj.toString());

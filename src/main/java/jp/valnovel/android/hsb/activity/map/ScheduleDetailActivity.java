@@ -102,7 +102,7 @@ public class ScheduleDetailActivity extends BackBaseActivity {
          */
         private Handler handler = new Handler() {
             public void handleMessage(Message msg) {
-                if (msg.what == 2000 && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
+                if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                     if (!is_add)
                         bindData(msg.obj.toString());
                     else

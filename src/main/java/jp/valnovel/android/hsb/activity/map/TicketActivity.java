@@ -110,7 +110,7 @@ public class TicketActivity extends BackBaseActivity {
                 switch (msg.what) {
                     // Only message 2000 is handled. A null or empty body is ignored, so the rows
                     // already shown stay as they are.
-                    case 2000:
+                    case MATConfig.MSG_SUCCESS:
                         if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                             parseResult(String.valueOf(msg.obj));
                             inflateViewData();

@@ -164,7 +164,7 @@ public class FriendsAccountActivity extends  BackBaseActivity {
 				// A message with what 2000 carries the user_profile response. A null or empty body
 				// is ignored, which leaves the gray defaults. Parsing must run before
 				// inflateViewData, which reads accountTopRes.
-				if(msg.what == 2000){
+				if(msg.what == MATConfig.MSG_SUCCESS){
 					if (null != msg.obj && !MATHelper.isEmpty(msg.obj.toString())) {
 						parseResult(String.valueOf(msg.obj));
 						inflateViewData();

@@ -54,7 +54,7 @@ public class AccountMailSettingFragment extends BaseFragment implements View.OnC
             // address.
             super.handleMessage(msg);
             
-            if (msg.what == 2000) {
+            if (msg.what == MATConfig.MSG_SUCCESS) {
                 if(msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                     String resultString = String.valueOf(msg.obj);
                     parseResult(resultString);

@@ -93,7 +93,7 @@ public class AccountPasswordSettingFragment extends BaseFragment implements View
             super.handleMessage(msg);
             switch (msg.what) {
                 // 2000 is the code DataLoader delivers its response with; other codes are ignored.
-                case 2000:
+                case MATConfig.MSG_SUCCESS:
                     if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                         try {
                             JSONObject jsonObject = new JSONObject(String.valueOf(msg.obj));

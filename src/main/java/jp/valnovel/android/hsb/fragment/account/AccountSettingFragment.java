@@ -55,7 +55,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 		public void handleMessage(android.os.Message msg) {
 			// Only messages with what 2000 and a non-empty body are parsed; anything else is
 			// dropped without notice.
-			if (msg.what == 2000 && msg.obj != null
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
 					&& !MATHelper.isEmpty(msg.obj.toString())) {
 				parseResult(String.valueOf(msg.obj));
 			}

@@ -599,7 +599,7 @@ public class AccountTopFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			// Only message 2000 with a non-empty body is treated as account data. Parsing must
 			// come first, because inflateViewData reads accountTopRes.
-			if (msg.what == 2000 && msg.obj != null
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
 					&& !MATHelper.isEmpty(msg.obj.toString())) {
 				parseResult(String.valueOf(msg.obj));
 

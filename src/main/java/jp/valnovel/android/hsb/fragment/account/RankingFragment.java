@@ -280,9 +280,9 @@ public class RankingFragment extends BaseFragment implements View.OnClickListene
 			// Runs before the status check so the pull-to-refresh spinner stops on every reply,
 			// including failures and empty bodies.
 			rankingLv.onRefreshComplete();
-			// Only a message with what == 2000 and a non-empty body is parsed; anything else
+			// Only a message with what == MATConfig.MSG_SUCCESS and a non-empty body is parsed; anything else
 			// leaves lists and header unchanged.
-			if (msg.what == 2000 && msg.obj != null)
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null)
 			{
 				if( !MATHelper.isEmpty(msg.obj.toString()) ) {
 					parseData(msg.obj.toString());

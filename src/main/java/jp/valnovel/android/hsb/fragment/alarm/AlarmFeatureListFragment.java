@@ -77,7 +77,7 @@ public class AlarmFeatureListFragment extends BaseFragment implements
 			switch (msg.what) {
 			// Only message 2000 from DataLoader is handled. A null or empty body is ignored and
 			// the current list is kept.
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(msg.obj.toString());
 				}

@@ -120,7 +120,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener 
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			// 2000 is the success code; an empty or null body is ignored.
-			case 2000:	// 请求成功
+			case MATConfig.MSG_SUCCESS:	// 请求成功
 				if(msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())){
 					parseResult(msg.obj.toString());
 				}

@@ -86,7 +86,7 @@ public class AlarmSoundChooseFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			// Only message 2000 is handled; a null or empty payload is ignored and the lists keep
 			// their current contents.
-			if (msg.what == 2000) {
+			if (msg.what == MATConfig.MSG_SUCCESS) {
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(msg.obj.toString());
 				}

@@ -372,7 +372,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
 								public void handleMessage(Message msg) {
 									// Only what 2000 with a non-empty payload is parsed; other
 									// messages are ignored.
-									if (msg.what == 2000 && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
+									if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 										parseResult(msg.obj.toString());
 									}
 								}

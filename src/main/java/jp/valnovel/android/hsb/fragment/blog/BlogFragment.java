@@ -77,7 +77,7 @@ public class BlogFragment extends BaseFragment {
 			// the body is empty, so a failed load doesn't block later pulls.
 			pullView.onRefreshComplete();
 			isRefreshing = false;
-			if (msg.what == 2000) {
+			if (msg.what == MATConfig.MSG_SUCCESS) {
                 if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(msg.obj.toString());
 					blogAdapter.notifyDataSetChanged();

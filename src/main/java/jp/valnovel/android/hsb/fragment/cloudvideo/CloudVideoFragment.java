@@ -124,7 +124,7 @@ public class CloudVideoFragment extends BaseFragment{
 			// returned no data.
 			pullView.onRefreshComplete();
 
-			if (msg.what == 2000 && msg.obj != null
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
 					&& !MATHelper.isEmpty(msg.obj.toString())) {
 				parseData(msg.obj.toString());
 			}
@@ -141,7 +141,7 @@ public class CloudVideoFragment extends BaseFragment{
 	private Handler handlerhistory = new Handler() {
 		// History responses are only logged; the result does not affect the lists.
 		public void handleMessage(Message msg){
-			if (msg.what == 2000 && msg.obj != null   
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null   
                 && !MATHelper.isEmpty(msg.obj.toString())) {  
 				
 				MATLog.i("www", msg.obj.toString());

@@ -184,7 +184,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			// Only what 2000 with a non-empty body and status "0200" shows the success dialog;
 			// pressing OK finishes the activity. Every other outcome shows nothing.
-			if (msg.what == 2000 && msg.obj != null) {
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null) {
                 // 判断result有无数据 且是否正常
                 if (!MATHelper.isEmpty(msg.obj.toString())) {
 					Response res = GsonUtils.string2Obj(msg.obj.toString(),

@@ -100,7 +100,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
 			Object data = msg.obj;
 			switch (what) {
 			// Only result code 2000 is handled; other codes are ignored.
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if (data != null) {
 					if (!MATHelper.isEmpty(data.toString())) {
 						parseResult(String.valueOf(data));
@@ -191,7 +191,7 @@ public class FeedBackFragment extends BaseFragment implements View.OnClickListen
 			int what = msg.what;
 			Object data = msg.obj;
 			switch (what) {
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if (data != null) {
 					if (!MATHelper.isEmpty(data.toString())) {
 						Response res = GsonUtils.string2Obj(data.toString(), Response.class);

@@ -84,7 +84,7 @@ public class ShakeFragment extends BaseFragment {
 			// A 2000 message with a non-empty result counts as a successful send. Shaking then
 			// stays locked while the count is cleared and the screen leaves; any other result
 			// unlocks it.
-			if (msg.what == 2000 && msg.obj != null
+			if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
 					&& !MATHelper.isEmpty(msg.obj.toString())) {
 
 				gShakeCount = 0;

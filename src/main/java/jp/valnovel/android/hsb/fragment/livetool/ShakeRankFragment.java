@@ -72,8 +72,8 @@ public class ShakeRankFragment extends BaseFragment {
 			// The refresh indicator is stopped for every message, whatever its outcome, so a
 			// failed load never leaves the spinner running.
 			pullView.onRefreshComplete();
-			if(msg.what == 2000){
-				// Only messages with what == 2000 are bound, and a null or empty payload is
+			if(msg.what == MATConfig.MSG_SUCCESS){
+				// Only messages with what == MATConfig.MSG_SUCCESS are bound, and a null or empty payload is
 				// ignored.
 				if(msg.obj != null && !MATHelper.isEmpty(msg.obj.toString()))
 					bindData(msg.obj.toString());

@@ -174,7 +174,7 @@ public class MyWishFragment extends BaseFragment implements View.OnClickListener
             // Only what 2000 with a non-empty payload triggers parsing and rendering. Other codes
             // are ignored.
             switch (msg.what) {
-                case 2000:
+                case MATConfig.MSG_SUCCESS:
                     if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
                         parseResult(String.valueOf(msg.obj));
                         inflateViewData();

@@ -189,7 +189,7 @@ public class FriendAccountFragment extends BaseFragment implements View.OnClickL
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					parseResult(String.valueOf(msg.obj));
 					inflateViewData();

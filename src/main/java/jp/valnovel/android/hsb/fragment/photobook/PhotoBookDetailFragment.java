@@ -93,7 +93,7 @@ public class PhotoBookDetailFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 2000 carries the detail request result. The view is filled without animation.
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				if(msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())){
 					parseResult(msg.obj.toString());
 					if(photobookDetail != null){

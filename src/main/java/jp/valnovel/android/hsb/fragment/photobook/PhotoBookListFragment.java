@@ -64,7 +64,7 @@ public class PhotoBookListFragment extends BaseFragment {
 
             // Only what 2000 with a non-empty body is parsed. Anything else leaves the list as it
             // is.
-            if (msg.what == 2000 && msg.obj != null
+            if (msg.what == MATConfig.MSG_SUCCESS && msg.obj != null
                     && !MATHelper.isEmpty(msg.obj.toString())) {
                 parseResult(msg.obj.toString());
             }

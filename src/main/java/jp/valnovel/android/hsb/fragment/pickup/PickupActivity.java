@@ -363,7 +363,7 @@ public class PickupActivity extends PickupBackActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2000: {
+				case MATConfig.MSG_SUCCESS: {
 					if (msg.obj != null
 							&& !MATHelper.isEmpty(msg.obj.toString())) {
 						MATLog.d(TAG, msg.obj.toString());

@@ -124,7 +124,7 @@ public class ProfileDiscoDetailFragment extends BaseFragment implements View.OnC
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2000) {
+            if (msg.what == MATConfig.MSG_SUCCESS) {
                 // Only code 2000 with a non-empty body is handled. Any other result leaves the
                 // view unfilled.
                 if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {

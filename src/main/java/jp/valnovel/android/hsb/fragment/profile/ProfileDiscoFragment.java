@@ -53,7 +53,7 @@ public class ProfileDiscoFragment extends BaseFragment implements AdapterView.On
         public boolean handleMessage(Message msg)
         {
             // 2000: data loaded successfully
-            if (msg.what == 2000)
+            if (msg.what == MATConfig.MSG_SUCCESS)
             {
                 // A null or empty payload is ignored, so the list keeps whatever it showed before.
                 if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString()))

@@ -99,7 +99,7 @@ public class ProfileTopFragment extends BaseFragment implements View.OnClickList
         public boolean handleMessage(Message msg)
         {
             // 2000: data loaded successfully
-            if (msg.what == 2000)
+            if (msg.what == MATConfig.MSG_SUCCESS)
             {
                 if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString()))
                 {

@@ -328,7 +328,7 @@ public class AppSettingFragment extends BaseFragment implements
 				break;
 
 			// settings loaded by DataLoader
-			case 2000:
+			case MATConfig.MSG_SUCCESS:
 				// A null or empty response leaves the switches as they are.
 				if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 					Log.e(TAG, msg.obj.toString());

@@ -99,7 +99,7 @@ public class SNSFragment extends BaseFragment {
     public void handleMessage(Message msg) {
 
       // Only the success code 2000 is handled. Any other result leaves the list as it was.
-      if (msg.what == 2000) {// 成功
+      if (msg.what == MATConfig.MSG_SUCCESS) {// 成功
         if (msg.obj != null && !MATHelper.isEmpty(msg.obj.toString())) {
 
           SnsResponse res = GsonUtils.string2Obj(String.valueOf(msg.obj), SnsResponse.class);
