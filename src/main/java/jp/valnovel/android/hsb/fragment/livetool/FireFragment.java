@@ -181,8 +181,14 @@ public class FireFragment extends BaseFragment {
 			}
 		});
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		// The torch mode is set here, but the light turns on only when turnOnLight starts the
-		// preview.
+		openCamera();
+	}
+
+	/**
+	 * Opens the camera in torch mode; the light turns on only when turnOnLight starts the
+	 * preview.
+	 */
+	private void openCamera() {
 		mCamera = Camera.open();
 		Camera.Parameters parameters = mCamera.getParameters();
 		if (parameters != null) {
@@ -222,12 +228,7 @@ public class FireFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (mCamera == null) {
-			mCamera = Camera.open();
-			Camera.Parameters parameters = mCamera.getParameters();
-			if (parameters != null) {
-				parameters.setFlashMode("torch");
-				mCamera.setParameters(parameters);
-			}
+			openCamera();
 			SurfaceHolder holder = mSurfaceView.getHolder();
 			if (holder.getSurface() != null && holder.getSurface().isValid()) {
 				try {
