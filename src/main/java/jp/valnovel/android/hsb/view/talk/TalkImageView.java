@@ -299,10 +299,11 @@ public class TalkImageView extends ImageView {
 		int zpoom = (int)zoom; if (zpoom > 100) zpoom = 100; else if (zpoom <= 0) zpoom = 5;
 
 		MATLog.d(Valnovel_Test_P2.TAG, "原始大小：" + baos.toByteArray().length / 1024 + "kb  压缩比例：" + zpoom);
-		if (zpoom < 100) {
+		// Only a PNG over the target size is scaled down; a smaller one is kept as compressed above.
+		if (zoom < 1) {
 			baos.reset(); 
 			// 按计算出的比例缩小图片后重新压缩，把压缩后的数据存放到baos流当中
-			double ratio = Math.sqrt(Math.min(zoom, 1.0F));
+			double ratio = Math.sqrt(zoom);
 			Bitmap scaled = zoomImage(bi, bi.getWidth() * ratio, bi.getHeight() * ratio);
 			scaled.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			if (scaled != bi) scaled.recycle();
