@@ -46,15 +46,7 @@ public class EffectorTest {
         short saved = effect().getEqualizerBandLevel((short) 0);
         assertTrue(saved > 0);
 
-        // Saved over the first preset of the list.
-        showMode(effects, SystemsetFragment.class);
-        ListView presets = (ListView) effects.findViewById(R.id.effectlist_listview);
-        View first = presets.getAdapter().getView(0, null, presets);
-        assertEquals("Preset No. 1", text(first, R.id.effect_list_item_title));
-        first.findViewById(R.id.SaveButton).performClick();
-        idle();
-        confirmDialog("Preset No. 1");
-        confirmDialog("Saved successfully.");
+        saveOverFirstPreset(effects);
 
         showMode(effects, EqualizerFragment.class);
         drag(effects.findViewById(R.id.EqualizerBand1), false);
@@ -91,12 +83,7 @@ public class EffectorTest {
         idle();
         assertFalse(effect().isBandActive(0));
 
-        showMode(effects, SystemsetFragment.class);
-        ListView presets = (ListView) effects.findViewById(R.id.effectlist_listview);
-        presets.getAdapter().getView(0, null, presets).findViewById(R.id.SaveButton).performClick();
-        idle();
-        confirmDialog("Preset No. 1");
-        confirmDialog("Saved successfully.");
+        saveOverFirstPreset(effects);
 
         showMode(effects, EqualizerFragment.class);
         drag(effects.findViewById(R.id.EffectPlayerNext), true);
@@ -164,6 +151,18 @@ public class EffectorTest {
             idle();
         }
         assertTrue(screen.isInstance(shown(effects)));
+    }
+
+    /** Saves the current effects over the first preset of the list, "Preset No. 1". */
+    private static void saveOverFirstPreset(EffectorActivity effects) {
+        showMode(effects, SystemsetFragment.class);
+        ListView presets = (ListView) effects.findViewById(R.id.effectlist_listview);
+        View first = presets.getAdapter().getView(0, null, presets);
+        assertEquals("Preset No. 1", text(first, R.id.effect_list_item_title));
+        first.findViewById(R.id.SaveButton).performClick();
+        idle();
+        confirmDialog("Preset No. 1");
+        confirmDialog("Saved successfully.");
     }
 
     /** A finger down on a view (a band's bar: at its top or bottom end), and up. */
