@@ -132,6 +132,7 @@ public class AccountPasswordSettingFragment extends BaseFragment implements View
         // The request runs asynchronously, and its reply arrives in submitHandler on the main
         // thread.
         DataLoader dataLoader = new DataLoader(activity, updateUrl, submitHandler);
+        dataLoader.setPost(true);
         dataLoader.execute(new String[] { params });
     }
 }

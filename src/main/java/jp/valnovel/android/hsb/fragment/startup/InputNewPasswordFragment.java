@@ -90,7 +90,7 @@ public class InputNewPasswordFragment extends BaseFragment{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("email", email);
 		map.put("password", pass2);
-		mActivity.getData(new ChangePsdHandler(), "user/reset_password", map);
+		mActivity.postData(new ChangePsdHandler(), "user/reset_password", map);
 	}
 	
 	protected void setUserImage() {

@@ -219,7 +219,7 @@ public class LoginFragment extends Fragment {
             map.put("os_version", getosVersion());
             map.put("device_type", "2");
             map.put("device_token", GCMRegistrar.getRegistrationId(mActivity));
-            mActivity.getData(new NormalLoginResponse((BaseActivity) getActivity(), email, password), "user/login",
+            mActivity.postData(new NormalLoginResponse((BaseActivity) getActivity(), email, password), "user/login",
                     map);
         }
     }
