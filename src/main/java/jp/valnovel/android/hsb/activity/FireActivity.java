@@ -88,10 +88,9 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 					MATLog.e("", "turnOnLight");
 					mCamera = Camera.open();
 
-					// startPreview needs a preview target. This texture is never displayed.
-					mCamera.setPreviewTexture(new SurfaceTexture(0));
-
 					if (null != mCamera) {
+						// startPreview needs a preview target. This texture is never displayed.
+						mCamera.setPreviewTexture(new SurfaceTexture(0));
 
 						Camera.Parameters parameters = mCamera.getParameters();
 
