@@ -2,6 +2,7 @@ package jp.valnovel.android.hsb;
 
 import static jp.valnovel.android.hsb.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -40,8 +41,12 @@ public class FireTest {
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
-    /** From the main menu to the fire tool, on a device with an accelerometer; the user taps Fire. */
     private ActivityController<FireActivity> openFire() {
+        return openFire(() -> { });
+    }
+
+    /** From the main menu to the fire tool, on a device with an accelerometer; beforeFiring runs, then the user taps Fire. */
+    private ActivityController<FireActivity> openFire(Runnable beforeFiring) {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         // As the system does, Robolectric creates and binds the service the tool asks for: the app's own location service.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -56,6 +61,7 @@ public class FireTest {
         } while (!intent.getComponent().getClassName().equals(FireActivity.class.getName()));
         ActivityController<FireActivity> fire = Robolectric.buildActivity(FireActivity.class, intent).setup();
         idle();
+        beforeFiring.run();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_fire).performClick();
         idle();
         return fire;
@@ -115,5 +121,19 @@ public class FireTest {
         // Closing the tool sends what was counted, the shakes far away not among them.
         controller.pause().stop().destroy();
         waitUntil(() -> backend().received("point").stream().anyMatch(p -> p.contains("\"values\":\"1:3\"")));
+    }
+
+    @Test
+    public void withNoReplyFromTheServerTheToolStaysOpen() {
+        String server = MATConfig.URL;
+        try {
+            // Nothing listens on port 1 here: the live schedule request fails.
+            ActivityController<FireActivity> controller = openFire(() -> MATConfig.URL = "http://127.0.0.1:1/");
+            ScreenSupport.waitForServer();
+            assertFalse(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        } finally {
+            MATConfig.URL = server;
+        }
     }
 }

@@ -800,22 +800,27 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 				parseData(result);
 
 				// Initial delay 0 runs the first check at once. Later runs start the given number
-				// of seconds after the previous one has finished.
-				mScheduledValidExecutor.scheduleWithFixedDelay(new Runnable() {
+				// of seconds after the previous one has finished. A period of 0, as when the reply
+				// lacks it or did not parse, schedules nothing: the executor refuses it.
+				if (mScheduleInfo.validCheckSeconds > 0) {
+					mScheduledValidExecutor.scheduleWithFixedDelay(new Runnable() {
 
-					@Override
-					public void run() {
-						sendTask(FireTaskType.CHECK_DATA);
-					}
-				}, 0, mScheduleInfo.validCheckSeconds, TimeUnit.SECONDS);
+						@Override
+						public void run() {
+							sendTask(FireTaskType.CHECK_DATA);
+						}
+					}, 0, mScheduleInfo.validCheckSeconds, TimeUnit.SECONDS);
+				}
 
-				mScheduledS2SExecutor.scheduleWithFixedDelay(new Runnable() {
+				if (mScheduleInfo.pointToServerSeconds > 0) {
+					mScheduledS2SExecutor.scheduleWithFixedDelay(new Runnable() {
 
-					@Override
-					public void run() {
-						sendTask(FireTaskType.SAVE_POINT_2_SERVER);
-					}
-				}, 0, mScheduleInfo.pointToServerSeconds, TimeUnit.SECONDS);
+						@Override
+						public void run() {
+							sendTask(FireTaskType.SAVE_POINT_2_SERVER);
+						}
+					}, 0, mScheduleInfo.pointToServerSeconds, TimeUnit.SECONDS);
+				}
 			}
 		}, "schedule/active", params, showPrompt);
 	}
