@@ -447,18 +447,19 @@ public class PickupAccountFragment extends BaseFragment {
 		
 		@Override
 		public void onReceiver(final List<Status> listTmp, final long maxId) {
-			// A maxId of 0 means a fresh search, so the list is replaced. Otherwise the older
-			// results are appended.
-			if(maxId == 0) {
-				mentionList.clear();
-			}
-			mentionList.addAll(listTmp);
-			// The adapter and the refresh view are only touched through a post to the main looper.
+			// The list, the adapter and the refresh view are only touched through a post to the
+			// main looper.
 			Handler handler = new Handler(activity.getMainLooper());
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					// A maxId of 0 means a fresh search, so the list is replaced. Otherwise the
+					// older results are appended.
+					if(maxId == 0) {
+						mentionList.clear();
+					}
+					mentionList.addAll(listTmp);
 					mentionAdapter.notifyDataSetChanged();
 					atView.onRefreshComplete();
 				}
