@@ -59,4 +59,17 @@ public class PickupListTest {
         AppTestSupport.waitUntil(() -> PickupSupport.top(pickup).findViewById(R.id.twitter_search_empty).isShown());
         assertFalse(PickupSupport.top(pickup).findViewById(R.id.pickup_refreshlsitview).isShown());
     }
+
+    @Test
+    public void pullingUpBeforeTheFirstResultsCameSearchesFromTheNewest() throws Exception {
+        PickupActivity pickup = PickupSupport.open("Hanako");
+        ((EditText) PickupSupport.top(pickup).findViewById(R.id.pickup_search_edittext)).setText("rehearsal");
+        PickupSupport.top(pickup).findViewById(R.id.pickup_search_icon).performClick();
+        AppTestSupport.idle();
+        // The Twitter sign-in is still open, so the results list is empty yet.
+        ScreenSupport.pullUp(PickupSupport.top(pickup).findViewById(R.id.pickup_refreshlsitview));
+        AppTestSupport.idle();
+        PickupSupport.signIn(pickup, "hanako_tw");
+        AppTestSupport.waitUntil(() -> PickupSupport.shows(pickup, "Rehearsal day"));
+    }
 }

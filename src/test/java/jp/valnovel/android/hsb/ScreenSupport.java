@@ -139,6 +139,17 @@ final class ScreenSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 400, 0));
     }
 
+    /** A finger drags the view up from low down and lets go, as a pull for older rows. */
+    static void pullUp(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
+        for (int y = 380; y >= 10; y -= 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
     /** The screen the given activity asked to start last (null if none); forgets its earlier requests. */
     static Intent lastStarted(Activity activity) {
         Intent last = shadowOf(activity).getNextStartedActivity();

@@ -197,9 +197,9 @@ public class PickupSearchResultsFragment extends BaseFragment {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Older page: the max id is one below the last tweet's id so that tweet is not
-				// repeated. For example, last id 1000 gives 999. At least one tweet must be
-				// loaded.
-				MyTwitter.getInstance().SearchTwitter(activity, keyWord, dataList.get((dataList.size() - 1)).getId() - 1, searchReceiver);
+				// repeated. For example, last id 1000 gives 999. With nothing loaded yet it
+				// searches afresh, as pulling down does.
+				MyTwitter.getInstance().SearchTwitter(activity, keyWord, dataList.isEmpty() ? 0 : dataList.get((dataList.size() - 1)).getId() - 1, searchReceiver);
 			}
 		});
 
