@@ -144,8 +144,6 @@ public class MyRemoteImageViewNew extends RelativeLayout {
 	 */
 	public void start() {
 		if (!isloadComplete) {
-			ImageLoader.getInstance().displayImage(url, iv, this.option,
-					new LoadingListener());
 			Bitmap photo = BitmapFactory.decodeResource(this.getResources(),
 					R.drawable.user_header_144);
 			// The circle's diameter is the shorter side, e.g. 144x100 gives 100. Only the top-left
@@ -159,6 +157,10 @@ public class MyRemoteImageViewNew extends RelativeLayout {
 				// A fixed 50x50 tile with corner radius 10.
 				iv.setImageBitmap(createFramedPhoto(50, 50, photo, 10));
 			}
+			// Loaded after the placeholder is set, so an image already in memory, which is shown
+			// at once, is not covered by it.
+			ImageLoader.getInstance().displayImage(url, iv, this.option,
+					new LoadingListener());
 		}
 	
 	}
