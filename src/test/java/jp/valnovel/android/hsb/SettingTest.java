@@ -7,6 +7,7 @@ import static jp.valnovel.android.hsb.ScreenSupport.top;
 import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +60,33 @@ public class SettingTest {
         assertFalse(((Switch) main.findViewById(R.id.account_setting_push_switch)).isChecked());
         assertFalse(((Switch) main.findViewById(R.id.account_setting_sound_switch)).isChecked());
         assertFalse(DataStoreUtil.getInstance(main).getBooleanFromDb("enableSound", true));
+    }
+
+    /** A setting as the server keeps it for the signed-in user ("1" push, "2" Facebook), or null if never sent. */
+    private static String serverSetting(String changeType) throws Exception {
+        JsonObject reply = AccountSupport.call("account/setting", "artist_id=" + MATConfig.ARTIST_ID
+                + "&user_id=" + MATConfig.USER_ID + "&user_token=" + MATConfig.USER_TOKEN);
+        return reply.has("setting_" + changeType) ? reply.get("setting_" + changeType).getAsString() : null;
+    }
+
+    @Test
+    public void aFacebookLinkWhoseLoginFailsIsNotReportedAsLinked() throws Exception {
+        MainActivity main = openSettings();
+        main.findViewById(R.id.account_top_setting_area).performClick();
+        idle();
+        waitForServer();
+
+        Session.setTestAccount(null, null, null); // no Facebook account signs in: the login fails
+        Switch facebook = (Switch) main.findViewById(R.id.account_setting_facebook_switch);
+        facebook.performClick();
+        idle();
+        assertFalse(facebook.isChecked());
+        // The settings go to the server one after another: once the push change is there, a Facebook one would be too.
+        Switch push = (Switch) main.findViewById(R.id.account_setting_push_switch);
+        push.performClick();
+        String pushNow = push.isChecked() ? "1" : "0";
+        waitUntil(() -> pushNow.equals(serverSetting("1")));
+        assertNull(serverSetting("2"));
     }
 
     @Test

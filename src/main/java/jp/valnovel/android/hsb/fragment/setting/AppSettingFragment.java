@@ -284,12 +284,12 @@ public class AppSettingFragment extends BaseFragment implements
 						facebookSwitch.setChecked(true);
 						handler.sendEmptyMessage(SHOW_FB_EMAIL);
 						facebookSwitch.setOnCheckedChangeListener(new facebookCheckChange());
+						// The server hears of the link only once Facebook has reported the user.
+						processSettingStatusChange(2, 1);
 					}
 					
 				});
 				
-				// Posted before the Facebook fetch has finished.
-				processSettingStatusChange(2, 1);
 				// If the callback has not run yet, the switch is still off, so the listener is
 				// reattached here. Otherwise the callback has already reattached it.
 				if (!facebookSwitch.isChecked()) {
