@@ -7,10 +7,14 @@ import static jp.valnovel.android.hsb.ScreenSupport.top;
 import static jp.valnovel.android.hsb.ScreenSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -104,8 +108,8 @@ public class SettingTest {
         assertEquals(R.drawable.tutorial_blog, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void aPhoneNumberIsCertifiedWithTheSmsCode() {
+    /** From the account screen to the phone number step, as a user registering a number. */
+    private MainActivity openPhoneNumber() {
         MainActivity main = openSettings();
         main.findViewById(R.id.account_top_transfer_area).performClick();
         idle();
@@ -114,18 +118,28 @@ public class SettingTest {
         idle();
         ScreenSupport.showing(d -> d.findViewById(R.id.dialog_btn1) != null).findViewById(R.id.dialog_btn1).performClick();
         idle();
+        return main;
+    }
+
+    private static void typeJapaneseNumber(MainActivity main, String number) {
+        top(main).findViewById(R.id.phonenumber_set_country_code).performClick();
+        idle();
+        ListView countries = (ListView) top(main).findViewById(R.id.country_code_list);
+        countries.performItemClick(null, 0, 0); // Japan +81
+        idle();
+        ((EditText) top(main).findViewById(R.id.phonenumber_set_number)).setText(number);
+    }
+
+    @Test
+    public void aPhoneNumberIsCertifiedWithTheSmsCode() {
+        MainActivity main = openPhoneNumber();
 
         // No country chosen yet: the number is refused.
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
         idle();
         alert(main.getString(R.string.tel_certify_error_number_error));
 
-        top(main).findViewById(R.id.phonenumber_set_country_code).performClick();
-        idle();
-        ListView countries = (ListView) top(main).findViewById(R.id.country_code_list);
-        countries.performItemClick(null, 0, 0); // Japan +81
-        idle();
-        ((EditText) top(main).findViewById(R.id.phonenumber_set_number)).setText("9012345678");
+        typeJapaneseNumber(main, "9012345678");
         top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
         idle();
         waitForServer();
@@ -154,5 +168,23 @@ public class SettingTest {
         TextView certified = (TextView) again.findViewById(R.id.account_top_memeber_surplus);
         assertTrue(certified.isSelected());
         assertEquals("+819012345678", certified.getText().toString());
+    }
+
+    @Test
+    public void aCodeAskedForWithoutANetworkIsAskedForAgainWithResend() {
+        MainActivity main = openPhoneNumber();
+        typeJapaneseNumber(main, "9087654321");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        top(main).findViewById(R.id.phonenumber_ok_btn).performClick();
+        idle();
+        alert(main.getString(R.string.error_3g_msg));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        top(main).findViewById(R.id.tel_certify_send).performClick();
+        waitUntil(() -> AppTestSupport.backend().telCode("+819087654321") != null);
+        waitForServer();
+        assertNotNull(top(main).findViewById(R.id.phonenumber_certify_code));
     }
 }

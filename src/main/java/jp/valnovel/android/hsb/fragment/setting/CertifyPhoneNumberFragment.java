@@ -182,6 +182,11 @@ public class CertifyPhoneNumberFragment extends BaseFragment implements
                     MATConfig.SETTING_TEL_NUMBER, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
+                            // No reply (offline or a failed request) sends nothing, and the
+                            // resend button can try again.
+                            if (msg.obj == null) {
+                                return;
+                            }
                             Response res = GsonUtils.string2Obj(msg.obj
                                     .toString(), Response.class);
                             // Success moves focus to the code field and toggles the keyboard so
@@ -277,6 +282,10 @@ public class CertifyPhoneNumberFragment extends BaseFragment implements
                     MATConfig.SETTING_TEL_CERTIFY_CODE, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
+                            // No reply leaves the code in place to be checked again.
+                            if (msg.obj == null) {
+                                return;
+                            }
                             UserRegistResponse res = GsonUtils.string2Obj(
                                     msg.obj.toString(),
                                     UserRegistResponse.class);
