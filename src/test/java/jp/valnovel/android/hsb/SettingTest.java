@@ -66,7 +66,7 @@ public class SettingTest {
         assertFalse(DataStoreUtil.getInstance(main).getBooleanFromDb("enableSound", true));
     }
 
-    /** A setting as the server keeps it for the signed-in user ("1" push, "2" Facebook), or null if never sent. */
+    /** A setting as the server keeps it for the signed-in user ("1" push, "2" Facebook, "3" Twitter), or null if never sent. */
     private static String serverSetting(String changeType) throws Exception {
         JsonObject reply = AccountSupport.call("account/setting", "artist_id=" + MATConfig.ARTIST_ID
                 + "&user_id=" + MATConfig.USER_ID + "&user_token=" + MATConfig.USER_TOKEN);
@@ -74,7 +74,7 @@ public class SettingTest {
     }
 
     @Test
-    public void aFacebookLinkWhoseLoginFailsIsNotReportedAsLinked() throws Exception {
+    public void aLinkWhoseLoginFailsOrIsLeftOpenIsNotReportedAsLinked() throws Exception {
         MainActivity main = openSettings();
         main.findViewById(R.id.account_top_setting_area).performClick();
         idle();
@@ -85,12 +85,15 @@ public class SettingTest {
         facebook.performClick();
         idle();
         assertFalse(facebook.isChecked());
+        main.findViewById(R.id.account_setting_twitter_switch).performClick();
+        PickupSupport.loginPage(main); // the user leaves the Twitter sign-in page without signing in
         // The settings go to the server one after another: once the push change is there, a Facebook one would be too.
         Switch push = (Switch) main.findViewById(R.id.account_setting_push_switch);
         push.performClick();
         String pushNow = push.isChecked() ? "1" : "0";
         waitUntil(() -> pushNow.equals(serverSetting("1")));
         assertNull(serverSetting("2"));
+        assertNull(serverSetting("3"));
     }
 
     @Test

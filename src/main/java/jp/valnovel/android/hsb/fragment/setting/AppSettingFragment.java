@@ -160,13 +160,10 @@ public class AppSettingFragment extends BaseFragment implements
 									@Override
 									public void fetchUsername(String name) {
 										// The label is refilled from the stored tw_username, not
-										// from name.
+										// from name. The server hears of the link there too.
 										handler.sendEmptyMessage(SHOW_TW_USER);
 									}
 								});
-					
-					// Posted at once, without waiting for the username fetch to finish.
-					processSettingStatusChange(3, 1);
 				} else {
 					MyTwitter.getInstance().logout(activity);
 					handler.sendEmptyMessage(HIDE_TW_USER);
@@ -321,6 +318,7 @@ public class AppSettingFragment extends BaseFragment implements
 
 			case SHOW_TW_USER:
 				tw_user.setText(ds.getDataFromDb("tw_username", ""));
+				processSettingStatusChange(3, 1);
 				break;
 
 			case HIDE_TW_USER:
