@@ -803,11 +803,11 @@ public class TalkTopActivity extends BackBaseActivity{
 			}
 			if(canAtdd){
 				commentList.add(0, res);
-				curCommentList.clear();
-				curCommentList.addAll(commentList);
-				// In search mode the new message is still added to commentList, but the list is
-				// not redrawn, so the search results stay on screen.
+				// In search mode the new message is only added to commentList, so the search
+				// results stay in the shown list.
 				if(!isSearchHistoryList){
+					curCommentList.clear();
+					curCommentList.addAll(commentList);
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -967,14 +967,14 @@ public class TalkTopActivity extends BackBaseActivity{
 						if(isSearchRoomList && delRoomSearchList){
 							searchListAdapter.notifyDataSetChanged();
 						}
-						// Both comment branches rebuild curCommentList. If both flags are set, the
-						// search list is copied last and becomes the one shown.
-						if(!isRoomList && delHisList){
+						// Each comment branch rebuilds curCommentList only from the list being
+						// shown: the whole list, or the search results.
+						if(!isRoomList && !isSearchHistoryList && delHisList){
 							curCommentList.clear();
 							curCommentList.addAll(commentList);
 							commentListAdapter.notifyDataSetChanged();
 						}
-						if(!isRoomList && delHisSearchList){
+						if(!isRoomList && isSearchHistoryList && delHisSearchList){
 							curCommentList.clear();
 							curCommentList.addAll(searchCommentList);
 							commentListAdapter.notifyDataSetChanged();
