@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class TalkSearchTest {
         AppTestSupport.waitUntil(() -> rows(list) == 1);
         AppTestSupport.idle();
         assertTrue(AppTestSupport.visibleTexts(list).contains("Hello from the band"));
+
+        // Every hit is shown already: pulling up for more ends at once.
+        PullToRefreshListView pull = (PullToRefreshListView) top.findViewById(R.id.talk_room_lsitview);
+        ScreenSupport.pullUp(pull);
+        assertTrue(pull.isRefreshing());
+        AppTestSupport.waitUntil(() -> !pull.isRefreshing());
     }
 
     @Test

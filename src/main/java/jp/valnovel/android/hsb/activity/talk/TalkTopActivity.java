@@ -1482,7 +1482,7 @@ public class TalkTopActivity extends BackBaseActivity{
 						}
 					}else{
 						// Search results page through the saved id list from searchRoomLog, ten
-						// ids per request.
+						// ids per request. With no ids, or none left, the refresh just ends.
 						if(isSearchHistoryList){
 							if(roomIds != null){
 								JSONArray temp = null;
@@ -1493,7 +1493,11 @@ public class TalkTopActivity extends BackBaseActivity{
 								}
 								if(temp != null){
 									searchRoomLogStep2(temp);
+								}else{
+									handler.sendEmptyMessage(MSG_COMPLETE_PULLVIEW);
 								}
+							}else{
+								handler.sendEmptyMessage(MSG_COMPLETE_PULLVIEW);
 							}
 						}else{
 							// Comment paging continues from the id of the last loaded message, or
