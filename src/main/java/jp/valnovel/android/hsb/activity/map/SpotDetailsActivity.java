@@ -208,6 +208,8 @@ public class SpotDetailsActivity extends BackBaseActivity {
 		}
 
 		private void setDetails(SpotDetail res) {
+			// The share history names this spot.
+			mPlaceId = res.getSpot_id();
 
 			// Sharing uses caption and link keys here, e.g. "<artist> to recommend.\n<spot name>".
 			params.put("caption", new StringBuilder(String.valueOf(MATConfig.artistName))
