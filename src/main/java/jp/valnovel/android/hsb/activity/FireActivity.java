@@ -876,7 +876,11 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 				public void onResponse(String result) {
 					MATLog.e("FireActivity", "save point result:" + result);
 					// The rows of expired schedules are deleted only after the request answers,
-					// whatever the body holds. Until then they are still sent with every save.
+					// whatever the body holds. Until then, and after a request that got no
+					// answer, they are still sent with every save.
+					if (result == null) {
+						return;
+					}
 					// The deleting is a task as well: fire.db and the lists belong to mFireBiz.
 					mFireBiz.sendTask(new FireBiz.IFireTask() {
 						@Override
