@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.valnovel.android.hsb.fragment.pickup.PickupActivity;
 
-/** Following the artist from the account's profile (the artist's header in the pickup). */
+/** The account's profile (the artist's header in the pickup): following the artist, and the tweets that mention it. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
@@ -39,6 +41,32 @@ public class FollowTest {
 
         again.findViewById(R.id.twitter_isfollowed).performClick();
         AppTestSupport.waitUntil(() -> followState(again) == 0 && followers(again).equals("1"));
+    }
+
+    @Test
+    public void pullingUpForOlderMentionsListsNoMentionTwice() throws Exception {
+        PickupActivity pickup = PickupSupport.open("Hanako");
+        PickupSupport.top(pickup).findViewById(R.id.right_iv).performClick();
+        AppTestSupport.idle();
+        View edit = PickupSupport.top(pickup);
+        ((EditText) edit.findViewById(R.id.pickup_edit_edittext)).setText("@standin_artist see you at the tour");
+        edit.findViewById(R.id.pickup_edit_send).performClick();
+        PickupSupport.signIn(pickup, "hanako_tw");
+        AppTestSupport.waitUntil(() -> PickupSupport.top(pickup).findViewById(R.id.pickup_lsitview) != null);
+
+        View profile = openProfile(pickup);
+        profile.findViewById(R.id.account_at).performClick();
+        PullToRefreshListView pull = (PullToRefreshListView) profile.findViewById(R.id.pickup_account_at_layout);
+        AppTestSupport.waitUntil(() -> mentions(pull) == 1);
+        ScreenSupport.pullUp(pull);
+        assertTrue(pull.isRefreshing());
+        AppTestSupport.waitUntil(() -> !pull.isRefreshing());
+        assertEquals(1, mentions(pull));
+    }
+
+    /** How often the list shows the user's mention of the artist. */
+    private static long mentions(PullToRefreshListView pull) {
+        return ScreenSupport.shown(pull).stream().filter(t -> t.startsWith("@standin_artist see you at the tour")).count();
     }
 
     private static View openProfile(PickupActivity pickup) throws Exception {

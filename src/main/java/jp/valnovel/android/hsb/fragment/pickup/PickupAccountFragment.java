@@ -284,9 +284,10 @@ public class PickupAccountFragment extends BaseFragment {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// nothing loaded yet: start from the newest mentions
+						// nothing loaded yet: start from the newest mentions. Otherwise one below the
+						// last one's id, so that mention is not listed again.
 						long maxId = mentionList.isEmpty() ? 0L
-								: mentionList.get(mentionList.size() - 1).getId();
+								: mentionList.get(mentionList.size() - 1).getId() - 1;
 						MyTwitter.getInstance().SearchTwitter
 						(activity, "@" + ScreenName,
 								maxId, searchReceiver);
