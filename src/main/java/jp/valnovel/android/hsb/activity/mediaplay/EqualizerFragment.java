@@ -577,7 +577,11 @@ public class EqualizerFragment extends Fragment implements OnScaleGestureListene
 
 		}
 
-		if (eqUiView != null) {
+		// With no band in focus (-1) there is no band to ask the equalizer about, as in the focus
+		// listener.
+		if (eqUiView != null && focusBand == -1) {
+			eqUiView.UpdateCurrent(false, 0, 0);
+		} else if (eqUiView != null) {
 			eqUiView.UpdateCurrent(true, effect.getEqEngine().getBandHz((short) focusBand),
 					effect.getEqEngine().getBandLevel((short) focusBand) / 100);
 		}
