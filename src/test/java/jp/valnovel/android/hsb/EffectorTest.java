@@ -23,6 +23,7 @@ import jp.valnovel.android.hsb.activity.mediaplay.AblumDetailsActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.EffectorActivity;
 import jp.valnovel.android.hsb.activity.mediaplay.EqualizerFragment;
 import jp.valnovel.android.hsb.activity.mediaplay.PlayerActivity;
+import jp.valnovel.android.hsb.activity.mediaplay.ReverbFragment;
 import jp.valnovel.android.hsb.activity.mediaplay.SystemsetFragment;
 import jp.valnovel.android.hsb.media.effect.EffectorManager;
 import jp.valnovel.android.hsb.view.VerticalSeekBar;
@@ -125,6 +126,23 @@ public class EffectorTest {
         effects.findViewById(R.id.EnableButton).performClick();
         assertFalse(effect().isAllBandActive());
         assertFalse(effect().getReverbEngine().getReverbActive());
+    }
+
+    @Test
+    public void theListEndingOnReverbAfterAVisitToEasyModeLeavesTheEffectsOpen() {
+        EffectorActivity effects = turnPlayerSideways(openFirstAlbum(paid("Ender")), 2); // the album's last track
+        effects.findViewById(R.id.ProModeButton).performClick();
+        idle();
+        showMode(effects, ReverbFragment.class);
+        effects.findViewById(R.id.EasyModeButton).performClick();
+        idle();
+        effects.findViewById(R.id.ProModeButton).performClick();
+        idle();
+        assertTrue(shown(effects) instanceof ReverbFragment);
+
+        pass(183);
+        assertFalse(engine().isPlaying());
+        assertFalse(effects.isFinishing());
     }
 
     /** Plays the track at the row, then turns the phone: the player hands over to the effects. */

@@ -352,6 +352,16 @@ public class EasymodeFragment extends Fragment {
     }
 
     /**
+     * The listener goes as the equalizer's does, so a pro screen shown in place of this fragment
+     * gets no callbacks meant for its views.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        Valnovel_Test_P2.getInstance().setPlayerEngineListener(null);
+    }
+
+    /**
      * Playback and the cheer sound are paused or started together so the two stay in step.
      */
     private View.OnClickListener mPlayOnClickListener = new View.OnClickListener() {
