@@ -577,13 +577,15 @@ public class EqualizerFragment extends Fragment implements OnScaleGestureListene
 
 		}
 
-		// With no band in focus (-1) there is no band to ask the equalizer about, as in the focus
-		// listener.
-		if (eqUiView != null && focusBand == -1) {
-			eqUiView.UpdateCurrent(false, 0, 0);
-		} else if (eqUiView != null) {
-			eqUiView.UpdateCurrent(true, effect.getEqEngine().getBandHz((short) focusBand),
-					effect.getEqEngine().getBandLevel((short) focusBand) / 100);
+		if (eqUiView != null) {
+			// With no band in focus (-1) there is no band to ask the equalizer about, as in the
+			// focus listener.
+			if (focusBand == -1) {
+				eqUiView.UpdateCurrent(false, 0, 0);
+			} else {
+				eqUiView.UpdateCurrent(true, effect.getEqEngine().getBandHz((short) focusBand),
+						effect.getEqEngine().getBandLevel((short) focusBand) / 100);
+			}
 		}
 		eqUiView.invalidate();
 
