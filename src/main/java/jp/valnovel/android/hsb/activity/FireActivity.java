@@ -643,6 +643,7 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 					while (cur.moveToNext()) {
 						schdeule.gShakeCount = cur.getInt(0);
 					}
+					cur.close();
 				}
 
 				db.execSQL(String.format(
@@ -923,6 +924,7 @@ public class FireActivity extends Cocos2dxActivity implements View.OnClickListen
 				result.append(String.format(",%d:%d", cur.getInt(0),
 						cur.getInt(1)));
 			}
+			cur.close();
 		}
 
 		db.close();
