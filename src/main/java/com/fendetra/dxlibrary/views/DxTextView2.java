@@ -1,6 +1,7 @@
 package com.fendetra.dxlibrary.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 
 /**
  * LinearLayout holding one TextView. It draws a background from three bitmap regions with the
- * middle one repeated, and takes its width from the XML layout_width in dip.
+ * middle one repeated, and takes its width from the XML layout_width.
  */
 public class DxTextView2 extends LinearLayout {
 
@@ -73,14 +74,13 @@ public class DxTextView2 extends LinearLayout {
 
 	private void init(AttributeSet attrs) {
 		init();
-		// Requires layout_width in the XML. The value is parsed as a number after removing "dip",
-		// so other text makes Float.valueOf throw. Negative values leave mWidth at 0.
-		String value = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_width")
-				.replace("dip", "");
-		layout_width = Float.valueOf(value);
+		// layout_width is read as a dimension in pixels, given in place or as a @dimen resource;
+		// e.g. 300dip at density 1.5 gives 450. match_parent and wrap_content leave mWidth at 0.
+		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_width });
+		layout_width = a.getLayoutDimension(0, -1);
+		a.recycle();
 		if (layout_width >= 0) {// 固定宽度
-			// e.g. 300 dip at density 1.5 gives 450 px.
-			mWidth = dip2px(getContext(), layout_width);
+			mWidth = (int) layout_width;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.fendetra.dxlibrary.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,8 +18,7 @@ import com.fendetra.dxlibrary.util.UrlTextView;
 
 /**
  * LinearLayout holding one UrlTextView over a background built from three bitmap regions. The
- * middle region repeats to cover the text height, and the width comes from the XML layout_width in
- * dip.
+ * middle region repeats to cover the text height, and the width comes from the XML layout_width.
  */
 public class DxTextView3 extends LinearLayout {
 
@@ -71,13 +71,13 @@ public class DxTextView3 extends LinearLayout {
 
 	private void init(AttributeSet attrs) {
 		init();
-		// layout_width must be present and numeric once "dip" is removed, or this throws. Negative
-		// values leave mWidth at 0.
-		String value = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "layout_width")
-				.replace("dip", "");
-		layout_width = Float.valueOf(value);
+		// layout_width is read as a dimension in pixels, given in place or as a @dimen resource;
+		// e.g. 300dip at density 1.5 gives 450. match_parent and wrap_content leave mWidth at 0.
+		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_width });
+		layout_width = a.getLayoutDimension(0, -1);
+		a.recycle();
 		if (layout_width >= 0) {// 固定宽度
-			mWidth = dip2px(getContext(), layout_width);
+			mWidth = (int) layout_width;
 		}
 	}
 
