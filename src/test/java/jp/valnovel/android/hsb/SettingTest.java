@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.TutorialActivity;
+import jp.valnovel.android.hsb.fragment.pickup.PickupActivity;
 import jp.valnovel.android.hsb.util.DataStoreUtil;
+import jp.valnovel.android.hsb.util.MyTwitter;
 
 /** Settings: the app switches, the tutorial replay and the phone number certification. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,7 @@ public class SettingTest {
     @Test
     public void aLinkWhoseLoginFailsOrIsLeftOpenIsNotReportedAsLinked() throws Exception {
         MainActivity main = openSettings();
+        MyTwitter.getInstance().logout(main); // no Twitter sign-in left by another case
         main.findViewById(R.id.account_top_setting_area).performClick();
         idle();
         waitForServer();
@@ -85,8 +88,10 @@ public class SettingTest {
         facebook.performClick();
         idle();
         assertFalse(facebook.isChecked());
-        main.findViewById(R.id.account_setting_twitter_switch).performClick();
+        Switch twitter = (Switch) main.findViewById(R.id.account_setting_twitter_switch);
+        twitter.performClick();
         PickupSupport.loginPage(main); // the user leaves the Twitter sign-in page without signing in
+        assertFalse(twitter.isChecked());
         // The settings go to the server one after another: once the push change is there, a Facebook one would be too.
         Switch push = (Switch) main.findViewById(R.id.account_setting_push_switch);
         push.performClick();
@@ -94,6 +99,32 @@ public class SettingTest {
         waitUntil(() -> pushNow.equals(serverSetting("1")));
         assertNull(serverSetting("2"));
         assertNull(serverSetting("3"));
+
+        twitter.performClick(); // a second try signs in
+        PickupSupport.signIn(main, "sato_tw");
+        waitUntil(twitter::isChecked);
+        waitUntil(() -> "1".equals(serverSetting("3")));
+    }
+
+    @Test
+    public void aTwitterAccountSignedInOnThePickupIsLinkedByTheSwitch() throws Exception {
+        PickupActivity pickup = PickupSupport.open("Sato");
+        MyTwitter.getInstance().logout(pickup);
+        PickupSupport.tapItem((ListView) PickupSupport.top(pickup).findViewById(R.id.pickup_lsitview), "#standin"::equals);
+        PickupSupport.signIn(pickup, "sato_tw"); // a search signs in, and no screen name is kept
+        waitUntil(() -> PickupSupport.shows(pickup, "Tour starts soon! #standin"));
+        pickup.finish();
+        MainActivity main = openSettings();
+        main.findViewById(R.id.account_top_setting_area).performClick();
+        idle();
+        waitForServer();
+        Switch twitter = (Switch) main.findViewById(R.id.account_setting_twitter_switch);
+        assertFalse(twitter.isChecked());
+
+        twitter.performClick();
+        waitUntil(twitter::isChecked);
+        waitUntil(() -> "1".equals(serverSetting("3")));
+        assertEquals("sato_tw", ((TextView) main.findViewById(R.id.account_setting_twitter_text)).getText().toString());
     }
 
     @Test

@@ -381,8 +381,12 @@ public class MyTwitter {
     public String tw_getUsername(Context context, FetchUsernameListener listener) {
         this.fetchListener = listener;
         String username = null;
-        if (twitter == null) {
+        // As the other calls, it signs in again while no token is held, e.g. after a sign-in that
+        // was left, and with a token it fetches the name at once.
+        if (accessToken == null) {
             initTwitter(context, TWITTER_GET_USER_INFO);
+        } else {
+            fetchUsername();
         }
         return username;
     }

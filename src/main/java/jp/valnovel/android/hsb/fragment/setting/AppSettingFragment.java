@@ -155,13 +155,19 @@ public class AppSettingFragment extends BaseFragment implements
 					boolean isChecked) {
 				HSBSoundPool.INSTANCE.play(HSBSoundPool.SOUND_OF_PUSH_NOMOAL);
 				if (isChecked) {
+					// As with Facebook, the switch stays off until the sign-in reports the user.
+					final CompoundButton.OnCheckedChangeListener listener = this;
+					buttonView.setOnCheckedChangeListener(null);
+					buttonView.setChecked(false);
+					buttonView.setOnCheckedChangeListener(listener);
 					MyTwitter.getInstance().
 							 tw_getUsername(activity,new MyTwitter.FetchUsernameListener() {
 									@Override
 									public void fetchUsername(String name) {
 										// The label is refilled from the stored tw_username, not
-										// from name. The server hears of the link there too.
-										handler.sendEmptyMessage(SHOW_TW_USER);
+										// from name. The switch turns on and the server hears of
+										// the link there too.
+										handler.obtainMessage(SHOW_TW_USER, listener).sendToTarget();
 									}
 								});
 				} else {
@@ -317,6 +323,9 @@ public class AppSettingFragment extends BaseFragment implements
 				break;
 
 			case SHOW_TW_USER:
+				twitterSwitch.setOnCheckedChangeListener(null);
+				twitterSwitch.setChecked(true);
+				twitterSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) msg.obj);
 				tw_user.setText(ds.getDataFromDb("tw_username", ""));
 				processSettingStatusChange(3, 1);
 				break;
