@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
+import jp.valnovel.android.hsb.fragment.alarm.AlarmFragment;
 import jp.valnovel.android.hsb.util.SQLiteHelper;
 import jp.valnovel.android.hsb.view.wheel.WheelView;
 
@@ -165,6 +167,22 @@ public class AlarmTest {
         assertEquals(Arrays.asList("08:00 Alarm"), alarms());
         addAlarm(8, 0, null, "Morning bell");
         alert("An alarm is already set for this time.");
+    }
+
+    @Test
+    public void anAlarmEditedWhileEveningComesIsSavedToItself() {
+        openAlarm();
+        click(R.id.alarm_bell);
+        addAlarm(7, 0, null, "Morning bell");
+        addAlarm(8, 0, null, "Morning bell");
+        ((ListView) top().findViewById(R.id.alarm_list)).getChildAt(1).findViewById(R.id.alarm_item_bg).performClick();
+        idle();
+        // The clock passes 18:00 while the editor shows: the list under it redraws in the night colours.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(AlarmFragment.ACTION_NIGHT));
+        idle();
+        spin(R.id.alarm_minute_wheelview, 30);
+        click(R.id.alarm_right_btn);
+        assertEquals(Arrays.asList("07:00 Alarm", "08:30 Alarm"), alarms());
     }
 
     @Test

@@ -102,6 +102,9 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
     private ScrollView scrollView;
 
     private int index;
+    // The edited alarm's _id, read while the shared cursor is on its row: the list under this
+    // screen moves that cursor whenever it redraws.
+    private int alarmId;
 
     private ArrayList<AlarmVoice> voices = new ArrayList<AlarmVoice>();
 
@@ -194,6 +197,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
         if(alarmMode == AlarmMode.ALARM_UPDATE){
             // The cursor must be moved to the edited row before any column is read.
             mCursor.moveToPosition(index);
+            alarmId = mCursor.getInt(mCursor.getColumnIndex("_id"));
             int hour = mCursor.getInt(mCursor.getColumnIndex("hour"));
             int minute = mCursor.getInt(mCursor.getColumnIndex("minute"));
             hourWheel.setCurrentItem(hour);
@@ -457,7 +461,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
                     || voices.size() != 0
                     || !snoozeBtn.isSelected()))
                     ||
-                    (alarmMode == AlarmMode.ALARM_UPDATE && (!mRDatabase.query("t_alarm", null, "_id=? and name=? and hour=? and minute=? and sound=? and voice=? and is_snooze=?", new String[]{mCursor.getInt(mCursor.getColumnIndex("_id")) + "", nameText.getText().toString(), hourWheel.getCurrentItem() + "", minuteWheel.getCurrentItem() + "", (selectSound == null ? "" : selectSound.getSound_id()), voicesString, (snoozeBtn.isSelected() ? 1 : 0) + ""}, null, null, null).moveToFirst()))){
+                    (alarmMode == AlarmMode.ALARM_UPDATE && (!mRDatabase.query("t_alarm", null, "_id=? and name=? and hour=? and minute=? and sound=? and voice=? and is_snooze=?", new String[]{alarmId + "", nameText.getText().toString(), hourWheel.getCurrentItem() + "", minuteWheel.getCurrentItem() + "", (selectSound == null ? "" : selectSound.getSound_id()), voicesString, (snoozeBtn.isSelected() ? 1 : 0) + ""}, null, null, null).moveToFirst()))){
                 AlertDialog dialog = MATAlertDialog.createDialog(activity, getString(R.string.alarm_not_save), null);
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -492,7 +496,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
             /* 当闹铃时间重复时不可保存 */
             String whereStr = "hour=" + hourWheel.getCurrentItem() + " and minute=" + minuteWheel.getCurrentItem();
             if(alarmMode == AlarmMode.ALARM_UPDATE){
-                whereStr += " and _id<>" + mCursor.getInt(mCursor.getColumnIndex("_id"));
+                whereStr += " and _id<>" + alarmId;
             }
             Cursor cursor = mRDatabase.query("t_alarm", null, whereStr, null, null, null, null, null);
             if(cursor.moveToFirst()){
@@ -530,7 +534,7 @@ public class AlarmEditFragment extends BaseFragment implements View.OnClickListe
                 values.put("status", 1);
                 mWDatabase.insert("t_alarm", null, values);
             }else{
-                mWDatabase.update("t_alarm", values, "_id=?", new String[]{mCursor.getInt(mCursor.getColumnIndex("_id")) + ""});
+                mWDatabase.update("t_alarm", values, "_id=?", new String[]{alarmId + ""});
             }
             mAdapter.notifyDataSetChanged();
             mActivity.onBackPressed();
