@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.talk.CreateRoomActivity;
 import jp.valnovel.android.hsb.activity.talk.RoomChatActivity;
 import jp.valnovel.android.hsb.activity.talk.TalkTopActivity;
@@ -96,5 +97,17 @@ public class TalkCreateRoomTest {
         AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(rooms).contains("Taro's room")
                 && !AppTestSupport.visibleTexts(rooms).contains("Artist room"));
         assertTrue(AppTestSupport.visibleTexts(ScreenSupport.row(rooms, "Taro's room")).contains("Taro"));
+
+        // After the app starts again, the Account page's room button opens the room, before Talk is opened.
+        top.finish();
+        MATConfig.myRoomId = null;
+        MainActivity main = AppTestSupport.signUp("Taro");
+        View account = AccountSupport.openAccount(main);
+        AppTestSupport.waitUntil(() -> account.findViewById(R.id.account_top_room_btn).isShown());
+        account.findViewById(R.id.account_top_room_btn).performClick();
+        AppTestSupport.idle();
+        RoomChatActivity own = TalkTestSupport.next(main, RoomChatActivity.class);
+        assertFalse(own.isFinishing());
+        AppTestSupport.waitUntil(() -> "Taro's room".equals(((TextView) own.findViewById(R.id.title)).getText().toString()));
     }
 }

@@ -166,9 +166,13 @@ public class RoomChatActivity extends BackBaseActivity {
 		ownerId = getIntent().getStringExtra(CHAT_ROOM_OWNER_ID);
 		msgId = getIntent().getStringExtra(CHAT_ROOM_MSG_ID);
 
-		// Room owners are identified by the id form "user_<USER_ID>".
+		// Room owners are identified by the id form "user_<USER_ID>". Opened from the account page
+		// before the chat login, the room also gives myRoomId, which onResume checks.
 		if (ownerId != null && ownerId.equalsIgnoreCase("user_"+MATConfig.USER_ID)) {
 			isMyRoom = true;
+			if (MATConfig.myRoomId == null) {
+				MATConfig.myRoomId = chatRoomId;
+			}
 		}
 
 		title.setText(chatRoomName);
