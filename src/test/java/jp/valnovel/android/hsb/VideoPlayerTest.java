@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -172,5 +175,23 @@ public class VideoPlayerTest {
         click(R.id.tv_btn_purchase);
         waitUntil(() -> visibleTexts(list()).containsAll(Arrays.asList("Live film", "Documentary")));
         assertEquals("Documentary", ((TextView) list().getChildAt(list().getHeaderViewsCount()).findViewById(R.id.videoplayer_top_title)).getText());
+    }
+
+    @Test
+    public void theListStillPlaysAFilmAfterADetailThatFailedToLoad() {
+        open(0);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tapRow(list(), "Live film");
+        ScreenSupport.alert(main.getString(R.string.error_3g_msg)).dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        click(R.id.rl_backkey);
+
+        shadowOf(main).clearNextStartedActivities();
+        row(list(), "Documentary").findViewById(R.id.videoplayer_buy_layout).performClick();
+        play(BackendServer.BASE + "media/film2.mp4");
+        waitForServer(); // the play is recorded, and its time comes back to the list
+        idle();
     }
 }

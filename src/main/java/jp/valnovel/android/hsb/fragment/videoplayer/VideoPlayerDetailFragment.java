@@ -963,8 +963,8 @@ public class VideoPlayerDetailFragment extends BaseFragment {
 	 */
 	public void updateTime(int videoID, String date) {
 		
-		// detail is null until the first response arrives, so this must not be called before then.
-		if(detail.getVideo_id() == videoID){
+		// detail is null until the first response arrives, and stays so if it never does.
+		if(detail != null && detail.getVideo_id() == videoID){
 			//VideoId 相同，更新View
 			try {
 				
