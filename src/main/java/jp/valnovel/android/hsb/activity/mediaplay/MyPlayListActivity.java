@@ -132,7 +132,9 @@ public class MyPlayListActivity extends BackBaseActivity {
                             "mylist_type", -1);
                     Playlist playlist = MyPlayListActivity.this.getPlayerEngine().getPlaylist();
                     // 当前播放列表是myList时，同步拖拽的位置
-                    if (playlist != null && curType == 0) {
+                    // Positions only match while the queue holds as many tracks as the list, e.g.
+                    // not after a pull-up loaded more rows than were queued.
+                    if (playlist != null && curType == 0 && playlist.size() == dataList.size()) {
                         // When the dragged track is the selected one, the selected entry itself is
                         // never removed. The tracks it jumps over are moved to its other side
                         // instead.
