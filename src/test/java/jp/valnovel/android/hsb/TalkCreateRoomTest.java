@@ -15,22 +15,33 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.stream.IntStream;
 
 import jp.valnovel.android.hsb.activity.MainActivity;
 import jp.valnovel.android.hsb.activity.talk.CreateRoomActivity;
+import jp.valnovel.android.hsb.activity.talk.IOSocketManager;
 import jp.valnovel.android.hsb.activity.talk.RoomChatActivity;
 import jp.valnovel.android.hsb.activity.talk.TalkTopActivity;
+import jp.valnovel.android.hsb.util.PropertiesUtil;
 
 /** A paying member creates their own room: a name and a picture, then the new room opens and is listed. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // one user for the class: a makes the room that t renames
 public class TalkCreateRoomTest {
 
     private static File picture(String name) throws Exception {
@@ -109,5 +120,33 @@ public class TalkCreateRoomTest {
         RoomChatActivity own = TalkTestSupport.next(main, RoomChatActivity.class);
         assertFalse(own.isFinishing());
         AppTestSupport.waitUntil(() -> "Taro's room".equals(((TextView) own.findViewById(R.id.title)).getText().toString()));
+    }
+
+    @Test
+    public void theOpenChatKeepsItsTitleWhenAnotherRoomIsRenamed() throws Exception {
+        TalkTopActivity top = TalkTestSupport.openTalk("Taro", true);
+        ListView rooms = TalkTestSupport.list(top, R.id.talk_room_lsitview);
+        ScreenSupport.tapRow(rooms, "Artist room");
+        RoomChatActivity chat = TalkTestSupport.next(top, RoomChatActivity.class);
+        TextView title = (TextView) chat.findViewById(R.id.title);
+        AppTestSupport.waitUntil(() -> "Artist room".equals(title.getText().toString()));
+
+        // The user renames their own room on another device.
+        Socket other = IO.socket(PropertiesUtil.getValue("valnovel.base.talkserver"));
+        other.once("login_resp", reply -> {
+            try {
+                String id = ((JSONObject) reply[1]).getJSONArray("my_valid_room_ids").getString(0);
+                other.emit("update_room", new JSONObject().put("id", id).put("name", "Taro's den"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.on(Socket.EVENT_CONNECT, connected -> other.emit("login", IOSocketManager.getInstance().getBaseAuth()));
+        other.connect();
+        // The talk list under the chat takes the new name into its rows.
+        AppTestSupport.waitUntil(() -> IntStream.range(0, rooms.getAdapter().getCount()).anyMatch(
+                i -> AppTestSupport.visibleTexts(rooms.getAdapter().getView(i, null, rooms)).contains("Taro's den")));
+        other.close();
+        assertEquals("Artist room", title.getText().toString());
     }
 }

@@ -644,7 +644,8 @@ public class RoomChatActivity extends BackBaseActivity {
 				e.printStackTrace();
 				return;
 			}
-			if (res != null && res.getName() != null) {
+			// Updates of other rooms arrive on the same broadcast and are dropped.
+			if (res != null && chatRoomId.equalsIgnoreCase(res.getId()) && res.getName() != null) {
 				title.setText(res.getName());
 			}
 		}
