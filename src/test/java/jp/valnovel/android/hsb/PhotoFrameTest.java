@@ -4,6 +4,7 @@ import static jp.valnovel.android.hsb.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,21 @@ public class PhotoFrameTest {
         assertNotNull(pictureAgain.getDrawable());
         assertEquals(120, ((BitmapDrawable) pictureAgain.getDrawable()).getBitmap().getWidth());
         waitUntil(() -> ((ImageView) again.findViewById(R.id.frame_img)).getDrawable() != null);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNotShownAsSaved() throws Exception {
+        MPhotoActivity photo = openPhotoFrames();
+        waitUntil(() -> ((ImageView) photo.findViewById(R.id.ori_img)).getDrawable() != null);
+        // A file stands where the pictures folder would be, so no picture can be written there.
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "Valnovel").createNewFile();
+
+        photo.findViewById(R.id.save_pic_btn).performClick();
+        idle();
+        assertNull(saveDialog());
+        assertTrue(photo.findViewById(R.id.save_pic_btn).isClickable());
     }
 
     /** From the main menu, the photo frame screen once the server's frames are listed. */

@@ -350,33 +350,37 @@ public class MPhotoActivity extends BackBaseActivity {
                     } catch (IOException e) {
                     }
                 }
-                // This runs in finally, so the dialog, the media scan and the usage records follow
-                // every save attempt that gets past the early return.
-                mSaveImgSuccessDialog = new PromptInfoWindow<String>(activity).init(
-                        R.layout.mphoto_save_dialog_layout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, dm.widthPixels,
-                        MATHelper.dpToPix(dm.density, 200), 0, 0);
-                mSaveImgSuccessDialog.setCancelable(false);
-                mSaveImgSuccessDialog.show();
-                mSaveImgSuccessDialog.findViewById(R.id.share_to_facebook).setVisibility(View.GONE);
-                mSaveImgSuccessDialog.findViewById(R.id.share_to_twitter).setOnClickListener(
-                        saveSuccessOptListener);
-                mSaveImgSuccessDialog.findViewById(R.id.share_to_skip).setOnClickListener(
-                        saveSuccessOptListener);
-                // The dialog is not cancelable, so it closes only through the buttons in
-                // saveSuccessOptListener, which then re-enable saving here.
-                mSaveImgSuccessDialog.setOnDismissListener(new OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (savePicGroupBtn != null) {
-                            // 重新启用保存图片按钮
-                            savePicGroupBtn.setClickable(true);
+                // The dialog, the media scan and the usage records follow a save that was written;
+                // after a failed one only the save button comes back.
+                if (isSaveSuccess) {
+                    mSaveImgSuccessDialog = new PromptInfoWindow<String>(activity).init(
+                            R.layout.mphoto_save_dialog_layout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, dm.widthPixels,
+                            MATHelper.dpToPix(dm.density, 200), 0, 0);
+                    mSaveImgSuccessDialog.setCancelable(false);
+                    mSaveImgSuccessDialog.show();
+                    mSaveImgSuccessDialog.findViewById(R.id.share_to_facebook).setVisibility(View.GONE);
+                    mSaveImgSuccessDialog.findViewById(R.id.share_to_twitter).setOnClickListener(
+                            saveSuccessOptListener);
+                    mSaveImgSuccessDialog.findViewById(R.id.share_to_skip).setOnClickListener(
+                            saveSuccessOptListener);
+                    // The dialog is not cancelable, so it closes only through the buttons in
+                    // saveSuccessOptListener, which then re-enable saving here.
+                    mSaveImgSuccessDialog.setOnDismissListener(new OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (savePicGroupBtn != null) {
+                                // 重新启用保存图片按钮
+                                savePicGroupBtn.setClickable(true);
+                            }
                         }
-                    }
-                });
-                MATHelper.scanPhotos(savePath, activity);
-                // selFrameId stays 0 when no frame was chosen, and 0 is reported as it is.
-                recordFrameUseInfo(selFrameId);
-                recordSaveInfo();
+                    });
+                    MATHelper.scanPhotos(savePath, activity);
+                    // selFrameId stays 0 when no frame was chosen, and 0 is reported as it is.
+                    recordFrameUseInfo(selFrameId);
+                    recordSaveInfo();
+                } else if (savePicGroupBtn != null) {
+                    savePicGroupBtn.setClickable(true);
+                }
             }
         }
 
