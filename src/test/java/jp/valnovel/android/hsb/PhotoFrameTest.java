@@ -135,6 +135,18 @@ public class PhotoFrameTest {
         assertTrue(photo.findViewById(R.id.save_pic_btn).isClickable());
     }
 
+    @Test
+    public void aGalleryItemWithNoFileBehindItLeavesThePhoto() throws Exception {
+        MPhotoActivity photo = openPhotoFrames();
+        photo.findViewById(R.id.to_gallery_btn).performClick();
+        Intent gallery = shadowOf(photo).getNextStartedActivity();
+        // A photo kept only online: the media store has no file for it.
+        shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/4040")));
+        idle();
+        assertNull(shadowOf(photo).getNextStartedActivity()); // no crop
+    }
+
     /** From the main menu, the photo frame screen once the server's frames are listed. */
     private static MPhotoActivity openPhotoFrames() {
         MainActivity main = signUp("Hanako");

@@ -599,6 +599,10 @@ public class MPhotoActivity extends BackBaseActivity {
             } else if (TAKE_IMAGE_GALLERY_ACTIVITY_REQUEST_CODE == requestCode) {
                 if (data != null) {
                     String oriPath = MATHelper.uriToPath(activity, data.getData());
+                    // A picked item with no file behind it, e.g. one kept only online, is not taken.
+                    if (oriPath == null) {
+                        return;
+                    }
 
                     File file = new File(oriPath);
                     // The crop step writes its result back over its input, so the picked image is

@@ -193,7 +193,9 @@ public class TalkExtBarFragment extends Fragment {
 		} else if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK
 				&& photoPath != null && new File(photoPath).exists()) {
 			statusListener.onTakeImage(photoPath);
-		} else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
+		} else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null
+				&& MATHelper.uriToPath(getActivity(), data.getData()) != null) {
+			// A picked item with no file behind it, e.g. one kept only online, is not sent.
 			statusListener.onTakeImage(MATHelper.uriToPath(getActivity(), data.getData()));
 		}
 	}
