@@ -193,10 +193,12 @@ public class TalkExtBarFragment extends Fragment {
 		} else if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK
 				&& photoPath != null && new File(photoPath).exists()) {
 			statusListener.onTakeImage(photoPath);
-		} else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null
-				&& MATHelper.uriToPath(getActivity(), data.getData()) != null) {
+		} else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
+			String path = MATHelper.uriToPath(getActivity(), data.getData());
 			// A picked item with no file behind it, e.g. one kept only online, is not sent.
-			statusListener.onTakeImage(MATHelper.uriToPath(getActivity(), data.getData()));
+			if (path != null) {
+				statusListener.onTakeImage(path);
+			}
 		}
 	}
 }
