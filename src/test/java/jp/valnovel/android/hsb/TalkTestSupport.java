@@ -22,6 +22,14 @@ final class TalkTestSupport {
 
     /** Signs up (a paying member when asked), taps Talk and waits for the room list. */
     static TalkTopActivity openTalk(String name, boolean paid) {
+        TalkTopActivity top = startTalk(name, paid);
+        ListView rooms = list(top, R.id.talk_room_lsitview);
+        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(rooms).contains("Artist room"));
+        return top;
+    }
+
+    /** Signs up (a paying member when asked), taps Talk and starts the chat service that the screen asks for. */
+    static TalkTopActivity startTalk(String name, boolean paid) {
         MainActivity main = AppTestSupport.signUp(name);
         if (paid) {
             AppTestSupport.backend().markPaid(DataStoreUtil.getInstance(main).getDataFromDb("tag_userid", null));
@@ -32,8 +40,6 @@ final class TalkTestSupport {
         // The system would create the chat service the screen starts.
         Intent service = shadowOf(top).getNextStartedService();
         org.robolectric.Robolectric.buildService(ChatService.class, service).create().startCommand(0, 1);
-        ListView rooms = list(top, R.id.talk_room_lsitview);
-        AppTestSupport.waitUntil(() -> AppTestSupport.visibleTexts(rooms).contains("Artist room"));
         return top;
     }
 

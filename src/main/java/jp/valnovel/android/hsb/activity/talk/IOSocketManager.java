@@ -112,6 +112,7 @@ public class IOSocketManager
                         loginChat(listener);
                     }
                     reconnect = false;
+                    hasConnected = true;
                 }
 
             }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener()
@@ -136,7 +137,9 @@ public class IOSocketManager
                     {
                         MATLog.d("", str.toString());
                     }
-                    reconnect = true;
+                    // A first connect that timed out or failed also ends in a reconnect; the
+                    // caller's listener still waits for its login then.
+                    reconnect = hasConnected;
                 }
             });
             
@@ -180,6 +183,7 @@ public class IOSocketManager
     }
     
     private boolean reconnect = false;
+    private boolean hasConnected = false;
 
     public boolean isConnected()
     {
